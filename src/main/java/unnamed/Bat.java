@@ -30,7 +30,7 @@ public final class Bat extends Sprite {
         anchorY = anchor;
         defense = level;
         aggressive = true;
-        enemyType = 35;
+        typeId = 35;
         width = 16;
         height = 32;
         maxHp = GraphicsUtil.getLevelExp(defense);
@@ -51,7 +51,7 @@ public final class Bat extends Sprite {
      */
     public final void update(GameMap tiledMap, Hero player, Vector enemyList, Vector itemList, Vector itemSpriteList,
                        TileMap miniMap, Vector projectiles) {
-        switch (status) {
+        switch (state) {
             case 0: // 站立
             case 3: // 恢复攻击
                 // 动画帧切换
@@ -94,7 +94,7 @@ public final class Bat extends Sprite {
         if (this.visible && this.isOnScreen(tiledMap)) {
             int drawX = tiledMap.getCameraX();
             int drawY = tiledMap.getCameraY();
-            if (this.status != 4 || GameCanvas.blinkPhase % 2 == 0) {
+            if (this.state != 4 || GameCanvas.blinkPhase % 2 == 0) {
                 this.drawFrames(g, this.posX - drawX, this.posY - drawY);
             }
         }
@@ -105,8 +105,8 @@ public final class Bat extends Sprite {
      * @param newStatus 新状态
      */
     public final void setState(byte newStatus) {
-        this.prevState = this.status;
-        this.status = newStatus;
+        this.prevState = this.state;
+        this.state = newStatus;
         if (newStatus == 4) {
             this.setStunTimer(0);
             this.setHurtTimer(0);

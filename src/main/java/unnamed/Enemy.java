@@ -23,7 +23,7 @@ public final class Enemy extends Sprite {
 
         // 随机设置敌方速度
         this.speed = GraphicsUtil.randomInt(1, true) + 1;
-        this.kind = type;
+        this.typeId = type;
         // 设置初始方向（随机）
         this.variant = (byte) GraphicsUtil.randomInt(4, true);
         // 设置换向倒计时（随机）
@@ -33,7 +33,7 @@ public final class Enemy extends Sprite {
                 this.animState = 1;
                 break;
             case 1:
-                if (GameCanvas.scriptData[0] != 84)
+                if (GameCanvas.questStage[0] != 84)
                     this.animState = 5;
                 else
                     this.animState = 1;
@@ -47,7 +47,7 @@ public final class Enemy extends Sprite {
                 this.variant = 0;
                 break;
             case 10:
-                switch (GameCanvas.scriptData[0]) {
+                switch (GameCanvas.questStage[0]) {
                     case 238:
                         this.variant = 0;
                         this.animState = 1;
@@ -67,9 +67,9 @@ public final class Enemy extends Sprite {
             return;
         // 剧情脚本控制
         if (GameCanvas.isNewGame) {
-            switch (this.kind) {
+            switch (this.typeId) {
                 case 1:
-                    switch (GameCanvas.scriptData[0]) {
+                    switch (GameCanvas.questStage[0]) {
                         case 149:
                         case 150:
                         case 151:
@@ -92,7 +92,7 @@ public final class Enemy extends Sprite {
                             break;
                         case 92:
                             this.animState = 5; // 朝下
-                            GameCanvas.scriptData[0]++;
+                            GameCanvas.questStage[0]++;
                             break;
                         case 153:
                             this.posY = 80;
@@ -114,7 +114,7 @@ public final class Enemy extends Sprite {
                     }
                     break;
                 case 2:
-                    switch (GameCanvas.scriptData[0]) {
+                    switch (GameCanvas.questStage[0]) {
                         case 27:
                             triggerCooldown(0);
                             break;
@@ -125,13 +125,13 @@ public final class Enemy extends Sprite {
                             break;
                     }
 
-                    switch (GameCanvas.scriptData[1]) {
+                    switch (GameCanvas.questStage[1]) {
                         case 9:
                             this.animState = ++this.animState > 3 ? 0 : this.animState;
                             this.posY -= 4;
                             if (this.posY < -20) {
                                 this.visible = false;
-                                GameCanvas.scriptData[1]++;
+                                GameCanvas.questStage[1]++;
                             }
                             break;
                     }
@@ -147,14 +147,14 @@ public final class Enemy extends Sprite {
                     }
                     break;
                 case 6:
-                    switch (GameCanvas.scriptData[0]) {
+                    switch (GameCanvas.questStage[0]) {
                         case 88: {
                             if (getCooldown(1) == 0)
-                                GameCanvas.scriptData[0]++;
+                                GameCanvas.questStage[0]++;
                             break;
                         }
                         case 87: {
-                            GameCanvas.scriptData[0]++;
+                            GameCanvas.questStage[0]++;
                             triggerCooldown(1);
                             break;
                         }
@@ -170,18 +170,18 @@ public final class Enemy extends Sprite {
                     }
                     break;
                 case 11:
-                    switch (GameCanvas.scriptData[0]) {
+                    switch (GameCanvas.questStage[0]) {
                         case 229:
                             this.moving = true;
                             this.variant = 2;
-                            GameCanvas.scriptData[0]++;
+                            GameCanvas.questStage[0]++;
                             this.animState = 9;
                             break;
                         case 230: // 走到孙悟空处
                             if (this.posX <= hero.getX()) {
                                 this.moving = false;
                                 this.visible = false;
-                                GameCanvas.scriptData[0]++;
+                                GameCanvas.questStage[0]++;
                                 hero.acceptQuest(0);
                                 GameCanvas.showMessage("点击右软件可察看任务说明");
                                 GameCanvas.isNewGame = false;
@@ -194,7 +194,7 @@ public final class Enemy extends Sprite {
                             this.animState = ++this.animState > 3 ? 0 : this.animState;
                             if (this.posY < 192) {
                                 this.visible = false;
-                                GameCanvas.scriptData[0]++;
+                                GameCanvas.questStage[0]++;
                                 gameMap.setCameraPos(256, 320);
                             }
                             break;
@@ -212,8 +212,8 @@ public final class Enemy extends Sprite {
                     }
                     break;
                 case 10:
-                    if (GameCanvas.scriptData[2] > 0) {
-                        switch (GameCanvas.scriptData[2]) {
+                    if (GameCanvas.questStage[2] > 0) {
+                        switch (GameCanvas.questStage[2]) {
                             case 27: { // 向左离开
                                 this.posX -= this.speed;
                                 if (this.animState < 8 || this.animState > 11)
@@ -225,7 +225,7 @@ public final class Enemy extends Sprite {
                             }
                         }
                     } else {
-                        switch (GameCanvas.scriptData[0]) {
+                        switch (GameCanvas.questStage[0]) {
                             case 180:
                             case 181: { // 停顿，转方向
                                 if (GameCanvas.blinkPhase == 0)
@@ -235,7 +235,7 @@ public final class Enemy extends Sprite {
                             }
                             case 182: {
                                 this.animState = 13; // 朝右站
-                                GameCanvas.scriptData[0]++;
+                                GameCanvas.questStage[0]++;
                                 triggerCooldown(3);
                                 break;
                             }
@@ -246,22 +246,22 @@ public final class Enemy extends Sprite {
                             case 199:
                             case 201: {
                                 this.posY -= 6; // 上抖
-                                GameCanvas.scriptData[0]++;
+                                GameCanvas.questStage[0]++;
                                 break;
                             }
                             case 200:
                             case 202: {
                                 this.posY += 6; // 下抖
-                                GameCanvas.scriptData[0]++;
+                                GameCanvas.questStage[0]++;
                                 break;
                             }
                             case 183: {
                                 if (getCooldown(3) == 0)
-                                    GameCanvas.scriptData[0]++;
+                                    GameCanvas.questStage[0]++;
                                 break;
                             }
                             case 217: { // 开始向下走
-                                GameCanvas.scriptData[0]++;
+                                GameCanvas.questStage[0]++;
                                 this.moving = true;
                                 this.variant = 1;
                                 this.animState = 5;
@@ -270,7 +270,7 @@ public final class Enemy extends Sprite {
                             case 177:
                             case 185:
                             case 197: {
-                                GameCanvas.scriptData[0]++;
+                                GameCanvas.questStage[0]++;
                                 this.moving = true; // 开始移动
                                 this.variant = 3; // 向右
                                 this.animState = 13;
@@ -284,7 +284,7 @@ public final class Enemy extends Sprite {
                                 if (this.posX >= hero.getX()) {
                                     setActive(false);
                                     this.visible = false;
-                                    GameCanvas.scriptData[0]++;
+                                    GameCanvas.questStage[0]++;
                                     return;
                                 }
                                 break;
@@ -292,7 +292,7 @@ public final class Enemy extends Sprite {
                             case 228: {
                                 this.moving = true; // 开始移动
                                 this.variant = 2; // 向左
-                                GameCanvas.scriptData[0]++;
+                                GameCanvas.questStage[0]++;
                                 this.animState = 9;
                                 break;
                             }
@@ -313,7 +313,7 @@ public final class Enemy extends Sprite {
                                         this.variant = 3; // 向右
                                     } else {
                                         GameCanvas.downPressed = false;
-                                        GameCanvas.scriptData[0]++;
+                                        GameCanvas.questStage[0]++;
                                         this.moving = false;
                                         return;
                                     }
@@ -345,7 +345,7 @@ public final class Enemy extends Sprite {
                                 this.posY += 4; // 向下移动4像素
                                 this.animState = ++this.animState > 7 ? 4 : this.animState;
                                 if (this.posY > gameMap.pixelHeight()) {
-                                    GameCanvas.scriptData[0]++;
+                                    GameCanvas.questStage[0]++;
                                     gameMap.loadMap(15);
                                     hero.setPosition(80, 32);
                                     gameMap.setCameraPos(32, 32);
@@ -360,19 +360,19 @@ public final class Enemy extends Sprite {
                             case 3: // 向右走
                                 this.posX += 4; // 向右移动4像素
                                 this.animState = ++this.animState > 15 ? 12 : this.animState;
-                                switch (GameCanvas.scriptData[0]) {
+                                switch (GameCanvas.questStage[0]) {
                                     case 178:
                                         if (this.posX > 96) {
                                             this.moving = false;
                                             triggerCooldown(1);
-                                            GameCanvas.scriptData[0]++;
+                                            GameCanvas.questStage[0]++;
                                         }
                                         break;
                                     case 186:
                                     case 198:
                                         if (this.posX > 128) {
                                             this.moving = false;
-                                            GameCanvas.scriptData[0]++;
+                                            GameCanvas.questStage[0]++;
                                             this.animState = 5;
                                         }
                                         break;
@@ -383,7 +383,7 @@ public final class Enemy extends Sprite {
                     }
                     break;
                 case 15:
-                    switch (GameCanvas.scriptData[2]) {
+                    switch (GameCanvas.questStage[2]) {
                         case 27: { // 向左离开
                             this.posX -= this.speed;
                             if (this.animState < 8 || this.animState > 11)
@@ -391,12 +391,12 @@ public final class Enemy extends Sprite {
                             this.animState = ++this.animState > 11 ? 8 : this.animState;
                             if (this.posX < 336) {
                                 this.visible = false;
-                                GameCanvas.scriptData[2]++;
+                                GameCanvas.questStage[2]++;
                                 GameCanvas.isNewGame = false;
                                 GameCanvas.showMessage("任务：前往花果山！");
                                 hero.currentQuest = null;
                                 hero.currentQuest = new Quest(3, "花果山", "前往花果山看个究竟！");
-                                GameCanvas.scriptData[3] = 1;
+                                GameCanvas.questStage[3] = 1;
                             }
                             break;
                         }

@@ -1169,7 +1169,7 @@ public final class GameMap {
                 enemy = (Enemy)dynamicNpcs.elementAt(i);
                 enemy.update(this, player, mapObjects, backLayer);
                 enemy.draw(g, this);
-                enemy.drawHits(this, g, faceImage);
+                enemy.drawCooldownIcons(this, g, faceImage);
             }
         }
         Sprite sprite = null;
@@ -1213,7 +1213,7 @@ public final class GameMap {
             if(mapObj.getBottom()>=player.getRenderY())
                 mapObj.render(g, this);
         }
-        player.drawOverlay(this, g, faceImage);
+        player.drawCooldownIcons(this, g, faceImage);
 
         if(mapId == 8) {
             switch(GameCanvas.questStage[0]) {
@@ -1390,7 +1390,7 @@ public final class GameMap {
             for(int i=0; i<size; ++i) {
                 sprite = (Sprite)sprites.elementAt(i);
                 sprite.drawHealthBar(g, this);
-                sprite.drawFrames(g, this, sprite.getLastDamage());
+                sprite.drawAttackEffect(g, this, sprite.getLastDamage());
             }
         }
         size = taotieSprites.size();
@@ -1467,7 +1467,7 @@ public final class GameMap {
                 int width = hero.getWidth();
                 int height = hero.getHeight();
 
-                switch(hero.getFacing()) {
+                switch(hero.getVariant()) {
                     case 0: {
                         currentCollisionTile = obj.tileAt(hero.getX() + 4, hero.getY() + 8);
                         currentCollisionTile2 = obj.tileAt(hero.getX() + width - 4, hero.getY() + 8);
@@ -1703,7 +1703,7 @@ public final class GameMap {
                                 if(GameCanvas.questStage[1]==23) GameCanvas.isNewGame = true;
                                 loadMap(24);
                                 obj.focusOn(hero, 7, 15);
-                                hero.setState(0);
+                                hero.setState((byte) 0);
                                 break;
                             case 1:
                                 if(GameCanvas.questStage[3] > 0) {

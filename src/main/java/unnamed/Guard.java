@@ -204,7 +204,7 @@ public final class Guard extends Hero2 {
 
 	public final void knockBack(GameMap map, Hero hero, int amount) {
 
-		int facing = hero.getFacing();
+		int facing = hero.getVariant();
 		int mapPixelWidth = map.pixelWidth();
 		int mapPixelHeight = map.pixelHeight();
 

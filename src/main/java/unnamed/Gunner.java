@@ -103,7 +103,7 @@ public final class Gunner extends Hero2 {
                 break;
             case 3:
                 // 被击退
-                this.pushedBack(map, player, 4);
+                this.knockBack(map, player, 4);
                 this.setState((byte) 0);
                 break;
             case 4:

@@ -1988,6 +1988,7 @@ public final class Hero
           if ((equip = (Equipment) this.items
               .elementAt(this.selectedItem)).isSelected())
             this.equipment[equip.getCategory()] = null;
+          if (equip.isSelected()) this.applyEquipBonus(equip.getLevel(), false);
           this.items.removeElementAt(this.selectedItem);
           byte kind;
           if ((kind = equip.getLevel()) < 16) {
@@ -2352,6 +2353,9 @@ public final class Hero
 
   // 返回技能6增益剩余时间
   public final int getShieldBonusTimer() { return this.shieldBonusTimer; }
+
+  // 返回防御力
+  public final int getDefense() { return this.defense2; }
 
   // 增加指定魂魄数量（上限999）
   public final void addMaterial(int materialIndex, int amount) {

@@ -22,7 +22,7 @@ public class Hero2 extends Sprite {
 		this.width = width;
 		this.height = height;
 		aggressive = newShowName;
-		kind = newKind;
+		typeId = newKind;
 		defense = newDefense;
 
 		if (GameCanvas.questStage[0] == 84) {
@@ -45,7 +45,7 @@ public class Hero2 extends Sprite {
 		spare = GraphicsUtil.getLevelCost(defense);
 		sightRange = GraphicsUtil.randomInt(0x14, true) + (defense << 1) + 30;
 
-		if (kind == 10) {
+		if (typeId == 10) {
 			sightRange = GraphicsUtil.randomInt(50, true) + 300;
 			variant = 1;
 			animState = 5;
@@ -71,7 +71,7 @@ public class Hero2 extends Sprite {
 				break;
 
 			case 51:
-				if (kind == 0) {
+				if (typeId == 0) {
 					if (posY >= 176) {
 						animState = 5;
 						GameCanvas.questStage[0]++;
@@ -98,7 +98,7 @@ public class Hero2 extends Sprite {
 			case 60:
 			case 61:
 			case 62:
-				switch (kind) {
+				switch (typeId) {
 				case 0:
 				case 1:
 				case 2:
@@ -135,7 +135,7 @@ public class Hero2 extends Sprite {
 
 			case 96:
 			case 97:
-				if (kind < 2) {
+				if (typeId < 2) {
 					posX++;
 					animState = ++animState > 15 ? 12 : animState;
 				} else {
@@ -285,21 +285,21 @@ public class Hero2 extends Sprite {
 			if (dyingAnim <= 0) {
 				visible = false;
 
-				if(kind == 10 && friends.size() == 1) {
+				if(typeId == 10 && friends.size() == 1) {
 					//if it is the last one and the stage is not passed, advance stage
 					if (GameCanvas.questStage[1] == 22) {
 						GameCanvas.setSoundOn(false);
 						GameCanvas.questStage[1]++;
 						return;
 					}
-				} else if (kind == 11) {
+				} else if (typeId == 11) {
 					if (GameCanvas.questStage[2] == 14) {
 						GameCanvas.setSoundOn(false);
 						GameCanvas.questStage[2]++;
 
 						map.loadMap(23);
 						map.focusOn(hero, 21, 16);
-						hero.setState(1);
+						hero.setState((byte) 1);
 						GameCanvas.isNewGame = true;
 						return;
 					}
@@ -348,7 +348,7 @@ public class Hero2 extends Sprite {
 
 	public void knockBack(GameMap map, Hero hero, int amount) {
 
-		int facing = hero.getFacing();
+		int facing = hero.getVariant();
 		int mapPixelWidth = map.pixelWidth();
 		int mapPixelHeight = map.pixelHeight();
 

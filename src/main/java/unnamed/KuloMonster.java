@@ -16,7 +16,7 @@ public final class KuloMonster extends Sprite {
         super(name, img);
         posX = 144;
         posY = 128;
-        category = 7;
+        typeId = 7;
         variant = 1;
         animState = 5;
         width = 16;

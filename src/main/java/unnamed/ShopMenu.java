@@ -63,7 +63,7 @@ public final class ShopMenu {
                             case 0: {
                                 if (player.materials[2] >= 750) {
                                     player.materials[2] -= 750;
-                                    player.addItem(new Equipment(14 + this.cursor), 1);
+                                    player.addEquipment(new Equipment(14 + this.cursor), 1);
                                     GameCanvas.showMessage("购买成功");
                                     break;
                                 }
@@ -74,7 +74,7 @@ public final class ShopMenu {
                                 if (player.materials[2] >= 800 && player.materials[0] >= 800) {
                                     player.materials[2] -= 800;
                                     player.materials[0] -= 800;
-                                    player.addItem(new Equipment(14 + this.cursor), 1);
+                                    player.addEquipment(new Equipment(14 + this.cursor), 1);
                                     GameCanvas.showMessage("购买成功");
                                     break;
                                 }
@@ -88,7 +88,7 @@ public final class ShopMenu {
                             case 2: {
                                 if (player.materials[2] >= 999) {
                                     player.materials[2] -= 999;
-                                    player.addItem(new Equipment(14 + this.cursor), 1);
+                                    player.addEquipment(new Equipment(14 + this.cursor), 1);
                                     GameCanvas.showMessage("购买成功");
                                     break;
                                 }
@@ -98,7 +98,7 @@ public final class ShopMenu {
                             case 3: {
                                 if (player.materials[0] >= 800) {
                                     player.materials[0] -= 800;
-                                    player.addItem(new Equipment(14 + this.cursor), 1);
+                                    player.addEquipment(new Equipment(14 + this.cursor), 1);
                                     GameCanvas.showMessage("购买成功");
                                     break;
                                 }
@@ -109,7 +109,7 @@ public final class ShopMenu {
                                 if (player.materials[2] >= 800 && player.materials[1] >= 800) {
                                     player.materials[2] -= 800;
                                     player.materials[1] -= 800;
-                                    player.addItem(new Equipment(14 + this.cursor), 1);
+                                    player.addEquipment(new Equipment(14 + this.cursor), 1);
                                     GameCanvas.showMessage("购买成功");
                                     break;
                                 }
@@ -123,7 +123,7 @@ public final class ShopMenu {
                             case 5: {
                                 if (player.materials[0] >= 999) {
                                     player.materials[0] -= 999;
-                                    player.addItem(new Equipment(14 + this.cursor), 1);
+                                    player.addEquipment(new Equipment(14 + this.cursor), 1);
                                     GameCanvas.showMessage("购买成功");
                                     break;
                                 }

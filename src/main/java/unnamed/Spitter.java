@@ -30,7 +30,7 @@ public final class Spitter extends Sprite {
         this.mode = mode;
         defense = level;
         aggressive = true;
-        enemyType = 33;
+        typeId = 33;
         width = 16;
         height = 40;
         maxHp = GraphicsUtil.getLevelExp(defense);
@@ -51,7 +51,7 @@ public final class Spitter extends Sprite {
      */
     public final void update(GameMap tiledMap, Hero player, Vector enemyList, Vector itemList, Vector itemSpriteList,
                        TileMap miniMap, Vector projectiles) {
-        switch (status) {
+        switch (state) {
             case 0: // 站立
             case 3: // 恢复攻击
                 this.shotIndex = 7;
@@ -151,7 +151,7 @@ public final class Spitter extends Sprite {
         if (this.visible && this.isOnScreen(tiledMap)) {
             int drawX = tiledMap.getCameraX();
             int drawY = tiledMap.getCameraY();
-            if (this.status != 4 || GameCanvas.blinkPhase % 2 == 0) {
+            if (this.state != 4 || GameCanvas.blinkPhase % 2 == 0) {
                 this.drawFrames(g, this.posX - drawX, this.posY - drawY);
             }
         }
@@ -162,8 +162,8 @@ public final class Spitter extends Sprite {
      * @param newStatus 新状态
      */
     public final void setState(byte newStatus) {
-        this.prevState = this.status;
-        this.status = newStatus;
+        this.prevState = this.state;
+        this.state = newStatus;
         this.animState = 0;
         if (newStatus == 1) {
             // 进入攻击状态

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class Wanderer extends Sprite {
     private int moveSpeed;
     private int weaponType;
+    private int damage;
 
     public Wanderer(String name, Image image, int gridX, int gridY, int maxMoveX, int maxMoveY, int power, int weaponType, int defense) {
         super(name, image);
@@ -60,9 +61,9 @@ public final class Wanderer extends Sprite {
                 break;
             case 3: {
                 // 按玩家朝向把位置限制在地图范围内
-                int mapWidth = map.getMapWidth();
-                int mapHeight = map.getMapHeight();
-                switch (player.getDirection()) {
+                int mapWidth = map.pixelWidth();
+                int mapHeight = map.pixelHeight();
+                switch (player.getVariant()) {
                     case 0:
                         this.posY = this.posY < 0 ? 0 : this.posY;
                         break;
@@ -94,7 +95,7 @@ public final class Wanderer extends Sprite {
         if (GraphicsUtil.distance(player.getX(), player.getY(), this.posX, this.posY) < 8) {
             switch (this.weaponType) {
                 case 0:
-                    player.status = 2;
+                    player.attackPower = 2;
                     player.setStunTimer(15);
                     break;
                 case 1:
