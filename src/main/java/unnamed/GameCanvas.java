@@ -65,6 +65,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int dialogPage;
     private int dialogEnd; // 对话结束动作：0无 1杂货店 2黑风洞 3剧情推进
     private String[][] chapters = new String[4][]; // 四段剧情台词
+    private int dialogChapter, dialogStage; // 台词所属的剧情段与阶段
+    private int storyChapter, storyStage = -1; // 已做过动作的阶段
 
     public GameCanvas() {
         setFullScreenMode(true);
@@ -481,6 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         soundOn = false;
         inScript = false;
         hudShift = hudHidden = true;
+        storyStage = -1;
         if (hintImg == null) {
             hintImg = GraphicsUtil.loadImage("/ui/hint");
             talkImg = GraphicsUtil.loadImage("/ui/talk");
@@ -561,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 付费提示：只改变状态，由游戏线程处理
     public static void enterScene(int id) {
-        if (state == 6) {
+        if (state == 6 || id == 14 && questStage[2] != 1) { // 白马只在第二章开始前提供
             return;
         }
         sceneId = id;
@@ -633,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 hero.resetStats();
                 break;
-            case 14:
+            case 14: // 第二章开始
                 questStage[2]++;
                 isNewGame = true;
                 break;
@@ -691,6 +694,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void showDialog(String text, int end) {
+        dialogChapter = chapter();
+        dialogStage = questStage[dialogChapter];
         dialog = text;
         dialogPage = 0;
         dialogEnd = end;
@@ -719,13 +724,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 state = 9;
                 break;
-            case 2:
-                if (questStage[1] == 0 && questStage[0] >= 253) {
+            case 2: // 村长说明黑风洞，剧情继续
+                if (questStage[1] == 0 && questStage[0] == 253) {
+                    questStage[0]++;
                     isNewGame = true;
                 }
                 break;
             case 3:
-                questStage[chapter()]++;
+                closeStory();
                 break;
         }
     }
@@ -737,22 +743,119 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 剧情推进：没有其他代码处理的阶段显示一句台词，并做只有画布能做的动作
     private void storyStep() {
+        if (questStage[0] == 268 && questStage[1] == 0) { // 序章结束，黑风洞开启
+            questStage[1] = 1;
+        }
+        if (questStage[2] == 14 && map.getMapId() == 14 && !soundOn) { // 白雾之战
+            setSoundOn(true);
+        }
         if (!isNewGame || inScript) {
             return;
         }
         int c = chapter();
         int stage = questStage[c];
+        if (c != storyChapter || stage != storyStage) {
+            storyChapter = c;
+            storyStage = stage;
+            storyAction(c, stage);
+            if (LoadingScreen.getInstance().isLoaded()) {
+                return;
+            }
+        }
         if (chapters[c] == null) {
             chapters[c] = new String[300];
-            for (int i = 0; i < 300; i++) {
-                chapters[c][i] = readEntry(c + ".s", i);
-                if (chapters[c][i] == null) {
-                    break;
-                }
+            for (int i = 0; i < 300 && (chapters[c][i] = readEntry(c + ".s", i)) != null; i++) {
             }
         }
         if (stage < 300 && chapters[c][stage] != null && chapters[c][stage].length() > 0) {
             showDialog(chapters[c][stage], 3);
+        }
+    }
+
+    // 进入某一剧情阶段时的动作
+    private void storyAction(int c, int stage) {
+        switch (c) {
+            case 0:
+                switch (stage) {
+                    case 26: // 八卦炉震动
+                        map.shake(0);
+                        break;
+                    case 27: // 悟空跳出炉子
+                        hero.setPosition(120, 184);
+                        hero.setActive(true);
+                        break;
+                    case 44: // 离开兜率宫
+                        map.loadMap(1);
+                        map.setCameraPos(136, 272);
+                        break;
+                    case 46:
+                        map.setCameraTarget(8, 17, 8, 5);
+                        break;
+                    case 49:
+                        map.setCameraTarget(8, 5, 8, 17);
+                        break;
+                    case 50:
+                    case 57:
+                        if (stage == 50) {
+                            hero.setPosition(128, 300);
+                            hero.setActive(true);
+                        }
+                        upPressed = true;
+                        break;
+                    case 103:
+                        map.setCameraTarget(7, 14, 7, 6);
+                        break;
+                    case 174: // 被压五指山下
+                        map.loadMap(14);
+                        map.setCameraPos(160, 32);
+                        break;
+                    case 203: // 五指山崩开
+                        hero.setPosition(152, 40);
+                        hero.setActive(true);
+                        break;
+                }
+                break;
+            case 3:
+                if (stage == 34) { // 回到花果山
+                    setSoundOn(false);
+                    map.loadMap(41);
+                    map.focusOn(hero, 9, 20);
+                }
+                break;
+        }
+    }
+
+    // 台词关闭时：剧情进一步，或把操作交给玩家
+    private void closeStory() {
+        int c = dialogChapter;
+        if (questStage[c] != dialogStage) {
+            return;
+        }
+        switch (c * 1000 + dialogStage) {
+            case 68: // 前往南天门
+                questStage[0]++;
+                isNewGame = false;
+                showMessage("击败天兵，满三级后前往南天门");
+                break;
+            case 81: // 与增长天王交战
+            case 253: // 去和村长说话
+            case 3010: // 前往水帘洞
+            case 3032: // 与骷髅精交战
+                isNewGame = false;
+                break;
+            case 1021: // 与熊精交战
+            case 2013: // 前往五指山与白雾交战
+            case 3040: // 全剧终
+                questStage[c]++;
+                isNewGame = false;
+                break;
+            case 1026: // 黑风洞结束，白马出现在五指村
+                questStage[2] = 1;
+                isNewGame = false;
+                break;
+            default:
+                questStage[c]++;
+                break;
         }
     }
 
