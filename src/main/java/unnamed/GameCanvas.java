@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawString(keys[i], x + 6, 283, 0);
         }
         GraphicsUtil.drawOutlinedString(g, GameData.skillNames[chargeSkill(hero.skillMode)], 180, 274, 0xFFDF2F, 0xC40707, 0);
-        GraphicsUtil.drawNumber(g, numImg, hero.money, 232, 296);
+        GraphicsUtil.drawOutlinedString(g, "纹银" + hero.money, 180, 296, 0xFFDF2F, 0xC40707, 0);
     }
 
     private void drawSlot(Graphics g, Equipment item, String key, int x) {
