@@ -82,6 +82,12 @@ final class Game {
         start();
         if (GameCanvas.state != 1) {
             waitLoaded();
+            if (GameCanvas.state != 2 || GameCanvas.isNewGame || GameCanvas.inScript) { // 剧情中没有系统菜单：先离开剧情
+                pause();
+                GameCanvas.isNewGame = GameCanvas.inScript = false;
+                pausedState = 2;
+                resume();
+            }
             key(SOFT_LEFT);
             for (int i = 0; i < 4; i++) {
                 key(Canvas.KEY_NUM8);
@@ -179,68 +185,149 @@ final class Game {
         ticks(1);
     }
 
-    // 朝出口走（1北 2南 3西 4东，5门 7洞口），直到换了地图；被挡住时绕开
-    static void walkExit(int code) throws Exception {
-        int from = map().getMapId();
-        byte[][] grid = (byte[][]) get(map(), "collisionGrid");
-        int tx = 0, ty = 0, n = 0;
-        for (int y = 0; y < grid.length; y++) {
-            for (int x = 0; x < grid[y].length; x++) {
-                if (grid[y][x] == code && n++ < 2) {
-                    tx = x;
-                    ty = y;
+    // 主角站在 (x, y) 时脚下碰到道具、NPC，或身体压到别的出口
+    private static boolean blocked(int x, int y, int code, byte[][] grid, java.util.Vector props, java.util.Vector npcs) {
+        Box foot = new Box(x, y + 12, 16, 16, 0);
+        for (int i = 0; i < props.size(); i++) {
+            if (foot.intersects(((Prop) props.elementAt(i)).getLabel())) {
+                return true;
+            }
+        }
+        for (int i = 0; i < npcs.size(); i++) {
+            if (foot.intersects(((Pickup) npcs.elementAt(i)).getHitBox())) {
+                return true;
+            }
+        }
+        for (int ty = (y + 8) >> 4; ty <= (y + 24) >> 4 && ty < grid.length; ty++) { // 主角检查出口的几个点
+            for (int tx = x >> 4; tx <= (x + 12) >> 4 && tx < grid[0].length; tx++) {
+                if (grid[ty][tx] != 0 && grid[ty][tx] != code) {
+                    return true;
                 }
             }
         }
-        int hx0 = hero().getX(), hy0 = hero().getY(); // 先离开最近的地图边（进图处的出口）
-        int top = hy0, bottom = map().pixelHeight() - hy0 - 24, left = hx0, right = map().pixelWidth() - hx0 - 16;
+        return false;
+    }
+
+    private static boolean meets(java.util.Vector boxes, int x, int y) {
+        Box foot = new Box(x, y + 12, 16, 16, 0);
+        for (int i = 0; i < boxes.size(); i++) {
+            if (foot.intersects((Box) boxes.elementAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // 站在这里朝出口方向走就会换地图
+    private static boolean goal(int x, int y, int code, byte[][] grid, int w, int h) {
+        switch (code) {
+            case 1:
+                return y == 0 && grid[0][(x + 8) >> 4] == 1;
+            case 2:
+                return y == h - 32 && grid[(y + 24) >> 4][(x + 8) >> 4] == 2;
+            case 3:
+                return x == 0 && grid[(y + 8) >> 4][0] == 3;
+            case 4:
+                return x == w - 20 && grid[(y + 8) >> 4][(x + 12) >> 4] == 4;
+            default:
+                return grid[(y + 8) >> 4][(x + 8) >> 4] == code;
+        }
+    }
+
+    // 以4像素为一步找一条到出口的路，返回下一步要按的方向键
+    private static int route(int code, byte[][] grid, boolean[] wall) throws Exception {
+        int w = map().pixelWidth(), h = map().pixelHeight();
+        int cols = (w - 20) / 4 + 1, rows = (h - 32) / 4 + 1;
+        int start = ((hero().getY() + 2) / 4) * cols + (hero().getX() + 2) / 4;
+        java.util.Vector movers = new java.util.Vector(); // 怪物和活动的 NPC 也会挡路
+        String[] lists = {"sprites", "dynamicNpcs"};
+        for (int l = 0; l < 2; l++) {
+            java.util.Vector v = (java.util.Vector) get(map(), lists[l]);
+            for (int i = 0; i < v.size(); i++) {
+                Sprite sprite = (Sprite) v.elementAt(i);
+                if (sprite.isVisible()) {
+                    movers.addElement(new Box(sprite.getX() - 2, sprite.getY() - 2, sprite.getWidth() + 4, sprite.getHeight() + 4, 0));
+                }
+            }
+        }
+        int[] from = new int[cols * rows];
+        java.util.Arrays.fill(from, -1);
+        int[] queue = new int[cols * rows];
+        int head = 0, tail = 0;
+        queue[tail++] = start;
+        from[start] = start;
+        int found = -1;
+        while (head < tail) {
+            int n = queue[head++];
+            int x = (n % cols) * 4, y = (n / cols) * 4;
+            if (goal(x, y, code, grid, w, h)) {
+                found = n;
+                break;
+            }
+            int[] next = {n - cols, n + cols, n % cols > 0 ? n - 1 : -1, n % cols < cols - 1 ? n + 1 : -1};
+            for (int i = 0; i < 4; i++) {
+                int m = next[i];
+                if (m >= 0 && m < cols * rows && from[m] < 0 && !wall[m] && !meets(movers, (m % cols) * 4, (m / cols) * 4)) {
+                    from[m] = n;
+                    queue[tail++] = m;
+                }
+            }
+        }
+        if (found < 0) {
+            return 0;
+        }
+        if (found == start) {
+            return code == 2 ? Canvas.KEY_NUM8 : code == 3 ? Canvas.KEY_NUM4 : code == 4 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM2;
+        }
+        int step = found;
+        while (from[step] != start) {
+            step = from[step];
+        }
+        return step == start - cols ? Canvas.KEY_NUM2 : step == start + cols ? Canvas.KEY_NUM8
+                : step == start - 1 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6;
+    }
+
+    // 走到出口（1北 2南 3西 4东，5门 7洞口）进入下一张地图
+    static void walkExit(int code) throws Exception {
+        int from = map().getMapId();
+        byte[][] grid = (byte[][]) get(map(), "collisionGrid");
+        int cols = (map().pixelWidth() - 20) / 4 + 1, rows = (map().pixelHeight() - 32) / 4 + 1;
+        boolean[] wall = new boolean[cols * rows];
+        java.util.Vector props = (java.util.Vector) get(map(), "mapObjects");
+        java.util.Vector npcs = (java.util.Vector) get(map(), "staticNpcs");
+        for (int n = 0; n < wall.length; n++) {
+            wall[n] = blocked((n % cols) * 4, (n / cols) * 4, code, grid, props, npcs);
+        }
+        int hx = hero().getX(), hy = hero().getY(); // 先离开最近的地图边（进图处的出口）
+        int top = hy, bottom = map().pixelHeight() - hy - 24, left = hx, right = map().pixelWidth() - hx - 16;
         int min = Math.min(Math.min(top, bottom), Math.min(left, right));
         for (int i = 0; i < 6; i++) {
             steer(min == top ? Canvas.KEY_NUM8 : min == bottom ? Canvas.KEY_NUM2 : min == left ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
         }
-        int lastX = -1, lastY = -1, stuck = 0, detour = 0, forward = 0;
-        boolean side = false;
-        for (int i = 0; i < 2000 && map().getMapId() == from && GameCanvas.state == 2; i++) {
+        int lastX = -1, lastY = -1, stuck = 0;
+        for (int i = 0; i < 3000 && map().getMapId() == from; i++) {
             Hero hero = hero();
             hero.hp = hero.maxHp;
-            if (GameCanvas.inScript) { // 碰到了 NPC
+            if (GameCanvas.inScript || GameCanvas.state != 2) { // 碰到了 NPC：听完对话，离开商店或任务
                 steer(0);
-                key(Canvas.KEY_NUM5);
+                key(GameCanvas.inScript ? Canvas.KEY_NUM5 : SOFT_RIGHT);
                 continue;
             }
-            int hx = hero.getX(), hy = hero.getY();
-            stuck = hx == lastX && hy == lastY ? stuck + 1 : 0;
-            lastX = hx;
-            lastY = hy;
-            boolean vertical = code != 3 && code != 4;
-            int key;
-            if (vertical) {
-                int dx = (tx << 4) - hx;
-                key = Math.abs(dx) > 3 ? (dx > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4)
-                        : (ty << 4) > hy ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2;
-            } else {
-                int dy = (ty << 4) - 8 - hy;
-                key = Math.abs(dy) > 3 ? (dy > 0 ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2)
-                        : code == 4 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4;
-            }
-            if (stuck > 3 && detour == 0) {
-                detour = 30;
-                side = !side;
-                forward = key;
-            }
-            if (detour > 0) { // 先横移绕开，再向前
-                detour--;
-                if (detour >= 15) {
-                    boolean upDown = forward == Canvas.KEY_NUM2 || forward == Canvas.KEY_NUM8;
-                    key = upDown ? (side ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4) : (side ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
-                } else {
-                    key = forward;
+            stuck = hero.getX() == lastX && hero.getY() == lastY ? stuck + 1 : 0;
+            lastX = hero.getX();
+            lastY = hero.getY();
+            if (stuck > 6) { // 被怪物挡住：往旁边让一让
+                int[] side = {Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM8};
+                for (int j = 0; j < 4; j++) {
+                    steer(side[(i / 7 + j) % 4]);
                 }
+                stuck = 0;
+                continue;
             }
-            steer(key);
+            steer(route(code, grid, wall));
         }
         steer(0);
-        System.out.println("DBG walk " + from + " code " + code + " -> " + map().getMapId() + " target " + tx + "," + ty + " hero " + hero().getX() + "," + hero().getY() + " state " + GameCanvas.state);
+        System.out.println("DBG walk " + from + " code " + code + " -> " + map().getMapId() + " hero " + hero().getX() + "," + hero().getY() + " state " + GameCanvas.state);
         waitLoaded();
     }
 
@@ -263,17 +350,25 @@ final class Game {
             if (target == null) {
                 break;
             }
-            int dx = target.getX() - hero.getX(), dy = target.getY() + target.getHeight() - 24 - hero.getY();
-            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4)
-                    : (dy > 0 ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
-            if (best < 30 || i % 4 == 3) {
+            int dx = target.getX() + target.getWidth() / 2 - hero.getX() - 8;
+            int above = hero.getY() - target.getY() - target.getHeight(); // 目标在上方时两者的距离
+            int below = target.getY() - hero.getY() - 24;
+            int key;
+            if (Math.abs(dx) > 6) {
+                key = dx > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4;
+            } else if (above > 4) {
+                key = Canvas.KEY_NUM2;
+            } else if (below > 4) {
+                key = Canvas.KEY_NUM8;
+            } else { // 面向目标攻击
+                steer(above > below ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8);
                 steer(0);
                 display().keyPressed(Canvas.KEY_NUM5);
                 display().keyReleased(Canvas.KEY_NUM5);
                 ticks(3);
-            } else {
-                steer(key);
+                continue;
             }
+            steer(key);
         }
         steer(0);
     }

@@ -33,6 +33,7 @@ public class SaveTest {
         int items = ((java.util.Vector) Game.get(hero, "items")).size();
 
         system(1); // 保存游戏
+        Game.key(Game.SOFT_RIGHT);
         system(4); // 返回标题
         assertEquals(1, GameCanvas.state);
         assertFalse(GameCanvas.hasSave);
