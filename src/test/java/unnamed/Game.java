@@ -371,6 +371,22 @@ final class Game {
             steer(key);
         }
         steer(0);
+        System.out.println("DBG fight left " + sprites.size() + " state " + GameCanvas.state + " new " + GameCanvas.isNewGame);
+    }
+
+    // 走向某类活动的 NPC（白马、鸡狗等），直到碰到它
+    static void touch(int typeId) throws Exception {
+        java.util.Vector npcs = (java.util.Vector) get(map(), "dynamicNpcs");
+        for (int i = 0; i < 300 && GameCanvas.state == 2 && !GameCanvas.inScript; i++) {
+            for (int j = 0; j < npcs.size(); j++) {
+                Sprite npc = (Sprite) npcs.elementAt(j);
+                if (npc.getTypeId() == typeId) {
+                    int dx = npc.getX() - hero().getX(), dy = npc.getY() + npc.getHeight() - 28 - hero().getY();
+                    steer(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4) : (dy > 0 ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2));
+                }
+            }
+        }
+        steer(0);
     }
 
     static Hero hero() throws Exception {

@@ -93,15 +93,11 @@ public class SceneTest {
         Game.map().loadMap(23); // 白马出现
         Game.map().focusOn(Game.hero(), 20, 17);
         Game.resume();
-        for (int i = 0; i < 30 && GameCanvas.state != 6; i++) {
-            Game.key(Canvas.KEY_NUM6);
-        }
+        Game.touch(15); // 白马
         buy(false);
         assertEquals(1, GameCanvas.questStage[2]);
         assertFalse(GameCanvas.isNewGame);
-        for (int i = 0; i < 30 && GameCanvas.state != 6; i++) {
-            Game.key(Canvas.KEY_NUM6);
-        }
+        Game.touch(15);
         buy(true);
         assertEquals(2, GameCanvas.questStage[2]);
         assertTrue(GameCanvas.isNewGame);

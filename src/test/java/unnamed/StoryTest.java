@@ -122,9 +122,7 @@ public class StoryTest {
         hero.maxHp = 99999;
         SmsBilling.setPaid(true);
         try {
-            for (int i = 0; i < 30 && GameCanvas.state != 6; i++) {
-                Game.key(Canvas.KEY_NUM6); // 白马
-            }
+            Game.touch(15); // 白马
             Game.key(Game.SOFT_LEFT);
         } finally {
             SmsBilling.setPaid(false);
