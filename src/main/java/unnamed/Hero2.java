@@ -285,7 +285,9 @@ public class Hero2 extends Sprite {
 			if (dyingAnim <= 0) {
 				visible = false;
 
-				if(typeId == 10 && friends.size() == 1) {
+				boolean last = true; // 同一帧死去的同伴也已隐藏
+				for (int i = 0; i < friends.size(); i++) last &= !((Sprite) friends.elementAt(i)).isVisible();
+				if(typeId == 10 && last) {
 					//if it is the last one and the stage is not passed, advance stage
 					if (GameCanvas.questStage[1] == 22) {
 						GameCanvas.setSoundOn(false);

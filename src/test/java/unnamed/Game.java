@@ -316,10 +316,15 @@ final class Game {
             stuck = hero.getX() == lastX && hero.getY() == lastY ? stuck + 1 : 0;
             lastX = hero.getX();
             lastY = hero.getY();
-            if (stuck > 6) { // 被怪物挡住：往旁边让一让
+            if (stuck > 6) { // 被怪物挡住：四面打一下，往旁边让一让，不踩进别的出口
                 int[] side = {Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM8};
+                int[] move = {-1, 1, -cols, cols};
                 for (int j = 0; j < 4; j++) {
-                    steer(side[(i / 7 + j) % 4]);
+                    int k = (i / 7 + j) % 4;
+                    int n = ((hero.getY() + 2) / 4) * cols + (hero.getX() + 2) / 4 + move[k];
+                    steer(n >= 0 && n < wall.length && !wall[n] ? side[k] : 0);
+                    display().keyPressed(Canvas.KEY_NUM5);
+                    display().keyReleased(Canvas.KEY_NUM5);
                 }
                 stuck = 0;
                 continue;
@@ -327,7 +332,6 @@ final class Game {
             steer(route(code, grid, wall));
         }
         steer(0);
-        System.out.println("DBG walk " + from + " code " + code + " -> " + map().getMapId() + " hero " + hero().getX() + "," + hero().getY() + " state " + GameCanvas.state);
         waitLoaded();
     }
 
@@ -371,7 +375,6 @@ final class Game {
             steer(key);
         }
         steer(0);
-        System.out.println("DBG fight left " + sprites.size() + " state " + GameCanvas.state + " new " + GameCanvas.isNewGame);
     }
 
     // 走向某类活动的 NPC（白马、鸡狗等），直到碰到它

@@ -12,7 +12,6 @@ public class StoryTest {
     // 按剧情要求的键推进，直到 stop 成立
     static void story(Game.Check stop) throws Exception {
         for (int i = 0; i < 20000 && !stop.ok(); i++) {
-            if (i % 50 == 0) System.out.println("DBG " + GameCanvas.questStage[0] + " inScript=" + GameCanvas.inScript + " new=" + GameCanvas.isNewGame + " state=" + GameCanvas.state + " map=" + Game.map().getMapId() + " hero=" + Game.hero().getX() + "," + Game.hero().getY() + " active=" + Game.hero().isActive() + " st=" + Game.hero().getState() + " mode=" + Game.hero().skillMode + " ct=" + Game.get(Game.hero(), "chargeTime") + " lv11=" + Game.hero().skills[11].getLevel() + " mp=" + Game.hero().mp);
             if (LoadingScreen.getInstance().isLoaded()) {
                 Game.ticks(1);
             } else if (GameCanvas.inScript) {
@@ -74,6 +73,7 @@ public class StoryTest {
         Game.hero().level = 7; // 练级由打怪完成，这里直接给等级以通过南天门的等级门槛
         Game.hero().mpCost = 9000;
         Game.hero().maxHp = 99999;
+        Game.hero().skills[0].setLevel(50); // 总是闪避：受击的主角会被击退进身后的出口
         route(new int[] {1, 1, 1}); // 1 -> 5 -> 6 -> 7
         assertTrue(GameCanvas.soundOn);
         story(storyOff());
@@ -101,7 +101,11 @@ public class StoryTest {
         Game.fight(); // 熊精
         assertEquals(23, GameCanvas.questStage[1]);
         assertFalse(GameCanvas.soundOn);
-        route(new int[] {2, 3, 3, 2, 2, 3, 2, 2, 3, 3, 1, 1, 5}); // 32 -> 31 ... -> 22 -> 18 -> 17 -> 19 -> 23 -> 24
+        Game.pause(); // 回程的路去时已走过：直接回到五指村外
+        Game.map().loadMap(23);
+        Game.map().focusOn(Game.hero(), 20, 17);
+        Game.resume();
+        Game.walkExit(5); // 23 -> 24
         story(storyOff());
         assertEquals(26, GameCanvas.questStage[1]);
         assertEquals(1, GameCanvas.questStage[2]);
@@ -120,6 +124,7 @@ public class StoryTest {
         hero.level = 30;
         hero.mpCost = 9000;
         hero.maxHp = 99999;
+        hero.skills[0].setLevel(50);
         SmsBilling.setPaid(true);
         try {
             Game.touch(15); // 白马
