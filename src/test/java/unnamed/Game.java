@@ -198,8 +198,12 @@ final class Game {
                 return true;
             }
         }
-        for (int ty = (y + 8) >> 4; ty <= (y + 24) >> 4 && ty < grid.length; ty++) { // 主角检查出口的几个点
-            for (int tx = x >> 4; tx <= (x + 12) >> 4 && tx < grid[0].length; tx++) {
+        return otherExit(x, y, code, grid);
+    }
+
+    private static boolean otherExit(int x, int y, int code, byte[][] grid) {
+        for (int ty = Math.max(y + 8, 0) >> 4; ty <= (y + 24) >> 4 && ty < grid.length; ty++) { // 主角检查出口的几个点
+            for (int tx = Math.max(x, 0) >> 4; tx <= (x + 12) >> 4 && tx < grid[0].length; tx++) {
                 if (grid[ty][tx] != 0 && grid[ty][tx] != code) {
                     return true;
                 }
@@ -318,13 +322,15 @@ final class Game {
             lastY = hero.getY();
             if (stuck > 6) { // 被怪物挡住：四面打一下，往旁边让一让，不踩进别的出口
                 int[] side = {Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM8};
-                int[] move = {-1, 1, -cols, cols};
+                int[] dx = {-4, 4, 0, 0}, dy = {0, 0, -4, 4};
+                boolean monsters = ((java.util.Vector) get(map(), "sprites")).size() > 0;
                 for (int j = 0; j < 4; j++) {
                     int k = (i / 7 + j) % 4;
-                    int n = ((hero.getY() + 2) / 4) * cols + (hero.getX() + 2) / 4 + move[k];
-                    steer(n >= 0 && n < wall.length && !wall[n] ? side[k] : 0);
-                    display().keyPressed(Canvas.KEY_NUM5);
-                    display().keyReleased(Canvas.KEY_NUM5);
+                    steer(otherExit(hero.getX() + dx[k], hero.getY() + dy[k], code, grid) ? 0 : side[k]);
+                    if (monsters) {
+                        display().keyPressed(Canvas.KEY_NUM5);
+                        display().keyReleased(Canvas.KEY_NUM5);
+                    }
                 }
                 stuck = 0;
                 continue;
