@@ -85,7 +85,11 @@ public class StoryTest {
         story(storyOff());
         assertEquals(231, GameCanvas.questStage[0]);
         assertEquals("护送小宝", Game.hero().currentQuest.getTitle());
-        route(new int[] {4, 4, 1, 1}); // 15 -> 16 -> 17 -> 19 -> 23
+        Game.pause(); // 这几张图的路在第一章里走：直接到往五指村的出口前
+        Game.map().loadMap(19);
+        Game.map().focusOn(Game.hero(), 13, 1);
+        Game.resume();
+        Game.walkExit(1); // 19 -> 23
         story(storyOff());
         assertEquals(253, GameCanvas.questStage[0]);
         assertEquals(24, Game.map().getMapId());
