@@ -29,7 +29,7 @@ public final class Box{
     /** Tests all four corners against tile map.
      *  Returns true if any corner is on a non-empty tile. */
     public final boolean overlapsTiles(TileMap map){
-        int left=x>>4, top=y>>4, right=(x+width)>>4, bottom=(y+height)>>4;
+        int left=x>>4, top=y>>4, right=(x+width-1)>>4, bottom=(y+height-1)>>4;
         if (map.tileAt(left,top)!=0) return true;
         if (map.tileAt(left,bottom)!=0) return true;
         if (map.tileAt(right,top)!=0) return true;

@@ -426,6 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rs.closeRecordStore();
         } catch (Exception e) {
             System.out.println("save rms error");
+            showMessage("保存失败");
             return;
         }
         map.saveState();

@@ -2130,7 +2130,7 @@ public final class GameMap {
             writer.writeInt(cameraX);
             writer.writeInt(cameraY);
             writer.writeByte(mapId);
-            writer.writeBoolean(boxTaken);
+            writer.writeBoolean(boxTaken && (boxes.isEmpty() || ((Projectile2)boxes.elementAt(0)).isDead())); // an unopened box comes back after loading
             byte[] data = out.toByteArray();
             if (rs.getNumRecords() < 2)
                 rs.addRecord(data, 0, data.length);

@@ -190,7 +190,7 @@ public final class GraphicsUtil {
 
     public static final boolean chance(int percent) {
         int value = (random.nextInt() >>> 1) % 100;
-        if (value <= percent) {
+        if (value < percent) {
             return true;
         }
         return false;
@@ -198,7 +198,7 @@ public final class GraphicsUtil {
 
     // Integer square root, rounded to the nearer whole number.
     public static final int sqrtRound(int x) {
-        int sqrt = 0;
+        int sqrt = -1;
         do {
             sqrt++;
         } while (sqrt * sqrt > x || (sqrt + 1) * (sqrt + 1) < x);
@@ -244,14 +244,14 @@ public final class GraphicsUtil {
 
     public static final void delay(int ms) {
         try {
-            Thread.sleep(100L);
+            Thread.sleep(ms);
         } catch (Exception e) {
             System.out.println(e);
         }
     }
 
     public static final void drawImageRegion(Graphics g, Image img, int width, int height, int transform, int x, int y, int anchor) {
-        g.drawRegion(img, 0, 0, width, height, transform, x, y, 0);
+        g.drawRegion(img, 0, 0, width, height, transform, x, y, anchor);
     }
 
     public static final void drawImageClipped(Graphics g, Image img, int x, int y, int srcX, int srcY, int srcW, int srcH) {

@@ -218,6 +218,7 @@ public final class Hero
                 direction - 1]).append("+1").toString());
           }
           effects.removeElementAt(elementIndex); // 从列表中移除已拾取物品
+          continue; // 下一件已移到当前位置
         }
         ++elementIndex;
       }
@@ -1421,9 +1422,7 @@ public final class Hero
           && GameCanvas.blinkPhase % 3 == 0) {
         this.fireTimer--; // 技能3已修炼时冷却加快
       }
-      if (GameCanvas.blinkPhase % 3 == 0) {
-        GameCanvas.key7 = false;
-      }
+      GameCanvas.key7 = false;
     }
     if (this.iceTimer > 0) {
       if (GameCanvas.key9)
@@ -2462,6 +2461,7 @@ public final class Hero
       GameCanvas.showMessage("\u4fdd\u5b58\u6210\u529f");
     } catch (Exception ex) {
       System.out.println("save hero rms error");
+      GameCanvas.showMessage("\u4fdd\u5b58\u5931\u8d25");
     }
   }
 

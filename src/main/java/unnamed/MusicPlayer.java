@@ -34,6 +34,7 @@ public final class MusicPlayer{
                 if (self.player != null){
                     self.stopPlayback();
                     self.player.close();
+                    self.player = null;
                     long[] empty = self.playTimes;
                     long[] times = self.playTimes;
                     self.playTimes[2] = 0;
@@ -58,7 +59,7 @@ public final class MusicPlayer{
 
     /** Starts the current track if music is enabled and not already playing. */
     public final void startPlayback(){
-        if (!musicOn) return;
+        if (!musicOn || player == null) return;
         if (player.getState() != 400){   // Not already started
             try { player.start(); }
             catch (MediaException error){ System.out.println("player start error"); }
@@ -67,7 +68,7 @@ public final class MusicPlayer{
 
     /** Stops playback if currently running. */
     public final void stopPlayback(){
-        if (player.getState() == 400)    // Currently started
+        if (player != null && player.getState() == 400)    // Currently started
             try { player.stop(); }
             catch (MediaException error){ System.out.println("player start error"); }
     }

@@ -263,7 +263,7 @@ public abstract class Sprite{
         hp-=lastDamage; if (hp<=0) hp=0;
         if (hp<=0){
             Sprite victim=this;
-            victim.dyingAnim=8; victim.setStunTimer(0); victim.setHurtTimer(0);
+            victim.dyingAnim=8; victim.stunTimer=0; victim.hurtTimer=0;
             victim.setState((byte)4);
             int reward = (20 + victim.defense*victim.defense) * GameCanvas.gold;
             // Award EXP
