@@ -409,8 +409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             showMessage("剧情中无法保存");
             return;
         }
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("bx", true);
+            rs = RecordStore.openRecordStore("bx", true);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream writer = new DataOutputStream(out);
             for (int i = 0; i < 4; i++) {
@@ -426,6 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rs.closeRecordStore();
         } catch (Exception e) {
             System.out.println("save rms error");
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception ignored) { }
             showMessage("保存失败");
             return;
         }
@@ -435,8 +437,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 读取记录1，没有存档时返回false
     private boolean load() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("bx", true);
+            rs = RecordStore.openRecordStore("bx", true);
             if (rs.getNumRecords() < 3) {
                 rs.closeRecordStore();
                 return false;
@@ -450,6 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         } catch (Exception e) {
             System.out.println("load rms error");
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception ignored) { }
             return false;
         }
     }
@@ -667,9 +671,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 读取脚本文件的第index条
     private String readEntry(String file, int index) {
+        DataInputStream in = null;
         try {
             InputStream stream = getClass().getResourceAsStream("/script/" + file);
-            DataInputStream in = new DataInputStream(stream);
+            in = new DataInputStream(stream);
             for (int i = 0; i < index; i++) {
                 in.readUTF();
             }
@@ -678,6 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return text;
         } catch (Exception e) {
             System.out.println("load script error!");
+            try { if (in != null) in.close(); } catch (Exception ignored) { }
             return null;
         }
     }

@@ -2143,6 +2143,7 @@ public final class GameMap {
         catch (Exception e)
         {
             System.out.println("save map rms error");
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
@@ -2155,7 +2156,10 @@ public final class GameMap {
         {
             rs = RecordStore.openRecordStore("bx", true);
             if(rs.getNumRecords() == 0)
+            {
+                rs.closeRecordStore();
                 return false;
+            }
             byte data[];
             ByteArrayInputStream in;
             DataInputStream reader;
@@ -2174,6 +2178,7 @@ public final class GameMap {
         catch (Exception e2)
         {
             System.out.println("load map rms error");
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception ignored) { }
         }
         return false;
     }

@@ -2461,6 +2461,7 @@ public final class Hero
       GameCanvas.showMessage("\u4fdd\u5b58\u6210\u529f");
     } catch (Exception ex) {
       System.out.println("save hero rms error");
+      try { if (rms != null) rms.closeRecordStore(); } catch (Exception closeEx) { }
       GameCanvas.showMessage("\u4fdd\u5b58\u5931\u8d25");
     }
   }
@@ -2472,6 +2473,7 @@ public final class Hero
     try {
       rms = RecordStore.openRecordStore("bx", true);
       if (rms.getNumRecords() == 0) {
+        rms.closeRecordStore();
         return;
       }
       byte[] data = rms.getRecord(3);
@@ -2547,6 +2549,7 @@ public final class Hero
       rms.closeRecordStore();
     } catch (Exception ex) {
       System.out.println("load hero rms error");
+      try { if (rms != null) rms.closeRecordStore(); } catch (Exception closeEx) { }
     }
   }
 }

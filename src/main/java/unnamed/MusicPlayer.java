@@ -54,7 +54,13 @@ public final class MusicPlayer{
                 volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
                 volumeControl.setLevel(volume);
                 stream.close();
-        }catch (Exception error){ System.out.println("create player error!"); return; }
+        }catch (Exception error){
+            System.out.println("create player error!");
+            try{
+                if (player != null && player.getState() < Player.PREFETCHED){ player.close(); player = null; }
+                if (stream != null) stream.close();
+            }catch (Exception closeError){}
+            return; }
     }
 
     /** Starts the current track if music is enabled and not already playing. */
@@ -88,7 +94,10 @@ public final class MusicPlayer{
             if (buf[0] == 0) musicOn = false;
             else musicOn = true;
             store.closeRecordStore();
-        }catch (Exception error){ System.out.println("read rms  error!"); return false; }
+        }catch (Exception error){
+            System.out.println("read rms  error!");
+            try{ if (store != null) store.closeRecordStore(); }catch (Exception closeError){}
+            return false; }
         return true;
     }
 
@@ -119,7 +128,10 @@ public final class MusicPlayer{
                 store.setRecord(1, buf, 0, 1);    // ID = 1
             }
             store.closeRecordStore();
-        }catch (Exception error){ System.out.println("save rms  error!"); return; }
+        }catch (Exception error){
+            System.out.println("save rms  error!");
+            try{ if (store != null) store.closeRecordStore(); }catch (Exception closeError){}
+            return; }
     }
 
     /** Draws the music toggle prompt. */
