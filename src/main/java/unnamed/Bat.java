@@ -28,14 +28,14 @@ public final class Bat extends Sprite {
         savedX = posX;
         savedY = posY;
         anchorY = anchor;
-        defense = level;
+        this.level = level;
         aggressive = true;
         typeId = 35;
         width = 16;
         height = 32;
-        maxHp = GraphicsUtil.getLevelExp(defense);
+        maxHp = GraphicsUtil.getLevelHp(level);
         hp = maxHp;
-        spare = GraphicsUtil.getLevelCost(defense);
+        attack = GraphicsUtil.getLevelAttack(level);
         sightRange = 50 + GraphicsUtil.randomInt(50, true);
     }
 
@@ -73,7 +73,7 @@ public final class Bat extends Sprite {
                         new Projectile(sprite, posX + 2, posY,
                                        GameData.directionOffsets[i][0],
                                        GameData.directionOffsets[i][1],
-                                       0, spare, anchorY + 2, defense, defense));
+                                       0, attack, anchorY + 2, level, level));
                 }
                 this.setState((byte) 0);
                 break;

@@ -27,7 +27,7 @@ public final class Enemy extends Sprite {
         // 设置初始方向（随机）
         this.variant = (byte) GraphicsUtil.randomInt(4, true);
         // 设置换向倒计时（随机）
-        this.reward = GraphicsUtil.randomInt(20, true);
+        this.turnTimer = GraphicsUtil.randomInt(20, true);
         switch (type) {
             case 15:
                 this.animState = 1;
@@ -433,11 +433,11 @@ public final class Enemy extends Sprite {
         }
 
         // 随机改变方向
-        if (this.reward >= 0) { // 允许等于 0
-            this.reward--;
-            if (this.reward <= 0) {
+        if (this.turnTimer >= 0) { // 允许等于 0
+            this.turnTimer--;
+            if (this.turnTimer <= 0) {
                 this.variant = (byte) GraphicsUtil.randomInt(4, true);
-                this.reward = GraphicsUtil.randomInt(20, true);
+                this.turnTimer = GraphicsUtil.randomInt(20, true);
             }
         }
 

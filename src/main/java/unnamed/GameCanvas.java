@@ -307,10 +307,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void statusPage(Graphics g) {
         String[] lines = {hero.title + "  等级" + hero.level, "经验" + hero.expGained + "/" + hero.nextLevelExp,
                 "生命" + hero.hp + "/" + hero.maxHp, "真气" + hero.mp + "/" + hero.maxMp,
-                "攻击" + hero.mpCost + "  防御" + hero.getDefense(), "纹银" + hero.money,
+                "攻击" + hero.attack + "  防御" + hero.getDefense(), "纹银" + hero.money,
                 "佛魂" + hero.materials[0] + " 仙魂" + hero.materials[1] + " 妖魂" + hero.materials[2],
-                "可加点数" + hero.totalLevelUps, "攻击加点" + hero.equipDefense, "体质加点" + hero.equipAttack,
-                "幸运加点" + hero.luck, "灵力加点" + hero.agility};
+                "可加点数" + hero.totalLevelUps, "攻击加点" + hero.strength, "体质加点" + hero.vitality,
+                "幸运加点" + hero.luck, "灵力加点" + hero.spirit};
         int h = GameData.fontHeight + 4;
         for (int i = 0; i < lines.length; i++) {
             GraphicsUtil.drawOutlinedString(g, lines[i], 30, 26 + i * h, 0xFFDF2F, 0xC40707, 0);
@@ -324,16 +324,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             hero.totalLevelUps--;
             switch (cursor) {
                 case 0:
-                    hero.equipDefense++;
+                    hero.strength++;
                     break;
                 case 1:
-                    hero.equipAttack++;
+                    hero.vitality++;
                     break;
                 case 2:
                     hero.luck++;
                     break;
                 case 3:
-                    hero.agility++;
+                    hero.spirit++;
                     break;
             }
             hero.updateStats();

@@ -19,11 +19,11 @@ public final class GraphicsUtil {
     private GraphicsUtil() {
     }
 
-    public static final int getLevelExp(int level) {
+    public static final int getLevelHp(int level) {
         return 100 + level * 5 + (level / 5) * 100 + (level / 20) * 350 + (level / 50) * 1000;
     }
 
-    public static final int getLevelCost(int cur) {
+    public static final int getLevelAttack(int cur) {
         return 80 + cur * cur;
     }
 

@@ -14,8 +14,8 @@ public final class Guard extends Hero2 {
 		super(varName, image, 5, 7, 24, 44, 1, true, 10);
 
 		aggressive = true;
-		hp = maxHp = GraphicsUtil.getLevelExp(defense);
-		spare = GraphicsUtil.getLevelCost(defense);
+		hp = maxHp = GraphicsUtil.getLevelHp(level);
+		attack = GraphicsUtil.getLevelAttack(level);
 		variant = 1;
 		animState = 5;
 		sightRange = 300;
@@ -119,7 +119,7 @@ public final class Guard extends Hero2 {
 			case 0: // 0 1 2
 				if (animState == 2) {
 					if(canAttack(hero)) {
-						hero.takeDamage(spare, defense);
+						hero.takeDamage(attack, level);
 					}
 					setState((byte) 0);
 				}
@@ -128,7 +128,7 @@ public final class Guard extends Hero2 {
 			case 1: // 3 4 5
 				if (animState == 5) {
 					if(canAttack(hero)) {
-						hero.takeDamage(spare, defense);
+						hero.takeDamage(attack, level);
 					}
 					setState((byte) 0);
 				}
@@ -137,7 +137,7 @@ public final class Guard extends Hero2 {
 			case 2: // 6 7 8
 				if (animState == 8) {
 					if(canAttack(hero)) {
-						hero.takeDamage(spare, defense);
+						hero.takeDamage(attack, level);
 					}
 					setState((byte) 0);
 				}
@@ -146,7 +146,7 @@ public final class Guard extends Hero2 {
 			case 3: // 9 10 11
 				if (animState == 11) {
 					if(canAttack(hero)) {
-						hero.takeDamage(spare, defense);
+						hero.takeDamage(attack, level);
 					}
 					setState((byte) 0);
 				}

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 public final class Gunner extends Hero2 {
     private Image bulletImage;
 
-    public Gunner(String name, Image heroImage, Image bulletImage, int startX, int startY, int imageWidth, int width, int height, boolean flag, int defense) {
-        super(name, heroImage, startX, startY, 16, 24, 1, true, defense);
+    public Gunner(String name, Image heroImage, Image bulletImage, int startX, int startY, int imageWidth, int width, int height, boolean flag, int level) {
+        super(name, heroImage, startX, startY, 16, 24, 1, true, level);
         this.bulletImage = bulletImage;
         this.sightRange = GraphicsUtil.randomInt(20, true) + 50;
     }
@@ -58,11 +58,11 @@ public final class Gunner extends Hero2 {
                         this.animState = ++this.animState > 15 ? 12 : this.animState;
                         break;
                 }
-                if (this.reward >= 0) {
-                    this.reward--;
-                    if (this.reward <= 0) {
+                if (this.turnTimer >= 0) {
+                    this.turnTimer--;
+                    if (this.turnTimer <= 0) {
                         this.variant = GraphicsUtil.randomInt(4, true);
-                        this.reward = GraphicsUtil.randomInt(10, true);
+                        this.turnTimer = GraphicsUtil.randomInt(10, true);
                     }
                 }
                 break;
@@ -73,28 +73,28 @@ public final class Gunner extends Hero2 {
                 switch (this.variant) {
                     case 0:
                         if (this.animState == 2 && GameCanvas.blinkPhase % 3 == 0) {
-                            projectiles.addElement(new Projectile(this.bulletImage, this.posX + 4, this.posY, GraphicsUtil.randomInt(3, false), -4, this.variant, this.spare, 0, 30, this.defense));
+                            projectiles.addElement(new Projectile(this.bulletImage, this.posX + 4, this.posY, GraphicsUtil.randomInt(3, false), -4, this.variant, this.attack, 0, 30, this.level));
                         }
                         if (this.animState <= 2) break;
                         this.setState((byte) 0);
                         break;
                     case 1:
                         if (this.animState == 5 && GameCanvas.blinkPhase % 3 == 0) {
-                            projectiles.addElement(new Projectile(this.bulletImage, this.posX, this.posY + 8, GraphicsUtil.randomInt(3, false), 4, this.variant, this.spare, 0, 30, this.defense));
+                            projectiles.addElement(new Projectile(this.bulletImage, this.posX, this.posY + 8, GraphicsUtil.randomInt(3, false), 4, this.variant, this.attack, 0, 30, this.level));
                         }
                         if (this.animState <= 5) break;
                         this.setState((byte) 0);
                         break;
                     case 2:
                         if (this.animState == 8 && GameCanvas.blinkPhase % 3 == 0) {
-                            projectiles.addElement(new Projectile(this.bulletImage, this.posX - 4, this.posY + 8, -4, GraphicsUtil.randomInt(3, false), this.variant, this.spare, 0, 30, this.defense));
+                            projectiles.addElement(new Projectile(this.bulletImage, this.posX - 4, this.posY + 8, -4, GraphicsUtil.randomInt(3, false), this.variant, this.attack, 0, 30, this.level));
                         }
                         if (this.animState <= 8) break;
                         this.setState((byte) 0);
                         break;
                     case 3:
                         if (this.animState == 11 && GameCanvas.blinkPhase % 3 == 0) {
-                            projectiles.addElement(new Projectile(this.bulletImage, this.posX, this.posY + 8, 4, GraphicsUtil.randomInt(3, false), this.variant, this.spare, 0, 30, this.defense));
+                            projectiles.addElement(new Projectile(this.bulletImage, this.posX, this.posY + 8, 4, GraphicsUtil.randomInt(3, false), this.variant, this.attack, 0, 30, this.level));
                         }
                         if (this.animState <= 11) break;
                         this.setState((byte) 0);

@@ -15,19 +15,19 @@ public final class Hero
     extends Sprite {
   private int hitFlash;            // 伤害数字显示剩余帧
   private int damageDealt;         // 上次受到的伤害
-  public int attackPower = 4;      // 移动速度（像素/帧），减速结束后恢复为4
+  public int moveSpeed = 4;        // 移动速度（像素/帧），减速结束后恢复为4
   public int level;                // 玩家等级（1-99）
   public int maxMp;                // 最大真气
   public int mp;                   // 当前真气
-  public int mpCost;               // 普通攻击基础伤害
+  public int attack;               // 普通攻击基础伤害
   private int skillPower;          // 技能基础威力
-  private int defense2;            // 防御力（7 + equipAttack + bonusDefense）
+  private int defense;             // 防御力（7 + vitality + bonusDefense）
   private int bonusDefense;        // 装备带来的防御加成
   public int bonusAttack;          // 装备附加加成
-  public int equipAttack;          // 加点属性：提升防御和血量上限
-  public int equipDefense;         // 加点属性：提升基础攻击
+  public int vitality;             // 加点属性：提升防御和血量上限
+  public int strength;             // 加点属性：提升基础攻击
   public int luck;                 // 加点属性
-  public int agility;              // 加点属性：提升技能威力和真气上限
+  public int spirit;               // 加点属性：提升技能威力和真气上限
   public int nextLevelExp;         // 升到下一级所需经验
   public int expGained;            // 当前已获得经验
   public String title = "\u609f\u7a7a"; // 角色名
@@ -47,10 +47,10 @@ public final class Hero
   public Equipment[] equipment;    // 装备槽（0-2为装备，3/4为快捷道具）
   public Quest currentQuest;       // 当前剧情任务
   private Box attackBox;           // 脚下判定框（16x16）
-  private Box skillBoxA;           // 按朝向计算的攻击判定框
-  private Box skillBoxB;           // 全屏攻击判定框
-  private Image effectImage;       // 飞龙图像
-  private Image effectImage2;      // 球图像
+  private Box facingBox;           // 按朝向计算的攻击判定框
+  private Box screenBox;           // 全屏攻击判定框
+  private Image dragonImage;       // 飞龙图像
+  private Image ballImage;         // 球图像
   private GameCanvas owner;        // 游戏画布引用
   public int questKills = -1;      // 任务击杀计数（-1=无任务进行中）
   private int questsDone;          // 已完成任务总数
@@ -61,84 +61,82 @@ public final class Hero
   private int shieldBonusTimer;    // 技能6增益剩余帧
   private Box hitBoxCache = null;  // 身体判定框缓存（28x32）
   private int chargeTime;          // 蓄力计数
-  private int stunTimer2;          // 受击硬直剩余帧
-  private boolean menuOpen;        // 技能界面光标是否移动过
-  private boolean menuMoved;       // 物品栏光标是否移动过
-  private boolean skillMenuActive; // 技能界面是否按过确认
-  private boolean itemMenuConfirm; // 物品栏是否按过确认
+  private int recoilTimer;         // 受击硬直剩余帧
+  private boolean skillCursorMoved;        // 技能界面光标是否移动过
+  private boolean itemCursorMoved; // 物品栏光标是否移动过
+  private boolean skillConfirmed;  // 技能界面是否按过确认
+  private boolean itemConfirmed;   // 物品栏是否按过确认
   private boolean itemSubMenu;     // 子菜单是否展开
   private byte itemCursor;         // 子菜单光标位置
   private boolean confirmDialog;   // 确认对话框是否显示
   private byte confirmCursor;      // 确认框光标位置（0/1）
   private String[] menuLabels = {
       "\u88c5\u3000\u5907", "\u8fd4\u3000\u56de", "\u5356\u3000\u51fa"}; // 物品子菜单选项
-  private int hurtTimer2;          // 接受任务提示图标剩余帧
-  private int healTimer;           // 第二种提示图标剩余帧
+  private int questIconTimer;      // 接受任务提示图标剩余帧
+  private int hintIconTimer;       // 第二种提示图标剩余帧
 
   // 构造角色，初始化所有属性默认值、装备、物品和技能数组
   public Hero(String name, Image image, GameCanvas owner) {
     super(name, image);
     this.owner = owner;
-    Hero hero = this;
 
     // 初始化基础属性
-    hero.width = 16;
-    hero.height = 24;
-    hero.level = 1;
-    hero.hp = 350;
-    hero.maxHp = 350;
-    hero.mp = 350;
-    hero.maxMp = 350;
-    hero.mpCost = 80;
-    hero.skillPower = 10;
-    hero.defense2 = 7;
-    hero.nextLevelExp = Hero.getExpForLevel(hero.level + 1);
-    hero.expGained = 0;
-    hero.equipDefense = 0;
-    hero.equipAttack = 0;
-    hero.luck = 0;
-    hero.agility = 0;
-    hero.money = 0;
-    hero.materials = new int[3];
-    hero.setState((byte)0);
-    hero.setActive(false);
+    this.width = 16;
+    this.height = 24;
+    this.level = 1;
+    this.hp = 350;
+    this.maxHp = 350;
+    this.mp = 350;
+    this.maxMp = 350;
+    this.attack = 80;
+    this.skillPower = 10;
+    this.defense = 7;
+    this.nextLevelExp = Hero.getExpForLevel(this.level + 1);
+    this.expGained = 0;
+    this.strength = 0;
+    this.vitality = 0;
+    this.luck = 0;
+    this.spirit = 0;
+    this.money = 0;
+    this.materials = new int[3];
+    this.setState((byte)0);
+    this.setActive(false);
 
     // 没有存档时给予初始快捷道具
-    hero.equipment = new Equipment[5];
+    this.equipment = new Equipment[5];
 
     if (!GameCanvas.hasSave) {
-      hero.equipment[3] = new Equipment(3);
-      hero.equipment[3].setSlot(5);
-      hero.equipment[3].setSelected(true);
-      hero.equipment[4] = new Equipment(0);
-      hero.equipment[4].setSlot(5);
-      hero.equipment[4].setSelected(true);
+      this.equipment[3] = new Equipment(3);
+      this.equipment[3].setSlot(5);
+      this.equipment[3].setSelected(true);
+      this.equipment[4] = new Equipment(0);
+      this.equipment[4].setSlot(5);
+      this.equipment[4].setSelected(true);
     }
 
     // 初始化物品栏（30格）
-    hero.items = new Vector(30);
+    this.items = new Vector(30);
     if (!GameCanvas.hasSave) {
-      hero.items.addElement(hero.equipment[3]);
-      hero.items.addElement(hero.equipment[4]);
-      hero.items.addElement(new Equipment(27));
+      this.items.addElement(this.equipment[3]);
+      this.items.addElement(this.equipment[4]);
+      this.items.addElement(new Equipment(27));
     }
 
     // 初始化12个技能
-    hero.skills = new ItemData[12];
-    for (byte i = 0; i < 12; i = (byte) (i + 1))
-      hero.skills[i] = new ItemData(i);
+    this.skills = new ItemData[12];
+    for (byte i = 0; i < 12; i++)
+      this.skills[i] = new ItemData(i);
 
-    hero.quests = new Vector(7);
-    hero.attackBox = new Box(20, 16, -1);
-    hero.skillBoxA = new Box(20, 16, -1);
-    hero.skillBoxB = new Box(0, 0, 240, 320, -2); // 全屏大小
+    this.quests = new Vector(7);
+    this.attackBox = new Box(20, 16, -1);
+    this.facingBox = new Box(20, 16, -1);
+    this.screenBox = new Box(0, 0, 240, 320, -2); // 全屏大小
 
-    Hero hero2 = hero;
-    if (hero.effectImage == null) {
-      hero2.effectImage = GraphicsUtil.loadImage("/hero/feilong"); // 飞龙
-      hero2.effectImage2 = GraphicsUtil.loadImage("/hero/qiu"); // 球
+    if (this.dragonImage == null) {
+      this.dragonImage = GraphicsUtil.loadImage("/hero/feilong"); // 飞龙
+      this.ballImage = GraphicsUtil.loadImage("/hero/qiu"); // 球
     }
-    hero.loadGame(GameCanvas.hasSave); // 从RMS加载存档
+    this.loadGame(GameCanvas.hasSave); // 从RMS加载存档
   }
 
   // 获取任务完成数
@@ -157,16 +155,16 @@ public final class Hero
 
   // 根据加点和装备加成重新计算攻防、血量与真气上限
   public final void updateStats() {
-    this.mpCost = 80 + 10 * this.equipDefense;
-    if (this.mpCost > 9999) this.mpCost = 9999;
-    this.defense2 = 7 + this.equipAttack + this.bonusDefense;
-    if (this.defense2 > 9999) this.defense2 = 9999;
-    this.maxHp = 350 + this.equipAttack * 25;
+    this.attack = 80 + 10 * this.strength;
+    if (this.attack > 9999) this.attack = 9999;
+    this.defense = 7 + this.vitality + this.bonusDefense;
+    if (this.defense > 9999) this.defense = 9999;
+    this.maxHp = 350 + this.vitality * 25;
     if (this.maxHp > 99999) this.maxHp = 99999;
     if (this.hp > this.maxHp) this.hp = this.maxHp;
-    this.skillPower = 10 + this.agility * 3;
+    this.skillPower = 10 + this.spirit * 3;
     if (this.skillPower > 9999) this.skillPower = 9999;
-    this.maxMp = 350 + this.agility * 25;
+    this.maxMp = 350 + this.spirit * 25;
     if (this.maxMp > 99999) this.maxMp = 99999;
     if (this.mp > this.maxMp) this.mp = this.maxMp;
   }
@@ -259,7 +257,7 @@ public final class Hero
       if (this.bonusDefense < 0) this.bonusDefense = 0;
       if (this.bonusAttack < 0) this.bonusAttack = 0;
     }
-    this.defense2 = 7 + this.equipAttack + this.bonusDefense; // 重新计算防御力
+    this.defense = 7 + this.vitality + this.bonusDefense; // 重新计算防御力
   }
 
   // 主更新方法：处理所有状态的移动、攻击、碰撞、技能释放、任务推进
@@ -337,17 +335,17 @@ public final class Hero
               GameCanvas.questStage[0]++;
               // 向上发射四道飞龙
               projectiles.addElement(new Projectile(
-                  this.effectImage, this.posX - 20, this.posY - 16,
-                  0, -4, 0, this.mpCost, 5, 15));
+                  this.dragonImage, this.posX - 20, this.posY - 16,
+                  0, -4, 0, this.attack, 5, 15));
               projectiles.addElement(new Projectile(
-                  this.effectImage, this.posX + 4, this.posY - 16,
-                  0, -4, 0, this.mpCost, 5, 15));
+                  this.dragonImage, this.posX + 4, this.posY - 16,
+                  0, -4, 0, this.attack, 5, 15));
               projectiles.addElement(new Projectile(
-                  this.effectImage, this.posX - 28, this.posY - 16,
-                  -2, -4, 0, this.mpCost, 5, 15));
+                  this.dragonImage, this.posX - 28, this.posY - 16,
+                  -2, -4, 0, this.attack, 5, 15));
               projectiles.addElement(new Projectile(
-                  this.effectImage, this.posX + 12, this.posY - 16,
-                  2, -4, 0, this.mpCost, 5, 15));
+                  this.dragonImage, this.posX + 12, this.posY - 16,
+                  2, -4, 0, this.attack, 5, 15));
             } else if (GameCanvas.keyHeld) {
               GameCanvas.showMessage("\u64cd\u4f5c\u9519\u8bef");
             }
@@ -529,11 +527,11 @@ public final class Hero
           if (this.animState > 3)
             this.animState = 0;
           this.animState = ++this.animState > 3 ? 0 : this.animState;
-          this.posY -= this.attackPower;
+          this.posY -= this.moveSpeed;
           switch (GameCanvas.questStage[0]) {
           case 50: case 57:
             if (this.posY - cameraY < 160) {
-              int camY = map.getCameraY() - this.attackPower;
+              int camY = map.getCameraY() - this.moveSpeed;
               map.setCameraY(camY < 0 ? 0 : camY);
             }
           }
@@ -542,13 +540,13 @@ public final class Hero
           if (this.animState < 4 || this.animState > 7)
             this.animState = 4;
           this.animState = ++this.animState > 7 ? 4 : this.animState;
-          this.posY += this.attackPower;
+          this.posY += this.moveSpeed;
         } else if (GameCanvas.rightPressed) {
           this.variant = 3;
           if (this.animState < 12 || this.animState > 15)
             this.animState = 12;
           this.animState = ++this.animState > 15 ? 12 : this.animState;
-          this.posX += this.attackPower;
+          this.posX += this.moveSpeed;
         } else {
           this.animState = (this.variant << 2) + 1;
         }
@@ -678,24 +676,24 @@ public final class Hero
               if ((skillLevel = this.skills[7].getLevel()) < 6) {
                 // 等级低于6：一颗
                 projectiles.addElement(new Projectile(
-                    this.effectImage2, projX, projY, 6, 0));
+                    this.ballImage, projX, projY, 6, 0));
                 return;
               }
               if (skillLevel < 17) {
                 // 等级低于17：两颗
                 projectiles.addElement(new Projectile(
-                    this.effectImage2, projX, projY, 6, 0));
+                    this.ballImage, projX, projY, 6, 0));
                 projectiles.addElement(new Projectile(
-                    this.effectImage2, projX, projY, 6, 6));
+                    this.ballImage, projX, projY, 6, 6));
                 return;
               }
               // 更高等级：三颗
               projectiles.addElement(new Projectile(
-                  this.effectImage2, projX, projY, 6, 0));
+                  this.ballImage, projX, projY, 6, 0));
               projectiles.addElement(new Projectile(
-                  this.effectImage2, projX, projY, 6, 4));
+                  this.ballImage, projX, projY, 6, 4));
               projectiles.addElement(new Projectile(
-                  this.effectImage2, projX, projY, 6, 8));
+                  this.ballImage, projX, projY, 6, 8));
               return;
             }
             GameCanvas.showMessage("\u6ca1\u6709\u8db3\u591f\u7684\u771f\u6c14\uff01");
@@ -748,10 +746,10 @@ public final class Hero
           if (this.animState > 3)
             this.animState = 0;
           this.animState = ++this.animState > 3 ? 0 : this.animState;
-          this.posY = this.posY - this.attackPower < 0 ? 0
-              : this.posY - this.attackPower;
+          this.posY = this.posY - this.moveSpeed < 0 ? 0
+              : this.posY - this.moveSpeed;
           if (this.posY - cameraY < 160) {
-            int camY = map.getCameraY() - this.attackPower;
+            int camY = map.getCameraY() - this.moveSpeed;
             map.setCameraY(camY < 0 ? 0 : camY);
           }
           if (!GameCanvas.hudHidden
@@ -766,11 +764,11 @@ public final class Hero
           if (this.animState < 4 || this.animState > 7)
             this.animState = 4;
           this.animState = ++this.animState > 7 ? 4 : this.animState;
-          this.posY = this.posY + this.attackPower + this.height + 8 > mapHeight
+          this.posY = this.posY + this.moveSpeed + this.height + 8 > mapHeight
               ? mapHeight - this.height - 8
-              : this.posY + this.attackPower;
+              : this.posY + this.moveSpeed;
           if (this.posY - cameraY > 160) {
-            int camY = map.getCameraY() + this.attackPower;
+            int camY = map.getCameraY() + this.moveSpeed;
             map.setCameraY(camY > mapHeight - 320
                 ? mapHeight - 320
                 : camY);
@@ -787,10 +785,10 @@ public final class Hero
           if (this.animState < 8 || this.animState > 11)
             this.animState = 8;
           this.animState = ++this.animState > 11 ? 8 : this.animState;
-          this.posX = this.posX - this.attackPower < 0 ? 0
-              : this.posX - this.attackPower;
+          this.posX = this.posX - this.moveSpeed < 0 ? 0
+              : this.posX - this.moveSpeed;
           if (this.posX - cameraX < 120) {
-            int camX = map.getCameraX() - this.attackPower;
+            int camX = map.getCameraX() - this.moveSpeed;
             map.setCameraX(camX < 0 ? 0 : camX);
           }
         } else if (GameCanvas.rightPressed) { // 向右移动
@@ -798,10 +796,10 @@ public final class Hero
           if (this.animState < 12 || this.animState > 15)
             this.animState = 12;
           this.animState = ++this.animState > 15 ? 12 : this.animState;
-          this.posX = this.posX + this.attackPower + this.width + 4 > mapWidth ? mapWidth - this.width - 4
-              : this.posX + this.attackPower;
+          this.posX = this.posX + this.moveSpeed + this.width + 4 > mapWidth ? mapWidth - this.width - 4
+              : this.posX + this.moveSpeed;
           if (this.posX - cameraX > 120) {
-            int camX = map.getCameraX() + this.attackPower;
+            int camX = map.getCameraX() + this.moveSpeed;
             map.setCameraX(camX > mapWidth - 240 ? mapWidth - 240
                 : camX);
           }
@@ -1047,8 +1045,8 @@ public final class Hero
         break;
       case 3:
         // 受击硬直结束后恢复站立
-        this.stunTimer2--;
-        if (this.stunTimer2 == 0)
+        this.recoilTimer--;
+        if (this.recoilTimer == 0)
           this.setState((byte)0);
         break;
       case 5:
@@ -1080,37 +1078,37 @@ public final class Hero
             case 0:
               // 向上两道
               projectiles.addElement(new Projectile(
-                  this.effectImage, this.posX - 20, this.posY - 16,
+                  this.dragonImage, this.posX - 20, this.posY - 16,
                   0, -4, 0, damage, 5, length));
               projectiles.addElement(new Projectile(
-                  this.effectImage, this.posX + 4, this.posY - 16,
+                  this.dragonImage, this.posX + 4, this.posY - 16,
                   0, -4, 0, damage, 5, length));
               break;
             case 1:
               // 向下两道
               projectiles.addElement(new Projectile(
-                  this.effectImage, this.posX - 20, this.posY + 24,
+                  this.dragonImage, this.posX - 20, this.posY + 24,
                   0, 4, 0, damage, 5, length));
               projectiles.addElement(new Projectile(
-                  this.effectImage, this.posX + 4, this.posY + 24,
+                  this.dragonImage, this.posX + 4, this.posY + 24,
                   0, 4, 0, damage, 5, length));
               break;
             case 2:
               // 向左两道
               projectiles.addElement(new Projectile(
-                  this.effectImage, this.posX - 24, this.posY - 12,
+                  this.dragonImage, this.posX - 24, this.posY - 12,
                   -4, 0, 0, damage, 5, length));
               projectiles.addElement(new Projectile(
-                  this.effectImage, this.posX - 24, this.posY + 12,
+                  this.dragonImage, this.posX - 24, this.posY + 12,
                   -4, 0, 0, damage, 5, length));
               break;
             case 3:
               // 向右两道
               projectiles.addElement(new Projectile(
-                  this.effectImage, this.posX + 16, this.posY - 12,
+                  this.dragonImage, this.posX + 16, this.posY - 12,
                   4, 0, 0, damage, 5, length));
               projectiles.addElement(new Projectile(
-                  this.effectImage, this.posX + 16, this.posY + 12,
+                  this.dragonImage, this.posX + 16, this.posY + 12,
                   4, 0, 0, damage, 5, length));
               break;
             }
@@ -1122,7 +1120,7 @@ public final class Hero
                   * (this.skillPower >> 3);
           Image image = GraphicsUtil
               .recolorImage(
-                  this.effectImage,
+                  this.dragonImage,
                   GameData.recolorParams[0],
                   GameData.recolorParams[1]);
           switch (this.variant) {
@@ -1177,34 +1175,34 @@ public final class Hero
           switch (this.variant) {
           case 0:
             projectiles.addElement(new Projectile(
-                this.effectImage, this.posX - 28, this.posY - 16,
+                this.dragonImage, this.posX - 28, this.posY - 16,
                 -2, -4, 0, damage, 5, length));
             projectiles.addElement(new Projectile(
-                this.effectImage, this.posX + 12, this.posY - 16,
+                this.dragonImage, this.posX + 12, this.posY - 16,
                 2, -4, 0, damage, 5, length));
             break;
           case 1:
             projectiles.addElement(new Projectile(
-                this.effectImage, this.posX - 28, this.posY + 24,
+                this.dragonImage, this.posX - 28, this.posY + 24,
                 -2, 4, 0, damage, 5, length));
             projectiles.addElement(new Projectile(
-                this.effectImage, this.posX + 12, this.posY + 24,
+                this.dragonImage, this.posX + 12, this.posY + 24,
                 2, 4, 0, damage, 5, length));
             break;
           case 2:
             projectiles.addElement(new Projectile(
-                this.effectImage, this.posX - 24, this.posY - 20,
+                this.dragonImage, this.posX - 24, this.posY - 20,
                 -4, -2, 0, damage, 5, length));
             projectiles.addElement(new Projectile(
-                this.effectImage, this.posX - 24, this.posY + 20,
+                this.dragonImage, this.posX - 24, this.posY + 20,
                 -4, 2, 0, damage, 5, length));
             break;
           case 3:
             projectiles.addElement(new Projectile(
-                this.effectImage, this.posX + 16, this.posY - 20,
+                this.dragonImage, this.posX + 16, this.posY - 20,
                 4, -2, 0, damage, 5, length));
             projectiles.addElement(new Projectile(
-                this.effectImage, this.posX + 16, this.posY + 20,
+                this.dragonImage, this.posX + 16, this.posY + 20,
                 4, 2, 0, damage, 5, length));
             break;
           }
@@ -1331,7 +1329,7 @@ public final class Hero
       this.setStunTimer(state2);
       return;
     }
-    this.attackPower = 4; // 计时结束后恢复默认速度
+    this.moveSpeed = 4; // 计时结束后恢复默认速度
   }
 
   // 蓄力技能处理（按住蓄力，满后施放）及各技能冷却递减
@@ -1465,7 +1463,7 @@ public final class Hero
     if (GameCanvas.isNewGame) {
       damage = 1000; // 新游戏固定伤害
     } else {
-      damage = this.mpCost;
+      damage = this.attack;
     }
     switch (this.state) {
     case 1: // 普通攻击：技能6增益期间伤害增加 等级*伤害/4
@@ -1481,17 +1479,17 @@ public final class Hero
       break;
     case 10: // 全屏判定（tag=-2）
       skillLevel = this.skills[4].getLevel();
-      this.skillBoxB.setX(map.getCameraX());
-      this.skillBoxB.setY(map.getCameraY());
-      skillWindow = this.skillBoxB;
+      this.screenBox.setX(map.getCameraX());
+      this.screenBox.setY(map.getCameraY());
+      skillWindow = this.screenBox;
       skillWindow.setTag(-2);
       damage = this.skillPower * skillLevel;
       break;
     case 11: // 全屏判定（tag=-3）
       skillLevel = this.skills[5].getLevel();
-      this.skillBoxB.setX(map.getCameraX());
-      this.skillBoxB.setY(map.getCameraY());
-      skillWindow = this.skillBoxB;
+      this.screenBox.setX(map.getCameraX());
+      this.screenBox.setY(map.getCameraY());
+      skillWindow = this.screenBox;
       skillWindow.setTag(-3);
       damage = this.skillPower * skillLevel;
       break;
@@ -1561,35 +1559,35 @@ public final class Hero
     }
   }
 
-  // 根据朝向更新技能判定框（skillBoxA）
+  // 根据朝向更新技能判定框（facingBox）
   private Box getSkillBox(int width, int height) {
     switch (this.variant) {
     case 0:
-      this.skillBoxA.setX(this.posX - 4);
-      this.skillBoxA.setY(this.posY - height);
-      this.skillBoxA.setHeight(height);
-      this.skillBoxA.setWidth(width);
+      this.facingBox.setX(this.posX - 4);
+      this.facingBox.setY(this.posY - height);
+      this.facingBox.setHeight(height);
+      this.facingBox.setWidth(width);
       break;
     case 1:
-      this.skillBoxA.setX(this.posX - 4);
-      this.skillBoxA.setY(this.posY + 24);
-      this.skillBoxA.setHeight(height);
-      this.skillBoxA.setWidth(width);
+      this.facingBox.setX(this.posX - 4);
+      this.facingBox.setY(this.posY + 24);
+      this.facingBox.setHeight(height);
+      this.facingBox.setWidth(width);
       break;
     case 2:
-      this.skillBoxA.setX(this.posX - height);
-      this.skillBoxA.setY(this.posY - 4);
-      this.skillBoxA.setHeight(width);
-      this.skillBoxA.setWidth(height);
+      this.facingBox.setX(this.posX - height);
+      this.facingBox.setY(this.posY - 4);
+      this.facingBox.setHeight(width);
+      this.facingBox.setWidth(height);
       break;
     case 3:
-      this.skillBoxA.setX(this.posX + 16);
-      this.skillBoxA.setY(this.posY - 4);
-      this.skillBoxA.setHeight(width);
-      this.skillBoxA.setWidth(height);
+      this.facingBox.setX(this.posX + 16);
+      this.facingBox.setY(this.posY - 4);
+      this.facingBox.setHeight(width);
+      this.facingBox.setWidth(height);
       break;
     }
-    return this.skillBoxA;
+    return this.facingBox;
   }
 
   // 绘制左右对称的选择光标
@@ -1600,21 +1598,19 @@ public final class Hero
   }
 
   // 技能界面中既移动过光标又按过确认时返回false
-  public final boolean canAct() {
-    boolean cannotAct = this.menuOpen && this.skillMenuActive;
-    return !cannotAct;
+  public final boolean skillMenuUntried() {
+    return !(this.skillCursorMoved && this.skillConfirmed);
   }
 
   // 物品栏中既移动过光标又按过确认时返回false
-  public final boolean canDash() {
-    boolean canDash = this.menuMoved && this.itemMenuConfirm;
-    return !canDash;
+  public final boolean itemMenuUntried() {
+    return !(this.itemCursorMoved && this.itemConfirmed);
   }
 
   // 技能界面输入：确认键升级技能，方向键移动光标
   public final void upgradeSkill() {
     if (GameCanvas.firePressed) {
-      this.skillMenuActive = true;
+      this.skillConfirmed = true;
       int cost = this.skills[this.selectedSkill].getCost();
       if (this.materials[this.selectedSkill >> 2] >= cost
           && this.skills[this.selectedSkill].getLevel()
@@ -1650,25 +1646,25 @@ public final class Hero
       }
     } else if (GameCanvas.upPressed) {
       GraphicsUtil.resetScroll();
-      this.menuOpen = true;
+      this.skillCursorMoved = true;
       this.selectedSkill =
           -4 + this.selectedSkill < 0
               ? this.selectedSkill + 8 : this.selectedSkill - 4;
     } else if (GameCanvas.downPressed) {
       GraphicsUtil.resetScroll();
-      this.menuOpen = true;
+      this.skillCursorMoved = true;
       this.selectedSkill =
           4 + this.selectedSkill > 11
               ? this.selectedSkill - 8 : this.selectedSkill + 4;
     } else if (GameCanvas.leftPressed) {
       GraphicsUtil.resetScroll();
-      this.menuOpen = true;
+      this.skillCursorMoved = true;
       this.selectedSkill--;
       if ((this.selectedSkill + 1) % 4 == 0)
         this.selectedSkill += 4;
     } else if (GameCanvas.rightPressed) {
       GraphicsUtil.resetScroll();
-      this.menuOpen = true;
+      this.skillCursorMoved = true;
       this.selectedSkill++;
       if (this.selectedSkill % 4 == 0)
         this.selectedSkill -= 4;
@@ -2048,32 +2044,32 @@ public final class Hero
     if (itemCount > 0) {
       if (GameCanvas.downPressed) {
         GraphicsUtil.resetScroll();
-        this.menuMoved = true;
+        this.itemCursorMoved = true;
         this.selectedItem =
             this.selectedItem + 3 > 29
                 ? this.selectedItem % 3
                 : this.selectedItem + 3;
       } else if (GameCanvas.upPressed) {
         GraphicsUtil.resetScroll();
-        this.menuMoved = true;
+        this.itemCursorMoved = true;
         this.selectedItem =
             this.selectedItem - 3 < 0
                 ? this.selectedItem + 30 - 3
                 : this.selectedItem - 3;
       } else if (GameCanvas.rightPressed) {
         GraphicsUtil.resetScroll();
-        this.menuMoved = true;
+        this.itemCursorMoved = true;
         this.selectedItem++;
         if (this.selectedItem % 3 == 0)
           this.selectedItem -= 3;
       } else if (GameCanvas.leftPressed) {
         GraphicsUtil.resetScroll();
-        this.menuMoved = true;
+        this.itemCursorMoved = true;
         this.selectedItem--;
         if (this.selectedItem % 3 == 2 || this.selectedItem < 0)
           this.selectedItem += 3;
       } else if (GameCanvas.firePressed) {
-        this.itemMenuConfirm = true;
+        this.itemConfirmed = true;
         if (this.selectedItem < itemCount) {
           this.itemSubMenu = true;
         }
@@ -2143,7 +2139,7 @@ public final class Hero
 
   // 接受任务（显示提示图标，并按脚本阶段分配剧情任务）
   public final void acceptQuest(int questType) {
-    this.hurtTimer2 = 20;
+    this.questIconTimer = 20;
     switch (GameCanvas.questStage[0]) {
     case 231: // 护送小宝
       this.currentQuest = new Quest(0, "\u62a4\u9001\u5c0f\u5b9d",
@@ -2172,7 +2168,7 @@ public final class Hero
       this.setAnimation(3);
       break;
     case 3: // 受击硬直（2帧后恢复）
-      this.stunTimer2 = 2;
+      this.recoilTimer = 2;
       break;
     case 5:
       this.animState = 0;
@@ -2217,7 +2213,7 @@ public final class Hero
     this.setState((byte)3);
     int levelDiff = attackerLevel / 3 + attackerLevel - this.level;
     int damage;
-    if ((damage = (attack - this.defense2 >> 2)
+    if ((damage = (attack - this.defense >> 2)
         + (attack - this.bonusDefense >> 6)
             * (levelDiff < 1 ? 1 : levelDiff)
         + GraphicsUtil.randomInt(attack / 50, false)) < 1)
@@ -2288,15 +2284,15 @@ public final class Hero
         this.setState((byte)0);
     }
     // 头顶闪烁的提示图标
-    if (this.hurtTimer2 > 0) {
-      this.hurtTimer2--;
+    if (this.questIconTimer > 0) {
+      this.questIconTimer--;
       if (GameCanvas.blinkPhase % 2 != 0) {
         GraphicsUtil.drawImageClipped(g, this.owner.hintImg,
             this.posX - cameraX,
             this.posY - 15 - cameraY, 0, 0, 14, 12);
       }
-    } else if (this.healTimer > 0) {
-      this.healTimer--;
+    } else if (this.hintIconTimer > 0) {
+      this.hintIconTimer--;
       if (GameCanvas.blinkPhase % 2 != 0) {
         GraphicsUtil.drawImageClipped(g, this.owner.hintImg,
             this.posX - cameraX,
@@ -2354,7 +2350,7 @@ public final class Hero
   public final int getShieldBonusTimer() { return this.shieldBonusTimer; }
 
   // 返回防御力
-  public final int getDefense() { return this.defense2; }
+  public final int getDefense() { return this.defense; }
 
   // 增加指定魂魄数量（上限999）
   public final void addMaterial(int materialIndex, int amount) {
@@ -2381,16 +2377,16 @@ public final class Hero
       out.writeInt(this.maxHp);
       out.writeInt(this.mp);
       out.writeInt(this.maxMp);
-      out.writeInt(this.mpCost);
+      out.writeInt(this.attack);
       out.writeInt(this.skillPower);
-      out.writeInt(this.defense2);
+      out.writeInt(this.defense);
       out.writeInt(this.bonusDefense);
       out.writeInt(this.bonusAttack);
       out.writeInt(this.expGained);
-      out.writeInt(this.equipDefense);
-      out.writeInt(this.equipAttack);
+      out.writeInt(this.strength);
+      out.writeInt(this.vitality);
       out.writeInt(this.luck);
-      out.writeInt(this.agility);
+      out.writeInt(this.spirit);
       out.writeInt(this.money);
       out.writeInt(this.totalLevelUps);
       out.writeInt(this.materials[0]);
@@ -2493,17 +2489,17 @@ public final class Hero
       this.maxHp = in.readInt();
       this.mp = in.readInt();
       this.maxMp = in.readInt();
-      this.mpCost = in.readInt();
+      this.attack = in.readInt();
       this.skillPower = in.readInt();
-      this.defense2 = in.readInt();
+      this.defense = in.readInt();
       this.bonusDefense = in.readInt();
       this.bonusAttack = in.readInt();
       this.expGained = in.readInt();
       this.nextLevelExp = Hero.getExpForLevel(this.level + 1);
-      this.equipDefense = in.readInt();
-      this.equipAttack = in.readInt();
+      this.strength = in.readInt();
+      this.vitality = in.readInt();
       this.luck = in.readInt();
-      this.agility = in.readInt();
+      this.spirit = in.readInt();
       this.money = in.readInt();
       this.totalLevelUps = in.readInt();
       this.materials[0] = in.readInt();

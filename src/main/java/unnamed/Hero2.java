@@ -14,7 +14,7 @@ public class Hero2 extends Sprite {
 	private int waitTimer;
 
 	public Hero2(String varName, Image image, int x, int y, int width, int height,
-			int newKind, boolean newShowName, int newDefense) {
+			int newKind, boolean newShowName, int newLevel) {
 		super(varName, image);
 
 		posX = x << 4;
@@ -23,7 +23,7 @@ public class Hero2 extends Sprite {
 		this.height = height;
 		aggressive = newShowName;
 		typeId = newKind;
-		defense = newDefense;
+		level = newLevel;
 
 		if (GameCanvas.questStage[0] == 84) {
 			if (newKind < 2) {
@@ -38,12 +38,12 @@ public class Hero2 extends Sprite {
 		animState = variant << 0x02;
 
 		speed = 1;
-		reward = GraphicsUtil.randomInt(0x1e, true);
+		turnTimer = GraphicsUtil.randomInt(0x1e, true);
 
 		aggressive = true;
-		hp = maxHp = GraphicsUtil.getLevelExp(defense);
-		spare = GraphicsUtil.getLevelCost(defense);
-		sightRange = GraphicsUtil.randomInt(0x14, true) + (defense << 1) + 30;
+		hp = maxHp = GraphicsUtil.getLevelHp(level);
+		attack = GraphicsUtil.getLevelAttack(level);
+		sightRange = GraphicsUtil.randomInt(0x14, true) + (level << 1) + 30;
 
 		if (typeId == 10) {
 			sightRange = GraphicsUtil.randomInt(50, true) + 300;
@@ -217,10 +217,10 @@ public class Hero2 extends Sprite {
 					variant = chooseDirection(hero);
 				}
 
-			} else if (reward >= 0) {
-				if (--reward <= 0) {
+			} else if (turnTimer >= 0) {
+				if (--turnTimer <= 0) {
 					variant = GraphicsUtil.randomInt(0x04, true);
-					reward = GraphicsUtil.randomInt(0x1e, true);
+					turnTimer = GraphicsUtil.randomInt(0x1e, true);
 					setState((byte) 0);
 				}
 			}
@@ -233,7 +233,7 @@ public class Hero2 extends Sprite {
 			switch (variant) {
 			case 0:
 				if (animState == 2) {
-					hero.takeDamage(spare, defense);
+					hero.takeDamage(attack, level);
 				}
 
 				if (animState > 2) {
@@ -243,7 +243,7 @@ public class Hero2 extends Sprite {
 
 			case 1:
 				if (animState == 5) {
-					hero.takeDamage(spare, defense);
+					hero.takeDamage(attack, level);
 				}
 
 				if (animState > 5) {
@@ -253,7 +253,7 @@ public class Hero2 extends Sprite {
 
 			case 2:
 				if (animState == 8) {
-					hero.takeDamage(spare, defense);
+					hero.takeDamage(attack, level);
 				}
 
 				if (animState > 8) {
@@ -263,7 +263,7 @@ public class Hero2 extends Sprite {
 
 			case 3:
 				if (animState == 11) {
-					hero.takeDamage(spare, defense);
+					hero.takeDamage(attack, level);
 				}
 				if (animState > 11) {
 					setState((byte) 0);

@@ -21,7 +21,7 @@ public final class KuloMonster extends Sprite {
         animState = 5;
         width = 16;
         height = 32;
-        maxHp = GraphicsUtil.getLevelExp(120);
+        maxHp = GraphicsUtil.getLevelHp(120);
         this.hp = maxHp;
         setAnimation(0);
     }

@@ -32,7 +32,7 @@ public final class ShopMenu {
                         Hero player2 = player;
                         switch (this.cursor) {
                             case 0: {
-                                player2.equipDefense += 18;
+                                player2.strength += 18;
                                 break;
                             }
                             case 1: {
@@ -40,14 +40,14 @@ public final class ShopMenu {
                                 break;
                             }
                             case 2: {
-                                player2.agility += 18;
+                                player2.spirit += 18;
                                 break;
                             }
                             case 3: {
-                                player2.equipDefense += 20;
+                                player2.strength += 20;
                                 player2.luck += 20;
-                                player2.equipAttack += 20;
-                                player2.agility += 20;
+                                player2.vitality += 20;
+                                player2.spirit += 20;
                                 break;
                             }
                         }

@@ -28,14 +28,14 @@ public final class Spitter extends Sprite {
         savedX = posX;
         savedY = posY;
         this.mode = mode;
-        defense = level;
+        this.level = level;
         aggressive = true;
         typeId = 33;
         width = 16;
         height = 40;
-        maxHp = GraphicsUtil.getLevelExp(defense);
+        maxHp = GraphicsUtil.getLevelHp(level);
         hp = maxHp;
-        spare = GraphicsUtil.getLevelCost(defense);
+        attack = GraphicsUtil.getLevelAttack(level);
         sightRange = GraphicsUtil.randomInt(60, true) + 80;
     }
 
@@ -75,7 +75,7 @@ public final class Spitter extends Sprite {
                                     new Projectile(sprite, posX + 5, posY + 14,
                                                    GameData.directionOffsets[i][0],
                                                    GameData.directionOffsets[i][1],
-                                                   0, spare, 1, defense, defense));
+                                                   0, attack, 1, level, level));
                             }
                         }
                         if (this.animState != 2) break;
@@ -88,7 +88,7 @@ public final class Spitter extends Sprite {
                             new Projectile(sprite, posX + 5, posY + 14,
                                            GameData.directionOffsets[this.shotIndex][0],
                                            GameData.directionOffsets[this.shotIndex][1],
-                                           0, spare, 1, defense, defense));
+                                           0, attack, 1, level, level));
                         --this.shotIndex;
                         if (this.shotIndex < 0) {
                             this.setState((byte) 0);
@@ -106,25 +106,25 @@ public final class Spitter extends Sprite {
                                         projectiles.addElement(
                                             new Projectile(sprite, posX + 5, posY + 14,
                                                            (j << 1) - 6, -4,
-                                                           0, spare, 1, defense, defense));
+                                                           0, attack, 1, level, level));
                                         break;
                                     case 1:
                                         projectiles.addElement(
                                             new Projectile(sprite, posX + 5, posY + 14,
                                                            (j << 1) - 6, 4,
-                                                           0, spare, 1, defense, defense));
+                                                           0, attack, 1, level, level));
                                         break;
                                     case 2:
                                         projectiles.addElement(
                                             new Projectile(sprite, posX + 5, posY + 14,
                                                            -4, (j << 1) - 6,
-                                                           0, spare, 1, defense, defense));
+                                                           0, attack, 1, level, level));
                                         break;
                                     case 3:
                                         projectiles.addElement(
                                             new Projectile(sprite, posX + 5, posY + 14,
                                                            4, (j << 1) - 6,
-                                                           0, spare, 1, defense, defense));
+                                                           0, attack, 1, level, level));
                                         break;
                                 }
                             }

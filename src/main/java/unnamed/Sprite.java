@@ -32,7 +32,7 @@ public abstract class Sprite{
     protected int width;
     protected int height;
     private boolean active = true;
-    protected int defense;
+    protected int level;
     boolean aggressive = false;
     protected byte state;
     protected byte prevState;
@@ -41,9 +41,9 @@ public abstract class Sprite{
     public int hp;
     public int maxHp;
     protected int lastDamage;
-    protected int spare;
+    protected int attack;
     protected boolean visible = true;
-    public int reward;
+    public int turnTimer;
 
     // ---- Skill cooldown icons ----
     private byte[] cooldowns;               // 5 slots
@@ -184,7 +184,7 @@ public abstract class Sprite{
             if (aggressive && GraphicsUtil.chance(10)){
                 setState((byte)1);
                 byte lvl=target.skills[1].getLevel();
-                int dmg=target.mpCost + GraphicsUtil.randomInt(target.mpCost>>2, false);
+                int dmg=target.attack + GraphicsUtil.randomInt(target.attack>>2, false);
                 if (lvl>0 && GraphicsUtil.chance(lvl<<1)){ setState((byte)3); Sprite attacker=this; attacker.startAttack(); takeDamage(target, dmg); }
             }
         }
@@ -256,7 +256,7 @@ public abstract class Sprite{
 
     /** Damage formula with random variance. On death, awards experience to the attacker. */
     public final void takeDamage(Hero attacker, int baseDmg){
-        int levelDiff = attacker.level/7 + attacker.level - defense;
+        int levelDiff = attacker.level/7 + attacker.level - level;
         int dmg = (baseDmg>>2) + (baseDmg/80)*(levelDiff<1?1:levelDiff)
                 + GraphicsUtil.randomInt((baseDmg+attacker.bonusAttack)/50, false);
         if (dmg>=hp) lastDamage=hp; else lastDamage=dmg;
@@ -265,7 +265,7 @@ public abstract class Sprite{
             Sprite victim=this;
             victim.dyingAnim=8; victim.stunTimer=0; victim.hurtTimer=0;
             victim.setState((byte)4);
-            int reward = (20 + victim.defense*victim.defense) * GameCanvas.gold;
+            int reward = (20 + victim.level*victim.level) * GameCanvas.gold;
             // Award EXP
             Hero gain=attacker;
             if (GameCanvas.isNewGame) return;
@@ -364,7 +364,7 @@ public abstract class Sprite{
 
     /** Draws stun and hurt overlays above the sprite.
      *  images[4] = stun
-     *  images[5] = hurt (every 10th tick deals damage based on the hero's mpCost>>3) */
+     *  images[5] = hurt (every 10th tick deals damage based on the hero's attack>>3) */
     public final void drawTimers(GameMap map, Graphics g, Hero hero, Image[] overlay){
         int cx=map.getCameraX(), cy=map.getCameraY();
         // Stun
@@ -375,7 +375,7 @@ public abstract class Sprite{
         }
         // Hurt / DOT
         if (hurtTimer>0){
-            if (hurtTimer%10==0) takeDamage(hero, hero.mpCost>>3);
+            if (hurtTimer%10==0) takeDamage(hero, hero.attack>>3);
             hurtTimer--;
             if (hurtTimer>10 || GameCanvas.blinkPhase%2!=0)
                 g.drawImage(overlay[5], posX-cx, posY-cy-10, 36);

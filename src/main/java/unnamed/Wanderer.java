@@ -8,7 +8,7 @@ public final class Wanderer extends Sprite {
     private int weaponType;
     private int damage;
 
-    public Wanderer(String name, Image image, int gridX, int gridY, int maxMoveX, int maxMoveY, int power, int weaponType, int defense) {
+    public Wanderer(String name, Image image, int gridX, int gridY, int maxMoveX, int maxMoveY, int power, int weaponType, int level) {
         super(name, image);
         this.posX = gridX << 4;
         this.posY = gridY << 4;
@@ -16,9 +16,9 @@ public final class Wanderer extends Sprite {
         this.height = 28;
         this.damage = power;
         this.weaponType = weaponType;
-        this.defense = defense;
+        this.level = level;
         this.aggressive = true;
-        this.hp = this.maxHp = GraphicsUtil.getLevelExp(this.defense);
+        this.hp = this.maxHp = GraphicsUtil.getLevelHp(this.level);
         this.sightRange = GraphicsUtil.randomInt(20, true) + 30;
         this.aggressive = true;
         this.moveSpeed = GraphicsUtil.randomInt(2, true) + 1;
@@ -34,11 +34,11 @@ public final class Wanderer extends Sprite {
             case 1:
                 if (!this.isTooFar(player)) {
                     this.variant = this.chooseDirection(player);
-                } else if (this.reward >= 0) {
-                    this.reward--;
-                    if (this.reward <= 0) {
+                } else if (this.turnTimer >= 0) {
+                    this.turnTimer--;
+                    if (this.turnTimer <= 0) {
                         this.variant = (byte) GraphicsUtil.randomInt(4, true);
-                        this.reward = GraphicsUtil.randomInt(20, true);
+                        this.turnTimer = GraphicsUtil.randomInt(20, true);
                     }
                 }
                 if (GameCanvas.blinkPhase % 3 == 0) {
@@ -95,12 +95,12 @@ public final class Wanderer extends Sprite {
         if (GraphicsUtil.distance(player.getX(), player.getY(), this.posX, this.posY) < 8) {
             switch (this.weaponType) {
                 case 0:
-                    player.attackPower = 2;
+                    player.moveSpeed = 2;
                     player.setStunTimer(15);
                     break;
                 case 1:
                     if (GameCanvas.blinkPhase == 0) {
-                        player.takeDamage(2, this.defense);
+                        player.takeDamage(2, this.level);
                     }
                     break;
                 case 2:

@@ -23,11 +23,11 @@ public class PagesTest {
         Hero hero = open(0);
         hero.totalLevelUps = 1;
         Game.key(Canvas.KEY_NUM5); // 攻击加点
-        assertEquals(1, hero.equipDefense);
-        assertEquals(90, hero.mpCost);
+        assertEquals(1, hero.strength);
+        assertEquals(90, hero.attack);
         assertEquals(0, hero.totalLevelUps);
         Game.key(Canvas.KEY_NUM5); // 没有点数了
-        assertEquals(1, hero.equipDefense);
+        assertEquals(1, hero.strength);
         Game.key(Game.SOFT_RIGHT);
         assertEquals(2, GameCanvas.state);
     }

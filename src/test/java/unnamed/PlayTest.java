@@ -44,7 +44,7 @@ public class PlayTest {
         Game.key(Canvas.KEY_NUM0);
         assertEquals((mode + 1) % 3, hero.skillMode);
 
-        hero.mpCost = 9000;
+        hero.attack = 9000;
         Game.fight(); // 普通攻击打倒地图上的山贼
         assertEquals(0, sprites.size());
         assertTrue(hero.expGained > 0 || hero.level > 1);

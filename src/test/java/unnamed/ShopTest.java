@@ -69,7 +69,7 @@ public class ShopTest {
         Game.map().loadMap(15);
         Game.map().focusOn(hero, 5, 3);
         Game.resume();
-        hero.mpCost = 9000;
+        hero.attack = 9000;
         Game.fight(); // 四个山贼
         assertEquals(4, hero.questKills);
 

@@ -71,7 +71,7 @@ public class StoryTest {
         assertEquals(69, GameCanvas.questStage[0]);
         assertEquals(1, Game.map().getMapId());
         Game.hero().level = 7; // 练级由打怪完成，这里直接给等级以通过南天门的等级门槛
-        Game.hero().mpCost = 9000;
+        Game.hero().attack = 9000;
         Game.hero().maxHp = 99999;
         Game.hero().skills[0].setLevel(50); // 总是闪避：受击的主角会被击退进身后的出口
         route(new int[] {1, 1, 1}); // 1 -> 5 -> 6 -> 7
@@ -126,7 +126,7 @@ public class StoryTest {
         Game.resume();
         Hero hero = Game.hero();
         hero.level = 30;
-        hero.mpCost = 9000;
+        hero.attack = 9000;
         hero.maxHp = 99999;
         hero.skills[0].setLevel(50);
         SmsBilling.setPaid(true);
