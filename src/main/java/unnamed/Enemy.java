@@ -66,7 +66,7 @@ public final class Enemy extends Sprite {
         if (!this.visible)
             return;
         // 剧情脚本控制
-        if (GameCanvas.isNewGame) {
+        if (GameCanvas.storyMode) {
             switch (this.typeId) {
                 case 1:
                     switch (GameCanvas.questStage[0]) {
@@ -184,7 +184,7 @@ public final class Enemy extends Sprite {
                                 GameCanvas.questStage[0]++;
                                 hero.acceptQuest(0);
                                 GameCanvas.showMessage("点击右软件可察看任务说明");
-                                GameCanvas.isNewGame = false;
+                                GameCanvas.storyMode = false;
                             }
                             break;
                         case 234: {
@@ -392,7 +392,7 @@ public final class Enemy extends Sprite {
                             if (this.posX < 336) {
                                 this.visible = false;
                                 GameCanvas.questStage[2]++;
-                                GameCanvas.isNewGame = false;
+                                GameCanvas.storyMode = false;
                                 GameCanvas.showMessage("任务：前往花果山！");
                                 hero.currentQuest = null;
                                 hero.currentQuest = new Quest(3, "花果山", "前往花果山看个究竟！");

@@ -22,13 +22,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int blinkPhase;
     // 四段剧情进度：0序章 1黑风洞 2白雾 3花果山
     public static int[] questStage = new int[4];
-    public static boolean isNewGame; // 剧情进行中
+    public static boolean storyMode; // 剧情进行中
     public static boolean hasSave; // 选择了继续游戏
     public static boolean inScript; // 对话显示中
-    public static boolean soundOn; // 首领战中
+    public static boolean bossFight; // 首领战中
     public static boolean hudShift;
     public static boolean hudHidden;
-    public static int gold = 1; // 经验倍数
+    public static int expMultiplier = 1; // 经验倍数
 
     // 按键
     public static boolean upPressed, downPressed, leftPressed, rightPressed;
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loading.render(g, 0);
             return;
         }
-        if (!isNewGame && !inScript) {
+        if (!storyMode && !inScript) {
             if (softLeft) {
                 clearKeys();
                 cursor = 0;
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 存档：记录1剧情进度，记录2地图，记录3角色
     private void save() {
-        if (isNewGame || soundOn) {
+        if (storyMode || bossFight) {
             showMessage("剧情中无法保存");
             return;
         }
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 4; i++) {
                 writer.writeInt(questStage[i]);
             }
-            writer.writeInt(gold);
+            writer.writeInt(expMultiplier);
             byte[] data = out.toByteArray();
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 4; i++) {
                 questStage[i] = in.readInt();
             }
-            gold = in.readInt();
+            expMultiplier = in.readInt();
             rs.closeRecordStore();
             return true;
         } catch (Exception e) {
@@ -461,8 +461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 返回标题画面
     private void toTitle() {
         hasSave = false;
-        isNewGame = false;
-        soundOn = false;
+        storyMode = false;
+        bossFight = false;
         inScript = false;
         hero = null;
         map = null;
@@ -482,10 +482,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 4; i++) {
                 questStage[i] = 0;
             }
-            gold = 1;
+            expMultiplier = 1;
         }
-        isNewGame = !hasSave;
-        soundOn = false;
+        storyMode = !hasSave;
+        bossFight = false;
         inScript = false;
         hudShift = hudHidden = true;
         storyStage = -1;
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 按主角位置重新决定状态栏位置（剧情中保持脚本设定）
     public void updateHudLayout() {
-        if (map == null || isNewGame) {
+        if (map == null || storyMode) {
             return;
         }
         hudShift = hero.getY() > 20;
@@ -562,8 +562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 首领战开关，切换音乐
-    public static void setSoundOn(boolean on) {
-        soundOn = on;
+    public static void setBossFight(boolean on) {
+        bossFight = on;
         pendingTrack = on ? 2 : 1;
     }
 
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 14: // 第二章开始
                 questStage[2]++;
-                isNewGame = true;
+                storyMode = true;
                 break;
             default:
                 hero.addMaterial((sceneId - 15) % 4, 500);
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: // 村长说明黑风洞，剧情继续
                 if (questStage[1] == 0 && questStage[0] == 253) {
                     questStage[0]++;
-                    isNewGame = true;
+                    storyMode = true;
                 }
                 break;
             case 3:
@@ -753,10 +753,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (questStage[0] == 268 && questStage[1] == 0) { // 序章结束，黑风洞开启
             questStage[1] = 1;
         }
-        if (questStage[2] == 14 && map.getMapId() == 14 && !soundOn) { // 白雾之战
-            setSoundOn(true);
+        if (questStage[2] == 14 && map.getMapId() == 14 && !bossFight) { // 白雾之战
+            setBossFight(true);
         }
-        if (!isNewGame || inScript) {
+        if (!storyMode || inScript) {
             return;
         }
         int c = chapter();
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 if (stage == 34) { // 回到花果山
-                    setSoundOn(false);
+                    setBossFight(false);
                     map.loadMap(41);
                     map.focusOn(hero, 9, 20);
                 }
@@ -841,24 +841,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (c * 1000 + dialogStage) {
             case 68: // 前往南天门
                 questStage[0]++;
-                isNewGame = false;
+                storyMode = false;
                 showMessage("击败天兵，满三级后前往南天门");
                 break;
             case 81: // 与增长天王交战
             case 253: // 去和村长说话
             case 3010: // 前往水帘洞
             case 3032: // 与骷髅精交战
-                isNewGame = false;
+                storyMode = false;
                 break;
             case 1021: // 与熊精交战
             case 2013: // 前往五指山与白雾交战
             case 3040: // 全剧终
                 questStage[c]++;
-                isNewGame = false;
+                storyMode = false;
                 break;
             case 1026: // 黑风洞结束，白马出现在五指村
                 questStage[2] = 1;
-                isNewGame = false;
+                storyMode = false;
                 break;
             default:
                 questStage[c]++;

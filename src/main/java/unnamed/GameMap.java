@@ -405,7 +405,7 @@ public final class GameMap {
                 break;
             }
             case 7: {
-                if (GameCanvas.questStage[0] == 69 || GameCanvas.soundOn) {
+                if (GameCanvas.questStage[0] == 69 || GameCanvas.bossFight) {
                     Image zeng_7 = GraphicsUtil.loadImage("/spx/zeng");
                     sprites.addElement(new Guard("/spx/zeng.sprite", zeng_7, 5, 7, 24, 44, 1, true, 10));
                     break;
@@ -430,13 +430,13 @@ public final class GameMap {
                 } else break;
             }
             case 14: {
-                if (!(GameCanvas.questStage[2] == 14 || GameCanvas.soundOn)) break;
+                if (!(GameCanvas.questStage[2] == 14 || GameCanvas.bossFight)) break;
                 Image baiwu_14 = GraphicsUtil.loadImage("/spx/baiwu");
                 sprites.addElement(new Hero2("/spx/baiwu.sprite", baiwu_14, 2, 10, 16, 32, 11, true, 30));
                 break;
             }
             case 15: {
-                if (GameCanvas.isNewGame) break;
+                if (GameCanvas.storyMode) break;
                 Image shanzei_15 = GraphicsUtil.loadImage("/spx/shanzei");
                 sprites.addElement(new Hero2("/spx/shanzei.sprite", shanzei_15, 2, 10, 16, 24, 32, true, 13));
                 sprites.addElement(new Hero2("/spx/shanzei.sprite", shanzei_15, 6, 10, 16, 24, 32, true, 13));
@@ -767,7 +767,7 @@ public final class GameMap {
 
         switch(id) {
             case 0:
-                if (GameCanvas.isNewGame) {
+                if (GameCanvas.storyMode) {
                     Image lvniang_id = GraphicsUtil.loadImage("/spx/lvniang");
                     dynamicNpcs.addElement(new Enemy("/spx/lvniang.sprite", lvniang_id, 6, 8, 16, 24, 2));
                     Image taishang_id = GraphicsUtil.loadImage("/dynamic_npc/taishang");
@@ -775,7 +775,7 @@ public final class GameMap {
                 }
                 break;
             case 1:
-                if (GameCanvas.isNewGame) {
+                if (GameCanvas.storyMode) {
                     Image taishang_id = GraphicsUtil.loadImage("/dynamic_npc/taishang");
                     dynamicNpcs.addElement(new Enemy("/dynamic_npc/taishang.sprite", taishang_id, 7, 1, 16, 24, 1));
                 }
@@ -837,7 +837,7 @@ public final class GameMap {
                 }
                 break;
             case 14: {
-                if (GameCanvas.isNewGame) {
+                if (GameCanvas.storyMode) {
                     Image tangseng = GraphicsUtil.loadImage("/dynamic_npc/tangseng");
                     dynamicNpcs.addElement(new Enemy("/dynamic_npc/tangseng.sprite", tangseng, -1, 2, 16, 24, 10));
                 }
@@ -849,7 +849,7 @@ public final class GameMap {
                 break;
             }
             case 15: {
-                if (GameCanvas.isNewGame) {
+                if (GameCanvas.storyMode) {
                     Image tangseng = GraphicsUtil.loadImage("/dynamic_npc/tangseng");
                     dynamicNpcs.addElement(new Enemy("/dynamic_npc/tangseng.sprite", tangseng, 6, 2, 16, 24, 10));
                     Image child_id = GraphicsUtil.loadImage("/dynamic_npc/child");
@@ -1184,7 +1184,7 @@ public final class GameMap {
             for(int i=0; i<sprites.size(); ++i) {
                 sprite = (Sprite)sprites.elementAt(i);
                 if(!sprite.isVisible()){
-                    if(!GameCanvas.isNewGame){
+                    if(!GameCanvas.storyMode){
                         int effectID = GraphicsUtil.randomInt((mapId<<1) +10, true) + mapId;
                         popups.addElement(new ImageEffect(starImage, sprite.getX() + 4, sprite.getY() + 8, effectID, 0));
                         if(GraphicsUtil.chance(40 + mapId))
@@ -1405,7 +1405,7 @@ public final class GameMap {
             for(int i=0; i<taotieSprites.size(); ++i){
                 wanderer = (Wanderer)taotieSprites.elementAt(i);
                 if(!wanderer.isVisible()){
-                    if(!GameCanvas.isNewGame){
+                    if(!GameCanvas.storyMode){
                         int effectID = (mapId<<1) + 10;
                         effectID = GraphicsUtil.randomInt(effectID, true);
                         popups.addElement(new ImageEffect(starImage, wanderer.getX() + 4, wanderer.getY() + 8, effectID, 0));
@@ -1457,133 +1457,131 @@ public final class GameMap {
             frontLayer.setOffset(-cameraX, -cameraY);
             backLayer.setOffset(-cameraX, -cameraY);
 
-            Hero hero = player;
-            GameMap obj = this;
-            if(!GameCanvas.isNewGame && !GameCanvas.soundOn) {
+            if(!GameCanvas.storyMode && !GameCanvas.bossFight) {
                 int collisionTileAhead = 0;
-                int currentCollisionTile = 0;
-                int counter = 0;
-                int currentCollisionTile2 = 0;
-                int width = hero.getWidth();
-                int height = hero.getHeight();
+                int firstTile = 0;
+                int thirdTile = 0;
+                int secondTile = 0;
+                int width = player.getWidth();
+                int height = player.getHeight();
 
-                switch(hero.getVariant()) {
+                switch(player.getVariant()) {
                     case 0: {
-                        currentCollisionTile = obj.tileAt(hero.getX() + 4, hero.getY() + 8);
-                        currentCollisionTile2 = obj.tileAt(hero.getX() + width - 4, hero.getY() + 8);
-                        counter = obj.tileAt(hero.getX() + (width >> 1), hero.getY() + 8);
+                        firstTile = tileAt(player.getX() + 4, player.getY() + 8);
+                        secondTile = tileAt(player.getX() + width - 4, player.getY() + 8);
+                        thirdTile = tileAt(player.getX() + (width >> 1), player.getY() + 8);
                         break;
                     }
                     case 1: {
-                        currentCollisionTile = obj.tileAt(hero.getX() + 4, hero.getY() + height);
-                        currentCollisionTile2 = obj.tileAt(hero.getX() + width - 4, hero.getY() + height);
-                        counter = obj.tileAt(hero.getX() + (width >> 1), hero.getY() + height);
+                        firstTile = tileAt(player.getX() + 4, player.getY() + height);
+                        secondTile = tileAt(player.getX() + width - 4, player.getY() + height);
+                        thirdTile = tileAt(player.getX() + (width >> 1), player.getY() + height);
                         break;
                     }
                     case 2: {
-                        currentCollisionTile = obj.tileAt(hero.getX(), hero.getY() + 8);
-                        currentCollisionTile2 = obj.tileAt(hero.getX(), hero.getY() + 8);
-                        counter = obj.tileAt(hero.getX(), hero.getY() + height - 4);
+                        firstTile = tileAt(player.getX(), player.getY() + 8);
+                        secondTile = tileAt(player.getX(), player.getY() + 8);
+                        thirdTile = tileAt(player.getX(), player.getY() + height - 4);
                         break;
                     }
                     case 3: {
-                        currentCollisionTile = obj.tileAt(hero.getX() + width - 4, hero.getY() + 8);
-                        currentCollisionTile2 = obj.tileAt(hero.getX() + width - 4, hero.getY() + 8);
-                        counter = obj.tileAt(hero.getX() + width - 4, hero.getY() + height - 4);
+                        firstTile = tileAt(player.getX() + width - 4, player.getY() + 8);
+                        secondTile = tileAt(player.getX() + width - 4, player.getY() + 8);
+                        thirdTile = tileAt(player.getX() + width - 4, player.getY() + height - 4);
                         break;
                     }
                 }
-                collisionTileAhead = currentCollisionTile > currentCollisionTile2 ? (currentCollisionTile > counter ? currentCollisionTile : counter) : (currentCollisionTile2 > counter ? currentCollisionTile2 : counter);
+                collisionTileAhead = firstTile > secondTile ? (firstTile > thirdTile ? firstTile : thirdTile) : (secondTile > thirdTile ? secondTile : thirdTile);
                 if(collisionTileAhead != 0) {
                     switch(mapId){
                         case 0:
                             switch(collisionTileAhead){
                             case 1:
                                 loadMap(1);
-                                obj.focusOn(hero, 8, 16);
-                                hero.setAnimState(7);
+                                focusOn(player, 8, 16);
+                                player.setAnimState(7);
                                 break;}
                             break;
                         case 1:
                             switch(collisionTileAhead){
                             case 1:
                                 loadMap(5);
-                                obj.focusOn(hero, 8, 26);
+                                focusOn(player, 8, 26);
                                 break;
                             case 2:
                                 loadMap(0);
-                                obj.focusOn(hero, 7, 1);
+                                focusOn(player, 7, 1);
                                 break;
                             case 3:
                                 loadMap(2);
-                                obj.focusOn(hero, 27, 23);
+                                focusOn(player, 27, 23);
                                 break;}
                             break;
                         case 2:
                             switch(collisionTileAhead){
                             case 4:
                                 loadMap(1);
-                                obj.focusOn(hero, 1, 6);
+                                focusOn(player, 1, 6);
                                 break;}
                             break;
                         case 5:
                             switch(collisionTileAhead){
                             case 1:
                                 loadMap(6);
-                                obj.focusOn(hero, 9, 27);
+                                focusOn(player, 9, 27);
                                 break;
                             case 2:
                                 loadMap(1);
-                                obj.focusOn(hero, 7, 1);
+                                focusOn(player, 7, 1);
                                 break;}
                             break;
                         case 6:
                             switch(collisionTileAhead){
                             case 1:
-                                if(hero.level<3){
+                                if(player.level<3){
                                     GameCanvas.showMessage("满三级者方可入内");
                                     break;
                                 }
                                 loadMap(7);
                                 if(GameCanvas.questStage[0] == 69){
-                                    GameCanvas.setSoundOn(true);
-                                    obj.focusOn(hero, 7, 12);
-                                    GameCanvas.isNewGame = true;
+                                    GameCanvas.setBossFight(true);
+                                    focusOn(player, 7, 12);
+                                    GameCanvas.storyMode = true;
                                     GameCanvas.questStage[0]++;
                                 } else {
-                                    obj.focusOn(hero, 7, 17);
+                                    focusOn(player, 7, 17);
                                 }
                                 break;
                             case 2:
                                 loadMap(5);
-                                obj.focusOn(hero, 9, 1);
+                                focusOn(player, 9, 1);
                                 break;}
                             break;
                         case 7:
                             switch(collisionTileAhead){
                             case 1:
-                                if(hero.level<7){
+                                if(player.level<7){
                                     GameCanvas.showMessage("　　　　危险　　　　　满七级者方可入内");
                                     break;
                                 }
                                 loadMap(8);
-                                hero.setPosition(112, 272);
-                                GameCanvas.isNewGame = true;
+                                player.setPosition(112, 272);
+                                GameCanvas.storyMode = true;
                                 break;
                             case 2:
                                 loadMap(6);
-                                obj.focusOn(hero, 9, 1);
+                                focusOn(player, 9, 1);
                                 break;}
                             break;
                         case 44:
                             switch(collisionTileAhead){
                             case 2:
                                 loadMap(45);
-                                obj.focusOn(hero, 1, 1);
+                                focusOn(player, 1, 1);
                                 break;
                             case 3:
                                 loadMap(43);
-                                obj.focusOn(hero, 28, 18);
+                                focusOn(player, 28, 18);
                                 break;}
                             break;
                         case 31:
@@ -1591,107 +1589,107 @@ public final class GameMap {
                             case 1:
                                 loadMap(32);
                                 if(GameCanvas.questStage[1] == 1){
-                                    GameCanvas.setSoundOn(true);
-                                    GameCanvas.isNewGame = true;
+                                    GameCanvas.setBossFight(true);
+                                    GameCanvas.storyMode = true;
                                     GameCanvas.questStage[1]++;
-                                    hero.setPosition(128, 272);
-                                    obj.setCameraPos(128, 272);
-                                    obj.setCameraTarget(8, 17, 8, 5);
+                                    player.setPosition(128, 272);
+                                    setCameraPos(128, 272);
+                                    setCameraTarget(8, 17, 8, 5);
                                 } else {
-                                    obj.focusOn(hero, 8, 17);
+                                    focusOn(player, 8, 17);
                                 }
                                 break;
                             case 2:
                                 loadMap(30);
-                                obj.focusOn(hero, 23, 15);
+                                focusOn(player, 23, 15);
                                 break;}
                             break;
                         case 32:
                             if(collisionTileAhead==2){
                                 loadMap(31);
-                                obj.focusOn(hero, 14, 1);
+                                focusOn(player, 14, 1);
                             } break;
                         case 15:
                             switch(collisionTileAhead){
                             case 1:
                                 loadMap(14);
-                                obj.focusOn(hero, 7, 17);
+                                focusOn(player, 7, 17);
                                 break;
                             case 4:
                                 loadMap(16);
-                                obj.focusOn(hero, 1, 15);
+                                focusOn(player, 1, 15);
                                 break;}
                             break;
                         case 16:
                             switch(collisionTileAhead){
                             case 3:
                                 loadMap(15);
-                                obj.focusOn(hero, 18, 8);
+                                focusOn(player, 18, 8);
                                 break;
                             case 4:
                                 loadMap(17);
-                                obj.focusOn(hero, 1, 11);
+                                focusOn(player, 1, 11);
                                 break;}
                             break;
                         case 17:
                             switch(collisionTileAhead) {
                             case 1:
                                 loadMap(19);
-                                obj.focusOn(hero, 3, 19);
+                                focusOn(player, 3, 19);
                                 break;
                             case 2:
                                 loadMap(20);
-                                obj.focusOn(hero, 7, 1);
+                                focusOn(player, 7, 1);
                                 break;
                             case 3:
                                 loadMap(16);
-                                obj.focusOn(hero, 20, 3);
+                                focusOn(player, 20, 3);
                                 break;
                             case 4:
                                 loadMap(18);
-                                obj.focusOn(hero, 1, 16);
+                                focusOn(player, 1, 16);
                                 break;}
                             break;
                         case 18:
                             switch(collisionTileAhead){
                             case 3:
                                 loadMap(17);
-                                obj.focusOn(hero, 28, 20);
+                                focusOn(player, 28, 20);
                                 break;
                             case 4:
                                 loadMap(22);
-                                obj.focusOn(hero, 1, 13);
+                                focusOn(player, 1, 13);
                                 break;}
                             break;
                         case 14:
                             if(collisionTileAhead==2){
                                 loadMap(15);
-                                obj.focusOn(hero, 5, 1);
+                                focusOn(player, 5, 1);
                             } break;
                         case 20:
                             switch(collisionTileAhead){
                             case 1:
                                 loadMap(17);
-                                obj.focusOn(hero, 5, 22);
+                                focusOn(player, 5, 22);
                                 break;
                             case 2:
                                 loadMap(21);
-                                obj.focusOn(hero, 4, 1);
+                                focusOn(player, 4, 1);
                                 break;}
                             break;
                         case 21:
                             if(collisionTileAhead==1){
                                 loadMap(20);
-                                obj.focusOn(hero, 5, 22);
+                                focusOn(player, 5, 22);
                             } break;
                         case 22:
                             if(collisionTileAhead==3){
                                 loadMap(18);
-                                obj.focusOn(hero, 20, 4);
+                                focusOn(player, 20, 4);
                             } else if(collisionTileAhead==7){
                                 if(GameCanvas.questStage[1]>0){
                                     loadMap(25);
-                                    obj.focusOn(hero, 7, 17);
+                                    focusOn(player, 7, 17);
                                 } else {
                                     GameCanvas.showMessage("先去五指村吧");
                                 }
@@ -1700,22 +1698,22 @@ public final class GameMap {
                         case 23:
                             switch(collisionTileAhead){
                             case 5:
-                                if(GameCanvas.questStage[1]==23) GameCanvas.isNewGame = true;
+                                if(GameCanvas.questStage[1]==23) GameCanvas.storyMode = true;
                                 loadMap(24);
-                                obj.focusOn(hero, 7, 15);
-                                hero.setState((byte) 0);
+                                focusOn(player, 7, 15);
+                                player.setState((byte) 0);
                                 break;
                             case 1:
                                 if(GameCanvas.questStage[3] > 0) {
                                     loadMap(33);
-                                    obj.focusOn(hero, 4, 17);
+                                    focusOn(player, 4, 17);
                                 } else GameCanvas.showMessage("悟空你真调皮啊！");
                                 break;
                             case 2:
                                 if(GameCanvas.questStage[3] > 0) GameCanvas.showMessage("悟空你真调皮啊！");
                                 else{
                                     loadMap(19);
-                                    obj.focusOn(hero, 13, 1);
+                                    focusOn(player, 13, 1);
                                 }
                                 break;}
                             break;
@@ -1723,145 +1721,145 @@ public final class GameMap {
                             switch(collisionTileAhead){
                             case 1:
                                 if(GameCanvas.questStage[0] == 231){
-                                    GameCanvas.isNewGame = true;
+                                    GameCanvas.storyMode = true;
                                     loadMap(23);
                                     GameCanvas.questStage[0]++;
-                                    obj.focusOn(hero, 16, 20);
+                                    focusOn(player, 16, 20);
                                 } else {
                                     loadMap(23);
-                                    obj.focusOn(hero, 14, 22);
+                                    focusOn(player, 14, 22);
                                 }
                                 break;
                             case 2:
                                 loadMap(17);
-                                obj.focusOn(hero, 15, 1);
+                                focusOn(player, 15, 1);
                                 break;}
                             break;
                         case 24:
                             if(collisionTileAhead==2){
                                 loadMap(23);
-                                obj.focusOn(hero, 21, 14);
+                                focusOn(player, 21, 14);
                             }
                             break;
                         case 25:
                             switch(collisionTileAhead){
                             case 2:
                                 loadMap(22);
-                                obj.focusOn(hero, 10, 10);
+                                focusOn(player, 10, 10);
                                 break;
                             case 1:
                                 loadMap(26);
-                                obj.focusOn(hero, 9, 17);
+                                focusOn(player, 9, 17);
                                 break;}
                             break;
                         case 26:
                             switch(collisionTileAhead){
                             case 2:
                                 loadMap(25);
-                                obj.focusOn(hero, 7, 1);
+                                focusOn(player, 7, 1);
                                 break;
                             case 4:
                                 loadMap(27);
-                                obj.focusOn(hero, 1, 17);
+                                focusOn(player, 1, 17);
                                 break; }
                             break;
                         case 27:
                             switch(collisionTileAhead){
                             case 1:
                                 loadMap(28);
-                                obj.focusOn(hero, 7, 17);
+                                focusOn(player, 7, 17);
                                 break;
                             case 3:
                                 loadMap(26);
-                                obj.focusOn(hero, 18, 1);
+                                focusOn(player, 18, 1);
                                 break; }
                             break;
                         case 28:
                             switch(collisionTileAhead){
                             case 1:
                                 loadMap(29);
-                                obj.focusOn(hero, 7, 17);
+                                focusOn(player, 7, 17);
                                 break;
                             case 2:
                                 loadMap(27);
-                                obj.focusOn(hero, 15, 1);
+                                focusOn(player, 15, 1);
                                 break; }
                             break;
                         case 29:
                             switch(collisionTileAhead){
                             case 2:
                                 loadMap(28);
-                                obj.focusOn(hero, 7, 5);
+                                focusOn(player, 7, 5);
                                 break;
                             case 4:
                                 loadMap(30);
-                                obj.focusOn(hero, 1, 16);
+                                focusOn(player, 1, 16);
                                 break;}
                             break;
                         case 30:
                             switch(collisionTileAhead){
                             case 3:
                                 loadMap(29);
-                                obj.focusOn(hero, 13, 7);
+                                focusOn(player, 13, 7);
                                 break;
                             case 4:
                                 loadMap(31);
-                                obj.focusOn(hero, 14, 27);
+                                focusOn(player, 14, 27);
                                 break;}
                             break;
                         case 33:
                             switch(collisionTileAhead){
                             case 2:
                                 loadMap(23);
-                                obj.focusOn(hero, 2, 1);
+                                focusOn(player, 2, 1);
                                 break;
                             case 1:
                                 loadMap(34);
-                                obj.focusOn(hero, 17, 17);
+                                focusOn(player, 17, 17);
                                 break;}
                             break;
                         case 34:
                             switch(collisionTileAhead){
                             case 2:
                                 loadMap(33);
-                                obj.focusOn(hero, 9, 1);
+                                focusOn(player, 9, 1);
                                 break;
                             case 1:
                                 loadMap(35);
-                                obj.focusOn(hero, 7, 17);
+                                focusOn(player, 7, 17);
                                 break;}
                             break;
                         case 35:
                             switch(collisionTileAhead){
                             case 2:
                                 loadMap(34);
-                                obj.focusOn(hero, 10, 1);
+                                focusOn(player, 10, 1);
                                 break;
                             case 1:
                                 loadMap(36);
-                                obj.focusOn(hero, 8, 17);
+                                focusOn(player, 8, 17);
                                 break;}
                             break;
                         case 36:
                             switch(collisionTileAhead){
                             case 2:
                                 loadMap(35);
-                                obj.focusOn(hero, 12, 1);
+                                focusOn(player, 12, 1);
                                 break;
                             case 4:
                                 loadMap(37);
-                                obj.focusOn(hero, 1, 4);
+                                focusOn(player, 1, 4);
                                 break;}
                             break;
                         case 37:
                             switch(collisionTileAhead){
                             case 3:
                                 loadMap(36);
-                                obj.focusOn(hero, 18, 5);
+                                focusOn(player, 18, 5);
                                 break;
                             case 4:
                                 loadMap(38);
-                                obj.focusOn(hero, 1, 13);
+                                focusOn(player, 1, 13);
                                 break;}
                             break;
                         case 38:
@@ -1869,134 +1867,134 @@ public final class GameMap {
                             case 2:
                                 if(GameCanvas.questStage[3]>1){
                                     loadMap(39);
-                                    obj.focusOn(hero, 7, 1);
+                                    focusOn(player, 7, 1);
                                 } else
                                     GameCanvas.showMessage("去花果山往上走");
                                 break;
                             case 1:
                                 loadMap(41);
-                                obj.focusOn(hero, 9, 26);
+                                focusOn(player, 9, 26);
                                 if(GameCanvas.questStage[3]==1) {
-                                    GameCanvas.isNewGame = true; GameCanvas.questStage[3]++;
+                                    GameCanvas.storyMode = true; GameCanvas.questStage[3]++;
                                 }
                                 break;
                             case 3:
                                 loadMap(37);
-                                obj.focusOn(hero, 13, 13);
+                                focusOn(player, 13, 13);
                                 break;}
                             break;
                         case 39:
                             switch(collisionTileAhead){
                             case 1:
                                 loadMap(38);
-                                obj.focusOn(hero, 12, 17);
+                                focusOn(player, 12, 17);
                                 break;
                             case 4:
                                 loadMap(40);
-                                obj.focusOn(hero, 1, 13);
+                                focusOn(player, 1, 13);
                                 break;}
                             break;
                         case 40:
                             switch(collisionTileAhead){
                             case 7:
                                 loadMap(42);
-                                obj.focusOn(hero, 7, 17);
+                                focusOn(player, 7, 17);
                                 break;
                             case 3:
                                 loadMap(39);
-                                obj.focusOn(hero, 13, 21);
+                                focusOn(player, 13, 21);
                                 break;}
                             break;
                         case 41:
                             if(collisionTileAhead==2){
                                 loadMap(38);
-                                obj.focusOn(hero, 12, 1);
+                                focusOn(player, 12, 1);
                             } break;
                         case 42:
                             switch(collisionTileAhead){
                             case 2:
                                 loadMap(40);
-                                obj.focusOn(hero, 10, 9);
+                                focusOn(player, 10, 9);
                                 break;
                             case 1:
                                 loadMap(43);
-                                obj.focusOn(hero, 1, 27);
+                                focusOn(player, 1, 27);
                                 break;}
                             break;
                         case 43:
                             switch(collisionTileAhead){
                             case 2:
                                 loadMap(42);
-                                obj.focusOn(hero, 7, 1);
+                                focusOn(player, 7, 1);
                                 break;
                             case 4:
                                 loadMap(44);
-                                obj.focusOn(hero, 1, 16);
+                                focusOn(player, 1, 16);
                                 break;}
                             break;
                         case 45:
                             switch(collisionTileAhead){
                             case 1:
                                 loadMap(44);
-                                obj.focusOn(hero, 12, 17);
+                                focusOn(player, 12, 17);
                                 break;
                             case 2:
                                 loadMap(46);
-                                obj.focusOn(hero, 2, 1);
+                                focusOn(player, 2, 1);
                                 break;}
                             break;
                         case 46:
                             switch(collisionTileAhead){
                             case 1:
                                 loadMap(45);
-                                obj.focusOn(hero, 13, 17);
+                                focusOn(player, 13, 17);
                                 break;
                             case 2:
                                 loadMap(47);
-                                obj.focusOn(hero, 18, 5);
+                                focusOn(player, 18, 5);
                                 break;}
                             break;
                         case 47:
                             switch(collisionTileAhead){
                             case 1:
                                 loadMap(46);
-                                obj.focusOn(hero, 22, 22);
+                                focusOn(player, 22, 22);
                                 break;
                             case 4:
                                 loadMap(48);
-                                obj.focusOn(hero, 1, 16);
+                                focusOn(player, 1, 16);
                                 break;}
                             break;
                         case 48:
                             switch(collisionTileAhead){
                             case 2:
                                 loadMap(49);
-                                obj.focusOn(hero, 7, 1);
+                                focusOn(player, 7, 1);
                                 break;
                             case 3:
                                 loadMap(47);
-                                obj.focusOn(hero, 23, 16);
+                                focusOn(player, 23, 16);
                                 break;}
                             break;
                         case 49:
                             switch(collisionTileAhead){
                             case 1:
                                 loadMap(48);
-                                obj.focusOn(hero, 12, 22);
+                                focusOn(player, 12, 22);
                                 break;
                             case 2:
-                                GameCanvas.isNewGame = true;
-                                GameCanvas.setSoundOn(true);
+                                GameCanvas.storyMode = true;
+                                GameCanvas.setBossFight(true);
                                 loadMap(50);
-                                hero.setPosition(144, 80);
-                                obj.setCameraPos(144, 112);
+                                player.setPosition(144, 80);
+                                setCameraPos(144, 112);
                                 GameCanvas.questStage[3]++;
                                 break;}
                             break;
                         case 50:
                             if (collisionTileAhead == 1) {
                                 loadMap(49);
-                                obj.focusOn(hero, 7, 17);
+                                focusOn(player, 7, 17);
                             }
                             break;
                     }
@@ -2004,37 +2002,36 @@ public final class GameMap {
             }
         }
         if(shakeTimer > 0) {
-            GameMap obj = this;
             shakeTimer--;
             switch(GameCanvas.blinkPhase) {
             case 0: {
-                obj.frontLayer.setOffset(-obj.cameraX + 1, -obj.cameraY);
-                obj.backLayer.setOffset(-obj.cameraX + 1, -obj.cameraY);
+                frontLayer.setOffset(-cameraX + 1, -cameraY);
+                backLayer.setOffset(-cameraX + 1, -cameraY);
                 break;
             }
             case 1: {
-                obj.frontLayer.setOffset(-obj.cameraX, -obj.cameraY);
-                obj.backLayer.setOffset(-obj.cameraX, -obj.cameraY);
+                frontLayer.setOffset(-cameraX, -cameraY);
+                backLayer.setOffset(-cameraX, -cameraY);
                 break;
             }
             case 2: {
-                obj.frontLayer.setOffset(-obj.cameraX - 1, -obj.cameraY);
-                obj.backLayer.setOffset(-obj.cameraX - 1, -obj.cameraY);
+                frontLayer.setOffset(-cameraX - 1, -cameraY);
+                backLayer.setOffset(-cameraX - 1, -cameraY);
                 break;
             }
             case 3: {
-                obj.frontLayer.setOffset(-obj.cameraX, -obj.cameraY - 1);
-                obj.backLayer.setOffset(-obj.cameraX, -obj.cameraY - 1);
+                frontLayer.setOffset(-cameraX, -cameraY - 1);
+                backLayer.setOffset(-cameraX, -cameraY - 1);
                 break;
             }
             case 4: {
-                obj.frontLayer.setOffset(-obj.cameraX, -obj.cameraY);
-                obj.backLayer.setOffset(-obj.cameraX, -obj.cameraY);
+                frontLayer.setOffset(-cameraX, -cameraY);
+                backLayer.setOffset(-cameraX, -cameraY);
                 break;
             }
             case 5: {
-                obj.frontLayer.setOffset(-obj.cameraX, -obj.cameraY + 1);
-                obj.backLayer.setOffset(-obj.cameraX, -obj.cameraY + 1);
+                frontLayer.setOffset(-cameraX, -cameraY + 1);
+                backLayer.setOffset(-cameraX, -cameraY + 1);
                 break;
             }}
             if(shakeTimer == 0 && GameCanvas.questStage[0] == 26)

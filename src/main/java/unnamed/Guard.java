@@ -32,7 +32,7 @@ public final class Guard extends Hero2 {
 			return;
 		}
 
-		if (GameCanvas.isNewGame) {
+		if (GameCanvas.storyMode) {
 
 			state = 0;
 
@@ -55,7 +55,7 @@ public final class Guard extends Hero2 {
 				if (posY > map.pixelHeight() || posY < -50) {
 					visible = false;
 					GameCanvas.questStage[0] = 84;
-					GameCanvas.isNewGame = false;
+					GameCanvas.storyMode = false;
 				}
 				break;
 			}
@@ -162,10 +162,10 @@ public final class Guard extends Hero2 {
 
 		case 4:
 			//dead
-			GameCanvas.isNewGame = true;
+			GameCanvas.storyMode = true;
 			GameCanvas.questStage[0]++;
 			animState = (variant << 2) + 1;
-			GameCanvas.setSoundOn(false);
+			GameCanvas.setBossFight(false);
 			return;
 		}
 

@@ -108,11 +108,10 @@ public final class Gunner extends Hero2 {
                 break;
             case 4:
                 // 死亡
-                Hero2 monster = this;
-                monster.dyingAnim--;
+                this.dyingAnim--;
                 // 到阈值, 设为不可见
-                if (monster.dyingAnim == 0) {
-                    monster.visible = false;
+                if (this.dyingAnim == 0) {
+                    this.visible = false;
                 }
                 break;
         }

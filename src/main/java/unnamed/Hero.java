@@ -270,7 +270,7 @@ public final class Hero
     int cameraY = map.getCameraY();
     int mapWidth = map.pixelWidth();
     int mapHeight = map.pixelHeight();
-    if (GameCanvas.isNewGame) {
+    if (GameCanvas.storyMode) {
       scriptStep: {
         if (GameCanvas.questStage[3] > 0) {
           switch (GameCanvas.questStage[3]) {
@@ -503,7 +503,7 @@ public final class Hero
             this.addMoney(5000);
             GameCanvas.showMessage("\u83b7\u5f97\u7eb9\u94f6\u4e94\u5343\u4e24");
             GameCanvas.questStage[0]++;
-            GameCanvas.isNewGame = false;
+            GameCanvas.storyMode = false;
             break scriptStep;
           }
           default:
@@ -1460,7 +1460,7 @@ public final class Hero
     int k = others.size();
     Box skillWindow = null;
     int damage;
-    if (GameCanvas.isNewGame) {
+    if (GameCanvas.storyMode) {
       damage = 1000; // 新游戏固定伤害
     } else {
       damage = this.attack;
@@ -1501,7 +1501,7 @@ public final class Hero
         if (skillWindow.intersects(sprite.getBox())
             && sprite.getState() != 4) {
           // 类型7在状态0时无敌（新游戏阶段除外）
-          if (!GameCanvas.isNewGame
+          if (!GameCanvas.storyMode
               && sprite.getTypeId() == 7
               && sprite.getState() == 0) {
             GameCanvas.showMessage("\u5bf9\u65b9\u4e3a\u65e0\u654c\u72b6\u6001");
@@ -2222,7 +2222,7 @@ public final class Hero
     this.hp -= this.damageDealt;
     if (this.hp <= 0) {
       this.setState((byte)0);
-      if (GameCanvas.soundOn) {
+      if (GameCanvas.bossFight) {
         GameCanvas.enterScene(18);
         return;
       }

@@ -61,7 +61,7 @@ public class Hero2 extends Sprite {
 			return;
 		}
 
-		if (GameCanvas.isNewGame) {
+		if (GameCanvas.storyMode) {
 			// scripted cutscene sprite behaviour
 
 			switch (GameCanvas.questStage[0]) {
@@ -290,19 +290,19 @@ public class Hero2 extends Sprite {
 				if(typeId == 10 && last) {
 					//if it is the last one and the stage is not passed, advance stage
 					if (GameCanvas.questStage[1] == 22) {
-						GameCanvas.setSoundOn(false);
+						GameCanvas.setBossFight(false);
 						GameCanvas.questStage[1]++;
 						return;
 					}
 				} else if (typeId == 11) {
 					if (GameCanvas.questStage[2] == 14) {
-						GameCanvas.setSoundOn(false);
+						GameCanvas.setBossFight(false);
 						GameCanvas.questStage[2]++;
 
 						map.loadMap(23);
 						map.focusOn(hero, 21, 16);
 						hero.setState((byte) 1);
-						GameCanvas.isNewGame = true;
+						GameCanvas.storyMode = true;
 						return;
 					}
 				}

@@ -27,7 +27,7 @@ public final class KuloMonster extends Sprite {
     }
 
     public final void update(GameMap map, Hero hero, Vector walls, Vector hitBoxes, Vector sprites, TileMap tileMap, Vector effects) {
-        if (GameCanvas.isNewGame) {
+        if (GameCanvas.storyMode) {
             switch (GameCanvas.questStage[3]) {
                 case 24:
                     animState = 1;
@@ -36,7 +36,7 @@ public final class KuloMonster extends Sprite {
                     dyingAnim--;
                     if (dyingAnim == 0) {
                         visible = false;
-                        GameCanvas.setSoundOn(false);
+                        GameCanvas.setBossFight(false);
                         return;
                     }
                     return;
@@ -53,25 +53,21 @@ public final class KuloMonster extends Sprite {
                         animState = 0;
                     }
                 }
-                Vector sprList = sprites;
                 int size = sprites.size();
                 int count = 0;
                 for (int i = 0; i < size; i++) {
-                    Sprite sprite;
-                    if ((sprite = (Sprite) sprList.elementAt(i)).getTypeId() == 6) {
+                    if (((Sprite) sprites.elementAt(i)).getTypeId() == 6) {
                         count++;
                     }
                 }
                 if (count == 0) {
                     idleTimer++;
                     if (idleTimer > 10) {
-                        Sprite target = hero;
-                        KuloMonster self = this;
-                        int tx = target.getX();
-                        int ty = target.getY();
-                        int dx0 = GraphicsUtil.distance(self.spawnPoints[0][0], self.spawnPoints[0][1], tx, ty);
-                        int dx1 = GraphicsUtil.distance(self.spawnPoints[1][0], self.spawnPoints[1][1], tx, ty);
-                        int dx2 = GraphicsUtil.distance(self.spawnPoints[2][0], self.spawnPoints[2][1], tx, ty);
+                        int tx = hero.getX();
+                        int ty = hero.getY();
+                        int dx0 = GraphicsUtil.distance(spawnPoints[0][0], spawnPoints[0][1], tx, ty);
+                        int dx1 = GraphicsUtil.distance(spawnPoints[1][0], spawnPoints[1][1], tx, ty);
+                        int dx2 = GraphicsUtil.distance(spawnPoints[2][0], spawnPoints[2][1], tx, ty);
                         int best = dx0 > dx1 ? (dx0 > dx2 ? 0 : 2) : (dx1 > dx2 ? 1 : 2);
                         setPosition(spawnPoints[best][0], spawnPoints[best][1]);
                         setState((byte) 2);
@@ -86,18 +82,15 @@ public final class KuloMonster extends Sprite {
                     animState++;
                 }
                 if (animState > 4) {
-                    Sprite target2 = hero;
-                    Vector sprList2 = sprites;
-                    KuloMonster self2 = this;
                     if (this.kuloImage == null) {
-                        self2.kuloImage = GraphicsUtil.loadImage("/spx/kulou");
+                        kuloImage = GraphicsUtil.loadImage("/spx/kulou");
                     }
-                    int tx2 = target2.getX();
-                    int ty2 = target2.getY();
+                    int tx2 = hero.getX();
+                    int ty2 = hero.getY();
                     int spawned = 0;
                     for (int i = 0; i < 5; i++) {
-                        if (Math.abs(self2.gatePoints[i][0] - tx2) > 20 || Math.abs(self2.gatePoints[i][1] - ty2) > 32) {
-                            sprList2.addElement(new Hero2("/spx/kulou.sprite", self2.kuloImage, self2.gatePoints[i][0] >> 4, self2.gatePoints[i][1] >> 4, 16, 24, 6, true, 100));
+                        if (Math.abs(gatePoints[i][0] - tx2) > 20 || Math.abs(gatePoints[i][1] - ty2) > 32) {
+                            sprites.addElement(new Hero2("/spx/kulou.sprite", kuloImage, gatePoints[i][0] >> 4, gatePoints[i][1] >> 4, 16, 24, 6, true, 100));
                             spawned++;
                             if (spawned == 4) {
                                 break;
@@ -113,7 +106,7 @@ public final class KuloMonster extends Sprite {
                 dyingAnim--;
                 if (dyingAnim == 0) {
                     visible = false;
-                    GameCanvas.setSoundOn(false);
+                    GameCanvas.setBossFight(false);
                 }
                 break;
         }
@@ -151,7 +144,7 @@ public final class KuloMonster extends Sprite {
                 setHurtTimer(0);
                 setAnimation(0);
                 animState = 5;
-                GameCanvas.isNewGame = true;
+                GameCanvas.storyMode = true;
                 GameCanvas.questStage[3]++;
                 return;
             default:

@@ -40,9 +40,9 @@ public final class LoadingScreen {
         int time = (int) (System.currentTimeMillis() - startTime);
         if (time >= 3000) {
             time = 3000;
-            if (GameCanvas.anyKeyDown || GameCanvas.state != 2 || GameCanvas.isNewGame) {
+            if (GameCanvas.anyKeyDown || GameCanvas.state != 2 || GameCanvas.storyMode) {
                 loaded = false;
-                if (!GameCanvas.isNewGame && GraphicsUtil.chance(30) && GameCanvas.state == 2) {
+                if (!GameCanvas.storyMode && GraphicsUtil.chance(30) && GameCanvas.state == 2) {
                     GameCanvas.state = 16;
                     if (GraphicsUtil.chance(50)) {
                         ShopMenu.setShopType(0);
@@ -56,7 +56,7 @@ public final class LoadingScreen {
             }
             GraphicsUtil.drawImageClipped(g, GraphicsUtil.arrowImage, 229 - GameCanvas.blinkPhase, 309, 33, 0, 11, 11);
         }
-        if ((GameCanvas.state == 16 || GameCanvas.state == 2) && !GameCanvas.isNewGame) {
+        if ((GameCanvas.state == 16 || GameCanvas.state == 2) && !GameCanvas.storyMode) {
             GraphicsUtil.drawWrappedText(g, text.toString(), GameData.maxCharsPerLine, 10);
         }
         int loadingWidth = 100;

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -29,31 +28,27 @@ public final class MusicPlayer{
      *  Closes the previous player if any. */
     public final void loadTrack(int trackIdx){
         try{
-        int idx = trackIdx;
-            MusicPlayer self = this;
-                if (self.player != null){
-                    self.stopPlayback();
-                    self.player.close();
-                    self.player = null;
-                    long[] empty = self.playTimes;
-                    long[] times = self.playTimes;
-                    self.playTimes[2] = 0;
-                    times[1] = 0;
-                    empty[0] = 0;
-                }
+            if (player != null){
+                stopPlayback();
+                player.close();
+                player = null;
+                playTimes[2] = 0;
+                playTimes[1] = 0;
+                playTimes[0] = 0;
+            }
 
-            switch (idx){
+            switch (trackIdx){
                 case 0: stream = getClass().getResourceAsStream("/music/menu.mid"); break;    // Menu track
                 case 1: stream = getClass().getResourceAsStream("/music/normal.mid"); break;  // Normal map track
                 case 2: stream = getClass().getResourceAsStream("/music/boss.mid"); break;    // Boss map track
             }
 
-                player = Manager.createPlayer(stream, "audio/midi");
-                player.prefetch();
-                player.setLoopCount(-1);  // Loop forever
-                volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
-                volumeControl.setLevel(volume);
-                stream.close();
+            player = Manager.createPlayer(stream, "audio/midi");
+            player.prefetch();
+            player.setLoopCount(-1);  // Loop forever
+            volumeControl = (VolumeControl)player.getControl("VolumeControl");
+            volumeControl.setLevel(volume);
+            stream.close();
         }catch (Exception error){
             System.out.println("create player error!");
             try{
@@ -66,7 +61,7 @@ public final class MusicPlayer{
     /** Starts the current track if music is enabled and not already playing. */
     public final void startPlayback(){
         if (!musicOn || player == null) return;
-        if (player.getState() != 400){   // Not already started
+        if (player.getState() != Player.STARTED){
             try { player.start(); }
             catch (MediaException error){ System.out.println("player start error"); }
         }
@@ -74,7 +69,7 @@ public final class MusicPlayer{
 
     /** Stops playback if currently running. */
     public final void stopPlayback(){
-        if (player != null && player.getState() == 400)    // Currently started
+        if (player != null && player.getState() == Player.STARTED)
             try { player.stop(); }
             catch (MediaException error){ System.out.println("player start error"); }
     }

@@ -48,7 +48,7 @@ public final class Pickup {
 			return;
 		}
 
-		if (GameCanvas.isNewGame && GameCanvas.questStage[0] == 88) {
+		if (GameCanvas.storyMode && GameCanvas.questStage[0] == 88) {
 			hitTimers[1] = 0x14;
 		}
 

@@ -104,55 +104,48 @@ public final class Projectile {
             this.y = player.getY() + 12 + GameData.radialOffsets[frame][1];
         }
         if (this.type < 5) {
-            Hero hero = player;
-            Projectile projectile = this;
-            int playerX = hero.getX();
-            int playerY = hero.getY();
-            if (playerX < projectile.x && projectile.x - playerX < 20 && playerY - 4 < projectile.y && projectile.y - playerY < 28) {
-                projectile.alive = false;
-                switch (projectile.type) {
+            int playerX = player.getX();
+            int playerY = player.getY();
+            if (playerX < this.x && this.x - playerX < 20 && playerY - 4 < this.y && this.y - playerY < 28) {
+                this.alive = false;
+                switch (this.type) {
                     case 4:
-                        hero.restoreMp(-projectile.damage >> 2);
+                        player.restoreMp(-this.damage >> 2);
                         break;
                     case 3:
-                        hero.restoreMp(-projectile.damage >> 3);
+                        player.restoreMp(-this.damage >> 3);
                         break;
                 }
-                hero.takeDamage(projectile.damage, projectile.power);
+                player.takeDamage(this.damage, this.power);
             }
         } else {
-            Projectile projectile = this;
-            if (projectile.sprite != null) {
-                if (projectile.type != 6) {
-                    projectile.sprite.setX(projectile.x + 2);
-                    projectile.sprite.setY(projectile.y + 2);
+            if (this.sprite != null) {
+                if (this.type != 6) {
+                    this.sprite.setX(this.x + 2);
+                    this.sprite.setY(this.y + 2);
                 } else {
-                    projectile.sprite.setX(projectile.x - 12);
-                    projectile.sprite.setY(projectile.y - 12);
+                    this.sprite.setX(this.x - 12);
+                    this.sprite.setY(this.y - 12);
                 }
             }
-            Vector npcs = npcList;
-            Vector monsters = monsterList;
-            Hero hero = player;
-            Projectile projectile2 = this;
-            if (projectile2.sprite != null) {
+            if (this.sprite != null) {
                 Sprite target;
-                int targetCount = monsters.size();
+                int targetCount = monsterList.size();
                 int hurt;
-                if (GameCanvas.isNewGame) {
+                if (GameCanvas.storyMode) {
                     hurt = 1000;
                 } else {
-                    hurt = projectile2.damage + GraphicsUtil.randomInt(projectile2.damage >> 2, false);
+                    hurt = this.damage + GraphicsUtil.randomInt(this.damage >> 2, false);
                 }
                 if (targetCount > 0) {
                     for (int index = 0; index < targetCount; ++index) {
-                        target = (Sprite) monsters.elementAt(index);
-                        if (target.isActive() && projectile2.sprite.intersects(target.getBox()) && target.getState() != 4) {
-                            if (GameCanvas.isNewGame || target.getTypeId() != 7 || target.getState() != 0) {
+                        target = (Sprite) monsterList.elementAt(index);
+                        if (target.isActive() && this.sprite.intersects(target.getBox()) && target.getState() != 4) {
+                            if (GameCanvas.storyMode || target.getTypeId() != 7 || target.getState() != 0) {
                                 if (GameCanvas.blinkPhase % 2 == 0) {
                                     target.setState((byte) 3);
                                     target.attackAnim = 8;
-                                    target.takeDamage(hero, hurt);
+                                    target.takeDamage(player, hurt);
                                 }
                             } else {
                                 GameCanvas.showMessage("\u5bf9\u65b9\u4e3a\u65e0\u654c\u72b6\u6001");
@@ -160,14 +153,14 @@ public final class Projectile {
                         }
                     }
                 }
-                targetCount = npcs.size();
+                targetCount = npcList.size();
                 if (targetCount > 0) {
                     for (int index = 0; index < targetCount; ++index) {
-                        target = (Wanderer) npcs.elementAt(index);
-                        if (!projectile2.sprite.intersects(target.getBox()) || target.getState() == 4) continue;
+                        target = (Wanderer) npcList.elementAt(index);
+                        if (!this.sprite.intersects(target.getBox()) || target.getState() == 4) continue;
                         target.setState((byte) 3);
                         target.attackAnim = 8;
-                        target.takeDamage(hero, hurt);
+                        target.takeDamage(player, hurt);
                     }
                 }
             }

@@ -23,18 +23,14 @@ public final class Projectile2 {
     }
 
     public final void draw(Graphics g, GameMap map) {
-        GameMap gm = map;
-        Projectile2 self = this;
-        int mapW = gm.getCameraX();
-        int mapH = gm.getCameraY();
-        if (self.originX + 21 >= mapW && self.originY + 24 >= mapH 
-            && self.originX <= mapW + 240 && self.originY <= mapH + 320) {
-            mapW = map.getCameraX();
-            mapH = map.getCameraY();
+        int cameraX = map.getCameraX();
+        int cameraY = map.getCameraY();
+        if (originX + 21 >= cameraX && originY + 24 >= cameraY 
+            && originX <= cameraX + 240 && originY <= cameraY + 320) {
             if (dead) {
-                GraphicsUtil.drawImageClipped(g, image, originX - mapW, originY - mapH, 21, 0, 21, 24);
+                GraphicsUtil.drawImageClipped(g, image, originX - cameraX, originY - cameraY, 21, 0, 21, 24);
             } else {
-                GraphicsUtil.drawImageClipped(g, image, originX - mapW, originY - mapH, 0, 4, 21, 20);
+                GraphicsUtil.drawImageClipped(g, image, originX - cameraX, originY - cameraY, 0, 4, 21, 20);
             }
         }
     }

@@ -69,10 +69,9 @@ public final class ShopMenu2 {
         } else if (GameCanvas.firePressed || GameCanvas.softLeft) {
             this.purchasing = true; // 进入购买状态
         } else if (GameCanvas.softRight) {
-            ShopMenu2 shopMenu = this;
             this.cursor = 0;
             this.tab = 0;
-            shopMenu.purchasing = false;
+            this.purchasing = false;
             GameCanvas.state = 2; // 退出商店
         }
         GameCanvas.clearKeys();

@@ -185,7 +185,7 @@ public abstract class Sprite{
                 setState((byte)1);
                 byte lvl=target.skills[1].getLevel();
                 int dmg=target.attack + GraphicsUtil.randomInt(target.attack>>2, false);
-                if (lvl>0 && GraphicsUtil.chance(lvl<<1)){ setState((byte)3); Sprite attacker=this; attacker.startAttack(); takeDamage(target, dmg); }
+                if (lvl>0 && GraphicsUtil.chance(lvl<<1)){ setState((byte)3); startAttack(); takeDamage(target, dmg); }
             }
         }
     }
@@ -262,16 +262,14 @@ public abstract class Sprite{
         if (dmg>=hp) lastDamage=hp; else lastDamage=dmg;
         hp-=lastDamage; if (hp<=0) hp=0;
         if (hp<=0){
-            Sprite victim=this;
-            victim.dyingAnim=8; victim.stunTimer=0; victim.hurtTimer=0;
-            victim.setState((byte)4);
-            int reward = (20 + victim.level*victim.level) * GameCanvas.gold;
+            dyingAnim=8; stunTimer=0; hurtTimer=0;
+            setState((byte)4);
+            int reward = (20 + level*level) * GameCanvas.expMultiplier;
             // Award EXP
-            Hero gain=attacker;
-            if (GameCanvas.isNewGame) return;
-            if (gain.expGained+reward >= gain.nextLevelExp) gain.expGained=gain.nextLevelExp;
-            else gain.expGained+=reward;
-            gain.levelUp();
+            if (GameCanvas.storyMode) return;
+            if (attacker.expGained+reward >= attacker.nextLevelExp) attacker.expGained=attacker.nextLevelExp;
+            else attacker.expGained+=reward;
+            attacker.levelUp();
         }
     }
 
@@ -292,9 +290,8 @@ public abstract class Sprite{
     /** Draws individual frame parts from the sprite sheet onto the graphics buffer. */
     protected final void drawFrames(Graphics g, int x, int y){
         if(!active) return;
-        Sprite parent=this;
         // Get the frame index from the current animation at the current state
-        int frameIdx=parent.animations[parent.animation][4+parent.animState];
+        int frameIdx=animations[animation][4+animState];
         int partCnt = frames[frameIdx][1];
         // Frame data: [total, partCount, hRepeats, vRepeats, four header values, parts...]
         // Parts starts at index 8

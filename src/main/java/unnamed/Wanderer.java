@@ -85,10 +85,9 @@ public final class Wanderer extends Sprite {
                 break;
             }
             case 4:
-                Wanderer npc = this;
-                npc.dyingAnim--;
-                if (npc.dyingAnim == 0) {
-                    npc.visible = false;
+                this.dyingAnim--;
+                if (this.dyingAnim == 0) {
+                    this.visible = false;
                 }
                 break;
         }

@@ -82,9 +82,9 @@ final class Game {
         start();
         if (GameCanvas.state != 1) {
             waitLoaded();
-            if (GameCanvas.state != 2 || GameCanvas.isNewGame || GameCanvas.inScript) { // 剧情中没有系统菜单：先离开剧情
+            if (GameCanvas.state != 2 || GameCanvas.storyMode || GameCanvas.inScript) { // 剧情中没有系统菜单：先离开剧情
                 pause();
-                GameCanvas.isNewGame = GameCanvas.inScript = false;
+                GameCanvas.storyMode = GameCanvas.inScript = false;
                 pausedState = 2;
                 resume();
             }
@@ -148,7 +148,7 @@ final class Game {
     static void freePlay(int id, int tx, int ty) throws Exception {
         play(0);
         pause();
-        GameCanvas.isNewGame = false;
+        GameCanvas.storyMode = false;
         GameCanvas.questStage[0] = 268;
         hero().setActive(true);
         map().loadMap(id);
@@ -158,7 +158,7 @@ final class Game {
 
     static void waitLoaded() throws Exception {
         while (LoadingScreen.getInstance().isLoaded()) {
-            if (!GameCanvas.isNewGame) {
+            if (!GameCanvas.storyMode) {
                 display().keyPressed(Canvas.KEY_NUM1);
                 display().keyReleased(Canvas.KEY_NUM1);
             }
@@ -344,7 +344,7 @@ final class Game {
     // 走向最近的敌人并攻击，直到地图上没有敌人
     static void fight() throws Exception {
         java.util.Vector sprites = (java.util.Vector) get(map(), "sprites");
-        for (int i = 0; i < 3000 && sprites.size() > 0 && GameCanvas.state == 2 && !GameCanvas.isNewGame; i++) {
+        for (int i = 0; i < 3000 && sprites.size() > 0 && GameCanvas.state == 2 && !GameCanvas.storyMode; i++) {
             Hero hero = hero();
             hero.hp = hero.maxHp;
             Sprite target = null;

@@ -22,7 +22,7 @@ public class SaveTest {
         Game.freePlay(24, 7, 14);
         Hero hero = Game.hero();
         GameCanvas.questStage[1] = 5;
-        GameCanvas.gold = 2;
+        GameCanvas.expMultiplier = 2;
         hero.money = 1234;
         hero.materials[2] = 77;
         hero.skills[9].setLevel(6);
@@ -54,8 +54,8 @@ public class SaveTest {
         assertEquals(7, hero.questKills);
         assertEquals(268, GameCanvas.questStage[0]);
         assertEquals(5, GameCanvas.questStage[1]);
-        assertEquals(2, GameCanvas.gold);
-        assertFalse(GameCanvas.isNewGame);
+        assertEquals(2, GameCanvas.expMultiplier);
+        assertFalse(GameCanvas.storyMode);
     }
 
     @Test

@@ -96,10 +96,10 @@ public class SceneTest {
         Game.touch(15); // 白马
         buy(false);
         assertEquals(1, GameCanvas.questStage[2]);
-        assertFalse(GameCanvas.isNewGame);
+        assertFalse(GameCanvas.storyMode);
         Game.touch(15);
         buy(true);
         assertEquals(2, GameCanvas.questStage[2]);
-        assertTrue(GameCanvas.isNewGame);
+        assertTrue(GameCanvas.storyMode);
     }
 }

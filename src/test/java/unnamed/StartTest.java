@@ -10,7 +10,7 @@ public class StartTest {
     @Test
     public void newGameReachesTheFirstMap() throws Exception {
         Game.play(0);
-        assertTrue(GameCanvas.isNewGame);
+        assertTrue(GameCanvas.storyMode);
         assertEquals(0, Game.map().getMapId());
         assertNotNull(Game.hero());
     }

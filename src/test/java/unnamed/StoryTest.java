@@ -16,13 +16,13 @@ public class StoryTest {
                 Game.ticks(1);
             } else if (GameCanvas.inScript) {
                 Game.key(Canvas.KEY_NUM5);
-            } else if (GameCanvas.isNewGame && GameCanvas.questStage[1] == 0 && GameCanvas.questStage[0] == 52) {
+            } else if (GameCanvas.storyMode && GameCanvas.questStage[1] == 0 && GameCanvas.questStage[0] == 52) {
                 Game.key(Canvas.KEY_NUM5);
-            } else if (GameCanvas.isNewGame && GameCanvas.questStage[0] == 55) {
+            } else if (GameCanvas.storyMode && GameCanvas.questStage[0] == 55) {
                 Game.key(Canvas.KEY_NUM9);
-            } else if (GameCanvas.isNewGame && (GameCanvas.questStage[0] == 60 || GameCanvas.questStage[0] == 61)) {
+            } else if (GameCanvas.storyMode && (GameCanvas.questStage[0] == 60 || GameCanvas.questStage[0] == 61)) {
                 Game.key(Canvas.KEY_NUM0);
-            } else if (GameCanvas.isNewGame && GameCanvas.questStage[0] == 63 && Game.hero().getState() == 0) {
+            } else if (GameCanvas.storyMode && GameCanvas.questStage[0] == 63 && Game.hero().getState() == 0) {
                 Game.hold(Canvas.KEY_NUM5, 30);
             } else {
                 Game.ticks(1);
@@ -43,7 +43,7 @@ public class StoryTest {
     static Game.Check storyOff() {
         return new Game.Check() {
             public boolean ok() {
-                return !GameCanvas.isNewGame && !GameCanvas.inScript;
+                return !GameCanvas.storyMode && !GameCanvas.inScript;
             }
         };
     }
@@ -75,7 +75,7 @@ public class StoryTest {
         Game.hero().maxHp = 99999;
         Game.hero().skills[0].setLevel(50); // 总是闪避：受击的主角会被击退进身后的出口
         route(new int[] {1, 1, 1}); // 1 -> 5 -> 6 -> 7
-        assertTrue(GameCanvas.soundOn);
+        assertTrue(GameCanvas.bossFight);
         story(storyOff());
         assertEquals(81, GameCanvas.questStage[0]);
         Game.fight(); // 增长天王
@@ -104,7 +104,7 @@ public class StoryTest {
         assertEquals(22, GameCanvas.questStage[1]);
         Game.fight(); // 熊精
         assertEquals(23, GameCanvas.questStage[1]);
-        assertFalse(GameCanvas.soundOn);
+        assertFalse(GameCanvas.bossFight);
         Game.pause(); // 回程的路去时已走过：直接回到五指村外
         Game.map().loadMap(23);
         Game.map().focusOn(Game.hero(), 20, 17);
@@ -136,13 +136,13 @@ public class StoryTest {
         } finally {
             SmsBilling.setPaid(false);
         }
-        assertTrue(GameCanvas.isNewGame);
+        assertTrue(GameCanvas.storyMode);
         story(storyOff());
         assertEquals(14, GameCanvas.questStage[2]);
         route(new int[] {2, 2, 3, 3, 1}); // 23 -> 19 -> 17 -> 16 -> 15 -> 14
         assertEquals(14, Game.map().getMapId());
         Game.ticks(2);
-        assertTrue(GameCanvas.soundOn);
+        assertTrue(GameCanvas.bossFight);
         Game.fight(); // 白雾
         story(storyOff());
         assertEquals(28, GameCanvas.questStage[2]);
@@ -159,6 +159,6 @@ public class StoryTest {
         story(storyOff());
         assertEquals(41, GameCanvas.questStage[3]);
         assertEquals(41, Game.map().getMapId());
-        assertFalse(GameCanvas.soundOn);
+        assertFalse(GameCanvas.bossFight);
     }
 }
