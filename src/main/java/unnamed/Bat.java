@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Bat extends Sprite {
-    private Image sprite; // 子弹图片
+    private Image bulletImage; // 子弹图片
     private int anchorY; // y轴锚点
     private byte attackTimer; // 攻击计时器
 
@@ -14,15 +14,15 @@ public final class Bat extends Sprite {
      * Bat构造函数
      * @param name 名称
      * @param mainImg 主图片
-     * @param spriteImg 子弹图片
+     * @param bulletImg 子弹图片
      * @param x 出生点x（格子单位）
      * @param y 出生点y（格子单位）
      * @param anchor y轴锚点
      * @param level 等级
      */
-    public Bat(String name, Image mainImg, Image spriteImg, int x, int y, int anchor, int level) {
+    public Bat(String name, Image mainImg, Image bulletImg, int x, int y, int anchor, int level) {
         super(name, mainImg);
-        sprite = spriteImg;
+        bulletImage = bulletImg;
         posX = x << 4;
         posY = y << 4;
         savedX = posX;
@@ -70,7 +70,7 @@ public final class Bat extends Sprite {
                 // 发射八方向子弹
                 for (int i = 0; i < 8; i++) {
                     projectiles.addElement(
-                        new Projectile(sprite, posX + 2, posY,
+                        new Projectile(bulletImage, posX + 2, posY,
                                        GameData.directionOffsets[i][0],
                                        GameData.directionOffsets[i][1],
                                        0, attack, anchorY + 2, level, level));

@@ -25,7 +25,7 @@ public final class Enemy extends Sprite {
         this.speed = GraphicsUtil.randomInt(1, true) + 1;
         this.typeId = type;
         // 设置初始方向（随机）
-        this.variant = (byte) GraphicsUtil.randomInt(4, true);
+        this.variant = GraphicsUtil.randomInt(4, true);
         // 设置换向倒计时（随机）
         this.turnTimer = GraphicsUtil.randomInt(20, true);
         switch (type) {
@@ -229,7 +229,7 @@ public final class Enemy extends Sprite {
                             case 180:
                             case 181: { // 停顿，转方向
                                 if (GameCanvas.blinkPhase == 0)
-                                    this.variant = (byte) GraphicsUtil.randomInt(4, true);
+                                    this.variant = GraphicsUtil.randomInt(4, true);
                                 this.animState = (this.variant << 2) + 1; // 朝当前方向站
                                 break;
                             }
@@ -436,7 +436,7 @@ public final class Enemy extends Sprite {
         if (this.turnTimer >= 0) { // 允许等于 0
             this.turnTimer--;
             if (this.turnTimer <= 0) {
-                this.variant = (byte) GraphicsUtil.randomInt(4, true);
+                this.variant = GraphicsUtil.randomInt(4, true);
                 this.turnTimer = GraphicsUtil.randomInt(20, true);
             }
         }
@@ -451,7 +451,7 @@ public final class Enemy extends Sprite {
     final void tryAttack(Hero hero) {
         if (getBox().intersects(hero.getBox())) {
             restorePosition();
-            this.variant = (byte) GraphicsUtil.randomInt(4, true); // 随机方向
+            this.variant = GraphicsUtil.randomInt(4, true); // 随机方向
         }
     }
 

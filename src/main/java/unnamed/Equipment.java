@@ -41,14 +41,14 @@ public final class Equipment {
 		return selected;
 	}
 
-	public final void drawBadge(Graphics g, Image numbers, Image image, int x, int y, boolean flag1) {
+	public final void drawBadge(Graphics g, Image numbers, Image image, int x, int y, boolean withNumber) {
 
 		if(image == null) {
 			return;
 		}
 
 		g.drawImage(image, x, y, 0);
-		if(flag1 && compact) {
+		if(withNumber && compact) {
 			GraphicsUtil.drawNumber(g, numbers, slot, x + 22, y - 4);
 		}
 	}

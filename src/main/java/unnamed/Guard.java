@@ -21,7 +21,7 @@ public final class Guard extends Hero2 {
 		sightRange = 300;
 		speed = 2;
 
-		attackBox = new Box(0x70, 0x50, 0);
+		attackBox = new Box(112, 80, 0);
 	}
 
 	public final void update(GameMap map, Hero hero, Vector dynamicBlockers, Vector staticBlockers, 

@@ -241,18 +241,18 @@ public final class Hero
   // 装备/卸下时应用/移除装备属性加成
   private void applyEquipBonus(int equipType, boolean add) {
     if (add) {
-      if (equipType > 0x1a) { // 27及以上
-        this.bonusDefense += GameData.statGains[equipType - 0x1b];
-      } else if (equipType > 0xd && equipType < 0x14) { // 14-19
-        this.bonusDefense += GameData.defenseBonuses[equipType - 0xe];
-        this.bonusAttack += GameData.extraBonus[equipType - 0xe];
+      if (equipType > 26) { // 27及以上
+        this.bonusDefense += GameData.statGains[equipType - 27];
+      } else if (equipType > 13 && equipType < 20) { // 14-19
+        this.bonusDefense += GameData.defenseBonuses[equipType - 14];
+        this.bonusAttack += GameData.extraBonus[equipType - 14];
       }
     } else {
-      if (equipType > 0x1a) {
-        this.bonusDefense -= GameData.statGains[equipType - 0x1b];
-      } else if (equipType > 0xd && equipType < 0x14) {
-        this.bonusDefense -= GameData.defenseBonuses[equipType - 0xe];
-        this.bonusAttack -= GameData.extraBonus[equipType - 0xe];
+      if (equipType > 26) {
+        this.bonusDefense -= GameData.statGains[equipType - 27];
+      } else if (equipType > 13 && equipType < 20) {
+        this.bonusDefense -= GameData.defenseBonuses[equipType - 14];
+        this.bonusAttack -= GameData.extraBonus[equipType - 14];
       }
       if (this.bonusDefense < 0) this.bonusDefense = 0;
       if (this.bonusAttack < 0) this.bonusAttack = 0;

@@ -13,37 +13,37 @@ public class Hero2 extends Sprite {
 	// delay before choosing a new direction after a collision
 	private int waitTimer;
 
-	public Hero2(String varName, Image image, int x, int y, int width, int height,
-			int newKind, boolean newShowName, int newLevel) {
-		super(varName, image);
+	public Hero2(String resource, Image image, int x, int y, int width, int height,
+			int newTypeId, boolean newAggressive, int newLevel) {
+		super(resource, image);
 
 		posX = x << 4;
 		posY = y << 4;
 		this.width = width;
 		this.height = height;
-		aggressive = newShowName;
-		typeId = newKind;
+		aggressive = newAggressive;
+		typeId = newTypeId;
 		level = newLevel;
 
 		if (GameCanvas.questStage[0] == 84) {
-			if (newKind < 2) {
-				variant = 0x03;
+			if (newTypeId < 2) {
+				variant = 3;
 			} else {
-				variant = 0x02;
+				variant = 2;
 			}
 		} else {
-			variant = GraphicsUtil.randomInt(0x04, true);
+			variant = GraphicsUtil.randomInt(4, true);
 		}
 
-		animState = variant << 0x02;
+		animState = variant << 2;
 
 		speed = 1;
-		turnTimer = GraphicsUtil.randomInt(0x1e, true);
+		turnTimer = GraphicsUtil.randomInt(30, true);
 
 		aggressive = true;
 		hp = maxHp = GraphicsUtil.getLevelHp(level);
 		attack = GraphicsUtil.getLevelAttack(level);
-		sightRange = GraphicsUtil.randomInt(0x14, true) + (level << 1) + 30;
+		sightRange = GraphicsUtil.randomInt(20, true) + (level << 1) + 30;
 
 		if (typeId == 10) {
 			sightRange = GraphicsUtil.randomInt(50, true) + 300;
@@ -219,8 +219,8 @@ public class Hero2 extends Sprite {
 
 			} else if (turnTimer >= 0) {
 				if (--turnTimer <= 0) {
-					variant = GraphicsUtil.randomInt(0x04, true);
-					turnTimer = GraphicsUtil.randomInt(0x1e, true);
+					variant = GraphicsUtil.randomInt(4, true);
+					turnTimer = GraphicsUtil.randomInt(30, true);
 					setState((byte) 0);
 				}
 			}

@@ -16,7 +16,7 @@ public final class Projectile {
     private int life;
     private int type;
     private Image image;
-    private Box sprite;
+    private Box hitBox;
     private int frame;
     private int power;
 
@@ -33,12 +33,12 @@ public final class Projectile {
         this.power = power;
         switch (this.type) {
             case 9:
-                this.sprite = new Box(40, 40, -1);
+                this.hitBox = new Box(40, 40, -1);
                 break;
             case 6:
                 break;
             case 5:
-                this.sprite = new Box(24, 18, -1);
+                this.hitBox = new Box(24, 18, -1);
                 break;
             case 7:
             case 8:
@@ -58,12 +58,12 @@ public final class Projectile {
         this.type = type;
         switch (this.type) {
             case 9:
-                this.sprite = new Box(40, 40, -1);
+                this.hitBox = new Box(40, 40, -1);
                 break;
             case 6:
                 break;
             case 5:
-                this.sprite = new Box(24, 18, -1);
+                this.hitBox = new Box(24, 18, -1);
                 break;
             case 7:
             case 8:
@@ -88,7 +88,7 @@ public final class Projectile {
         this.damage = damage;
         this.frame = frame;
         this.life = life;
-        this.sprite = new Box(20, 20, -1);
+        this.hitBox = new Box(20, 20, -1);
     }
 
     public final void update(Hero player, Vector monsterList, Vector npcList) {
@@ -119,16 +119,16 @@ public final class Projectile {
                 player.takeDamage(this.damage, this.power);
             }
         } else {
-            if (this.sprite != null) {
+            if (this.hitBox != null) {
                 if (this.type != 6) {
-                    this.sprite.setX(this.x + 2);
-                    this.sprite.setY(this.y + 2);
+                    this.hitBox.setX(this.x + 2);
+                    this.hitBox.setY(this.y + 2);
                 } else {
-                    this.sprite.setX(this.x - 12);
-                    this.sprite.setY(this.y - 12);
+                    this.hitBox.setX(this.x - 12);
+                    this.hitBox.setY(this.y - 12);
                 }
             }
-            if (this.sprite != null) {
+            if (this.hitBox != null) {
                 Sprite target;
                 int targetCount = monsterList.size();
                 int hurt;
@@ -140,7 +140,7 @@ public final class Projectile {
                 if (targetCount > 0) {
                     for (int index = 0; index < targetCount; ++index) {
                         target = (Sprite) monsterList.elementAt(index);
-                        if (target.isActive() && this.sprite.intersects(target.getBox()) && target.getState() != 4) {
+                        if (target.isActive() && this.hitBox.intersects(target.getBox()) && target.getState() != 4) {
                             if (GameCanvas.storyMode || target.getTypeId() != 7 || target.getState() != 0) {
                                 if (GameCanvas.blinkPhase % 2 == 0) {
                                     target.setState((byte) 3);
@@ -157,7 +157,7 @@ public final class Projectile {
                 if (targetCount > 0) {
                     for (int index = 0; index < targetCount; ++index) {
                         target = (Wanderer) npcList.elementAt(index);
-                        if (!this.sprite.intersects(target.getBox()) || target.getState() == 4) continue;
+                        if (!this.hitBox.intersects(target.getBox()) || target.getState() == 4) continue;
                         target.setState((byte) 3);
                         target.attackAnim = 8;
                         target.takeDamage(player, hurt);

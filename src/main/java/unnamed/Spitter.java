@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Spitter extends Sprite {
-    private Image sprite; // 子弹图片
+    private Image bulletImage; // 子弹图片
     private int mode; // 攻击模式
     private int shotIndex; // 当前射击索引
 
@@ -14,15 +14,15 @@ public final class Spitter extends Sprite {
      * Spitter构造函数
      * @param name 名称
      * @param mainImg 主图片
-     * @param spriteImg 子弹图片
+     * @param bulletImg 子弹图片
      * @param x 出生点x（格子单位）
      * @param y 出生点y（格子单位）
      * @param mode 攻击模式
      * @param level 等级
      */
-    public Spitter(String name, Image mainImg, Image spriteImg, int x, int y, int mode, int level) {
+    public Spitter(String name, Image mainImg, Image bulletImg, int x, int y, int mode, int level) {
         super(name, mainImg);
-        sprite = spriteImg;
+        bulletImage = bulletImg;
         posX = x << 4;
         posY = y << 4;
         savedX = posX;
@@ -72,7 +72,7 @@ public final class Spitter extends Sprite {
                         if (this.animState == 1) {
                             for (int i = 0; i < 8; i++) {
                                 projectiles.addElement(
-                                    new Projectile(sprite, posX + 5, posY + 14,
+                                    new Projectile(bulletImage, posX + 5, posY + 14,
                                                    GameData.directionOffsets[i][0],
                                                    GameData.directionOffsets[i][1],
                                                    0, attack, 1, level, level));
@@ -85,7 +85,7 @@ public final class Spitter extends Sprite {
                         // 每次朝一个方向依次发射
                         this.animState = 1;
                         projectiles.addElement(
-                            new Projectile(sprite, posX + 5, posY + 14,
+                            new Projectile(bulletImage, posX + 5, posY + 14,
                                            GameData.directionOffsets[this.shotIndex][0],
                                            GameData.directionOffsets[this.shotIndex][1],
                                            0, attack, 1, level, level));
@@ -104,25 +104,25 @@ public final class Spitter extends Sprite {
                                 switch (this.chooseDirection(player)) {
                                     case 0:
                                         projectiles.addElement(
-                                            new Projectile(sprite, posX + 5, posY + 14,
+                                            new Projectile(bulletImage, posX + 5, posY + 14,
                                                            (j << 1) - 6, -4,
                                                            0, attack, 1, level, level));
                                         break;
                                     case 1:
                                         projectiles.addElement(
-                                            new Projectile(sprite, posX + 5, posY + 14,
+                                            new Projectile(bulletImage, posX + 5, posY + 14,
                                                            (j << 1) - 6, 4,
                                                            0, attack, 1, level, level));
                                         break;
                                     case 2:
                                         projectiles.addElement(
-                                            new Projectile(sprite, posX + 5, posY + 14,
+                                            new Projectile(bulletImage, posX + 5, posY + 14,
                                                            -4, (j << 1) - 6,
                                                            0, attack, 1, level, level));
                                         break;
                                     case 3:
                                         projectiles.addElement(
-                                            new Projectile(sprite, posX + 5, posY + 14,
+                                            new Projectile(bulletImage, posX + 5, posY + 14,
                                                            4, (j << 1) - 6,
                                                            0, attack, 1, level, level));
                                         break;

@@ -37,7 +37,7 @@ public final class Wanderer extends Sprite {
                 } else if (this.turnTimer >= 0) {
                     this.turnTimer--;
                     if (this.turnTimer <= 0) {
-                        this.variant = (byte) GraphicsUtil.randomInt(4, true);
+                        this.variant = GraphicsUtil.randomInt(4, true);
                         this.turnTimer = GraphicsUtil.randomInt(20, true);
                     }
                 }
