@@ -5,10 +5,9 @@ import javax.microedition.lcdui.Image;
 
 public final class Equipment {
 
-	// number drawn on the badge
-	private byte slot;
-	// item id
-	private byte level;
+	// quantity, drawn on the badge
+	private byte count;
+	private byte itemId;
 
 	// helper flag
 	private boolean selected;
@@ -17,19 +16,19 @@ public final class Equipment {
 	private boolean compact;
 	private int bonus;
 
-	public Equipment(int level) {
-		this.level = (byte) level;
+	public Equipment(int itemId) {
+		this.itemId = (byte) itemId;
 
-		if(this.level < 12) {
+		if(this.itemId < 12) {
 			compact = true;
 		} else {
 			compact = false;
 		}
 
-		slot = (byte) 1;
+		count = (byte) 1;
 
-		if(this.level > 26) {
-			bonus = GameData.statGains[this.level - 27];
+		if(this.itemId > 26) {
+			bonus = GameData.statGains[this.itemId - 27];
 		}
 	}
 
@@ -49,33 +48,33 @@ public final class Equipment {
 
 		g.drawImage(image, x, y, 0);
 		if(withNumber && compact) {
-			GraphicsUtil.drawNumber(g, numbers, slot, x + 22, y - 4);
+			GraphicsUtil.drawNumber(g, numbers, count, x + 22, y - 4);
 		}
 	}
 
 	public final void drawStat(Graphics g) {
-		if(level > 26) {
+		if(itemId > 26) {
 			String s = "\u9632\u5fa1\u529b+" + bonus;
 			GraphicsUtil.drawWrappedText(g, s, GameData.maxCharsPerLine, 179);
 		}
 	}
 
-	public final byte getSlot() {
-		return slot;
+	public final byte getCount() {
+		return count;
 	}
 
-	public final void setSlot(int slot) {
-		this.slot = (byte) slot;
+	public final void setCount(int count) {
+		this.count = (byte) count;
 	}
 
 	public final int getCategory() {
 
-		if(level < 10) {
-			return (level > 2) && (level < 6) ? 3 : 4;
+		if(itemId < 10) {
+			return (itemId > 2) && (itemId < 6) ? 3 : 4;
 		}
 
-		if(level < 26) {
-			switch(level) {
+		if(itemId < 26) {
+			switch(itemId) {
 			case 14:
 			case 17:
 				return 0;
@@ -92,13 +91,13 @@ public final class Equipment {
 				return -1;
 			}
 
-		} else if(level > 26 && level < 42) {
+		} else if(itemId > 26 && itemId < 42) {
 			return 0;
 
-		} else if(level > 41 && level < 57) {
+		} else if(itemId > 41 && itemId < 57) {
 			return 1;
 
-		} else if(level > 56 && level < 72) {
+		} else if(itemId > 56 && itemId < 72) {
 			return 2;
 
 		} else {
@@ -106,7 +105,7 @@ public final class Equipment {
 		}
 	}
 
-	public final byte getLevel() {
-		return level;
+	public final byte getItemId() {
+		return itemId;
 	}
 }

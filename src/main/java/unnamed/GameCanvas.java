@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.drawString(key, x, 272, 0);
         if (item != null) {
-            item.drawBadge(g, numImg, itemIcons[GraphicsUtil.mapCodeToDirection(item.getLevel())], x + 6, 286, true);
+            item.drawBadge(g, numImg, itemIcons[GraphicsUtil.iconIndex(item.getItemId())], x + 6, 286, true);
         }
     }
 

@@ -324,7 +324,7 @@ public final class GraphicsUtil {
         return img;
     }
 
-    public static final int mapCodeToDirection(int code) {
+    public static final int iconIndex(int code) {
         switch (code) {
             case 0:
                 return 2;

@@ -107,10 +107,10 @@ public final class Hero
 
     if (!GameCanvas.hasSave) {
       this.equipment[3] = new Equipment(3);
-      this.equipment[3].setSlot(5);
+      this.equipment[3].setCount(5);
       this.equipment[3].setSelected(true);
       this.equipment[4] = new Equipment(0);
-      this.equipment[4].setSlot(5);
+      this.equipment[4].setCount(5);
       this.equipment[4].setSelected(true);
     }
 
@@ -198,22 +198,22 @@ public final class Hero
           return;
         effect = (ImageEffect) effects.elementAt(elementIndex);
         if (this.getBox().intersects(effect.getBox())) {
-          int direction = effect.getDirection();
-          switch (direction) {
+          int kind = effect.getKind();
+          switch (kind) {
           case 0:
             // 类型0=金钱
-            int index = effect.getIndex();
-            this.addMoney(index);
+            int amount = effect.getAmount();
+            this.addMoney(amount);
             GameCanvas.showTitle(new StringBuffer(
-                "\u91d1+").append(index).toString());
+                "\u91d1+").append(amount).toString());
             break;
           default:
             // 其他类型=魂魄
-            this.materials[direction - 1]++;
-            if (this.materials[direction - 1] > 999)
-              this.materials[direction - 1] = 999;
+            this.materials[kind - 1]++;
+            if (this.materials[kind - 1] > 999)
+              this.materials[kind - 1] = 999;
             GameCanvas.showTitle(new StringBuffer(this.elementNames[
-                direction - 1]).append("+1").toString());
+                kind - 1]).append("+1").toString());
           }
           effects.removeElementAt(elementIndex); // 从列表中移除已拾取物品
           continue; // 下一件已移到当前位置
@@ -715,10 +715,10 @@ public final class Hero
           } else if (GameCanvas.key1) { // 使用快捷道具槽4
             GameCanvas.key1 = false;
             if (this.equipment[4] != null) {
-              this.useItem(this.equipment[4].getLevel());
+              this.useItem(this.equipment[4].getItemId());
               this.equipment[4]
-                  .setSlot(this.equipment[4].getSlot() - 1);
-              if (this.equipment[4].getSlot() == 0) {
+                  .setCount(this.equipment[4].getCount() - 1);
+              if (this.equipment[4].getCount() == 0) {
                 this.items.removeElement(this.equipment[4]);
                 this.equipment[4] = null;
               }
@@ -728,10 +728,10 @@ public final class Hero
           } else if (GameCanvas.key3) { // 使用快捷道具槽3
             GameCanvas.key3 = false;
             if (this.equipment[3] != null) {
-              this.useItem(this.equipment[3].getLevel());
+              this.useItem(this.equipment[3].getItemId());
               this.equipment[3]
-                  .setSlot(this.equipment[3].getSlot() - 1);
-              if (this.equipment[3].getSlot() == 0) {
+                  .setCount(this.equipment[3].getCount() - 1);
+              if (this.equipment[3].getCount() == 0) {
                 this.items.removeElement(this.equipment[3]);
                 this.equipment[3] = null;
               }
@@ -1858,16 +1858,16 @@ public final class Hero
           Equipment equip = (Equipment) this.items.elementAt(i);
           try {
             equip.drawBadge(g, potionIcon,
-                itemIcons[GraphicsUtil.mapCodeToDirection(equip.getLevel())],
+                itemIcons[GraphicsUtil.iconIndex(equip.getItemId())],
                 14 + i % 3 * 19 + 32, 35 + (i / 3 * 19) + 56, true);
           } catch (Exception ex1) {
             System.out.println(ex1);
           }
           if (i == this.selectedItem) {
-            byte kind = equip.getLevel();
+            byte kind = equip.getItemId();
             equip.drawStat(g);
             equip.drawBadge(g, potionIcon,
-                itemIcons[GraphicsUtil.mapCodeToDirection(kind)], 43, 154, false);
+                itemIcons[GraphicsUtil.iconIndex(kind)], 43, 154, false);
             GraphicsUtil.drawOutlinedString(g, GameData.itemTable[kind][0],
                 35 + (70 - GameData.itemTable[kind][0].length() * GameData.cjkCharWidth >> 1) + 32,
                 153, 13079144, 12846855, 0);
@@ -1887,13 +1887,13 @@ public final class Hero
         for (int i = 21; i < itemCount && i < 30; i++) {
           Equipment equip = (Equipment) this.items.elementAt(i);
           equip.drawBadge(g, potionIcon,
-              itemIcons[GraphicsUtil.mapCodeToDirection(equip.getLevel())],
+              itemIcons[GraphicsUtil.iconIndex(equip.getItemId())],
               14 + i % 3 * 19 + 32, 35 + ((i - 21) / 3 * 19) + 56, true);
           if (i == this.selectedItem) {
-            byte kind = equip.getLevel();
+            byte kind = equip.getItemId();
             equip.drawStat(g);
             equip.drawBadge(g, potionIcon,
-                itemIcons[GraphicsUtil.mapCodeToDirection(kind)], 43, 154, false);
+                itemIcons[GraphicsUtil.iconIndex(kind)], 43, 154, false);
             GraphicsUtil.drawOutlinedString(g, GameData.itemTable[kind][0],
                 35 + (70 - GameData.itemTable[kind][0].length() * GameData.cjkCharWidth >> 1) + 32,
                 153, 13079144, 12846855, 0);
@@ -1915,13 +1915,13 @@ public final class Hero
         while (i2 < itemCount && i2 < startSlot + 9) {
           Equipment equip = (Equipment) this.items.elementAt(i2);
           equip.drawBadge(g, potionIcon,
-              itemIcons[GraphicsUtil.mapCodeToDirection(equip.getLevel())],
+              itemIcons[GraphicsUtil.iconIndex(equip.getItemId())],
               14 + i2 % 3 * 19 + 32, 35 + ((i2 - startSlot) / 3 * 19) + 56, true);
           if (i2 == this.selectedItem) {
-            byte kind = equip.getLevel();
+            byte kind = equip.getItemId();
             equip.drawStat(g);
             equip.drawBadge(g, potionIcon,
-                itemIcons[GraphicsUtil.mapCodeToDirection(kind)], 43, 154, false);
+                itemIcons[GraphicsUtil.iconIndex(kind)], 43, 154, false);
             GraphicsUtil.drawOutlinedString(g, GameData.itemTable[kind][0],
                 35 + (70 - GameData.itemTable[kind][0].length() * GameData.cjkCharWidth >> 1) + 32,
                 153, 13079144, 12846855, 0);
@@ -1943,18 +1943,18 @@ public final class Hero
     for (int slot = 0; slot < 3; slot++) {
       if (this.equipment[slot] != null) {
         this.equipment[slot].drawBadge(g, potionIcon,
-            itemIcons[GraphicsUtil.mapCodeToDirection(this.equipment[slot].getLevel())],
+            itemIcons[GraphicsUtil.iconIndex(this.equipment[slot].getItemId())],
             120, 34 + slot * 20 + 56, true);
       }
     }
     if (this.equipment[3] != null) {
       this.equipment[3].drawBadge(g, potionIcon,
-          itemIcons[GraphicsUtil.mapCodeToDirection(this.equipment[3].getLevel())],
+          itemIcons[GraphicsUtil.iconIndex(this.equipment[3].getItemId())],
           183, 109, true);
     }
     if (this.equipment[4] != null) {
       this.equipment[4].drawBadge(g, potionIcon,
-          itemIcons[GraphicsUtil.mapCodeToDirection(this.equipment[4].getLevel())],
+          itemIcons[GraphicsUtil.iconIndex(this.equipment[4].getItemId())],
           183, 89, true);
     }
     if (this.confirmDialog) {
@@ -1983,10 +1983,10 @@ public final class Hero
           if ((equip = (Equipment) this.items
               .elementAt(this.selectedItem)).isSelected())
             this.equipment[equip.getCategory()] = null;
-          if (equip.isSelected()) this.applyEquipBonus(equip.getLevel(), false);
+          if (equip.isSelected()) this.applyEquipBonus(equip.getItemId(), false);
           this.items.removeElementAt(this.selectedItem);
           byte kind;
-          if ((kind = equip.getLevel()) < 16) {
+          if ((kind = equip.getItemId()) < 16) {
             this.addMoney(1);
           } else {
             // 卖出价为价格表中的1/5
@@ -2021,14 +2021,14 @@ public final class Hero
               (Equipment) this.items.elementAt(this.selectedItem)).
               getCategory()] != null) {
             this.applyEquipBonus(
-                this.equipment[category].getLevel(), false);
+                this.equipment[category].getItemId(), false);
             this.equipment[category].setSelected(false);
             this.equipment[category] = null;
           }
           this.equipment[category] = equip;
           equip.setSelected(true);
           this.applyEquipBonus(
-              this.equipment[category].getLevel(), true);
+              this.equipment[category].getItemId(), true);
           this.resetMenu();
           break;
         case 1:
@@ -2079,9 +2079,9 @@ public final class Hero
   }
 
   // 将物品添加到物品栏并设置数量
-  public final void addEquipment(Equipment equip, int slot) {
+  public final void addEquipment(Equipment equip, int count) {
     this.items.addElement(equip);
-    equip.setSlot(slot);
+    equip.setCount(count);
   }
 
   // 物品栏是否已满（最多30个）
@@ -2405,8 +2405,8 @@ public final class Hero
       Equipment equip = null;
       for (int i = 0; i < itemCount; i++) {
         equip = (Equipment) this.items.elementAt(i);
-        out.writeInt(equip.getLevel());
-        out.writeInt(equip.getSlot());
+        out.writeInt(equip.getItemId());
+        out.writeInt(equip.getCount());
 
         // 写入是否已装备
         if (equip.isSelected()) {
@@ -2517,7 +2517,7 @@ public final class Hero
       Equipment equip = null;
       for (int i = 0; i < itemCount; i++) {
         equip = new Equipment(in.readInt());
-        equip.setSlot(in.readInt());
+        equip.setCount(in.readInt());
         equip.setSelected(in.readBoolean());
         this.items.addElement(equip);
         if (equip.isSelected()) {

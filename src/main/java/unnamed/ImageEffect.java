@@ -8,33 +8,33 @@ import javax.microedition.lcdui.Image;
 public final class ImageEffect{
     private int posX;
     private int posY;
-    private int direction;
+    private int kind;
     private Image sheet;
     private Box box;
-    private int index;
+    private int amount;
     private byte timer=6;        // Movement ticks remaining
 
     /**
      * @param sprites   sprite sheet
      * @param x         initial X
      * @param y         initial Y
-     * @param skillIdx  index value
-     * @param facing    movement mode, also used as the box tag
+     * @param amount    money amount
+     * @param kind      0 = money, 1-3 = soul kind; also the movement mode and the box tag
      */
-    public ImageEffect(Image sprites,int x,int y,int skillIdx,int facing){
-        posX=x; posY=y; direction=facing; sheet=sprites;
-        index=skillIdx;
-        box=new Box(x,y,17,17,facing);   // 17x17 cell
+    public ImageEffect(Image sprites,int x,int y,int amount,int kind){
+        posX=x; posY=y; this.kind=kind; sheet=sprites;
+        this.amount=amount;
+        box=new Box(x,y,17,17,kind);   // 17x17 cell
     }
 
-    public final int getIndex(){ return index; }
+    public final int getAmount(){ return amount; }
     public final Box getBox(){ return box; }
 
     public final void draw(Graphics g,GameMap map){
         if (timer>0){
             timer--;
             // Animate position relative to timer ticks
-            if (direction>0)
+            if (kind>0)
                 switch (timer){                          // Moving right while hopping
                     case 5:  posY-=6; posX++; break;
                     case 4:  posY-=4; posX++; break;
@@ -55,5 +55,5 @@ public final class ImageEffect{
             GraphicsUtil.drawImageClipped(g,sheet,posX-map.getCameraX(),posY-map.getCameraY(),(GameCanvas.blinkPhase>>1)*17,0,17,17);
     }
 
-    public final int getDirection(){ return direction; }
+    public final int getKind(){ return kind; }
 }

@@ -24,7 +24,7 @@ public final class Pickup {
 		width = newWidth;
 		height = newHeight;
 		type = newType;
-		hitTimers = new byte[0x05];
+		hitTimers = new byte[5];
 
 		// center the image over the given area
 		worldX -= image.getWidth() - newWidth >> 1;
@@ -40,35 +40,32 @@ public final class Pickup {
 	}
 
 	public final void paint(Graphics g, GameMap map) {
-		int i = map.getCameraX();
-		int j = map.getCameraY();
+		int cameraX = map.getCameraX();
+		int cameraY = map.getCameraY();
 
-		if (worldX + width < i || worldY + height < j || worldX > i + 240
-				|| worldY > j + 320) {
+		if (worldX + width < cameraX || worldY + height < cameraY || worldX > cameraX + 240
+				|| worldY > cameraY + 320) {
 			return;
 		}
 
 		if (GameCanvas.storyMode && GameCanvas.questStage[0] == 88) {
-			hitTimers[1] = 0x14;
+			hitTimers[1] = 20;
 		}
-
-		int k = map.getCameraX();
-		int l = map.getCameraY();
 
 		if (mirrored) {
 			GraphicsUtil.drawImageRegion(g, image, image.getWidth(),
-					image.getHeight(), 2, worldX - k, worldY - l, 0);
+					image.getHeight(), 2, worldX - cameraX, worldY - cameraY, 0);
 		} else {
-			g.drawImage(image, worldX - k, worldY - l, 0);
+			g.drawImage(image, worldX - cameraX, worldY - cameraY, 0);
 		}
-		if (type == 0 || type == 1 || type == 0x10) {
-			int i1 = (worldX - k) + (width >> 1);
-			int j1 = worldY - l;
+		if (type == 0 || type == 1 || type == 16) {
+			int textX = (worldX - cameraX) + (width >> 1);
+			int textY = worldY - cameraY;
 
 			if (GameCanvas.blinkPhase < 3) {
-				GraphicsUtil.drawOutlinedString(g, "\u7529\u5356", i1, j1, 0xc40707, 0xffdf2f, 33);
+				GraphicsUtil.drawOutlinedString(g, "\u7529\u5356", textX, textY, 0xc40707, 0xffdf2f, 33);
 			} else {
-				GraphicsUtil.drawOutlinedString(g, "\u7529\u5356", i1, j1, 0xffdf2f, 0xc40707, 33);
+				GraphicsUtil.drawOutlinedString(g, "\u7529\u5356", textX, textY, 0xffdf2f, 0xc40707, 33);
 			}
 		}
 	}
@@ -78,13 +75,13 @@ public final class Pickup {
 	}
 
 	public final void drawHits(GameMap map, Graphics g, Image image) {
-		int i = map.getCameraX();
-		int j = map.getCameraY();
+		int cameraX = map.getCameraX();
+		int cameraY = map.getCameraY();
 
 		for (int k = 0; k < 5; k++) {
 			if (hitTimers[k] > 0) {
 				hitTimers[k]--;
-				GraphicsUtil.drawImageClipped( g, image, worldX - i, (worldY - j) - 20, k * 17, 0, 17, 18);
+				GraphicsUtil.drawImageClipped( g, image, worldX - cameraX, (worldY - cameraY) - 20, k * 17, 0, 17, 18);
 			}
 		}
 	}

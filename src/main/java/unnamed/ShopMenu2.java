@@ -119,7 +119,7 @@ public final class ShopMenu2 {
         int end = (start = this.cursor > 3 ? this.cursor - 3 : 0) + 4; // 显示4个物品
         for (int i = start; i < end; i++) {
             int id = this.itemIdAt(i); // 获取物品ID
-            g.drawImage(itemImages[GraphicsUtil.mapCodeToDirection(id)], 48, 30 + (i - start) * 23 + 56, 0); // 物品图标
+            g.drawImage(itemImages[GraphicsUtil.iconIndex(id)], 48, 30 + (i - start) * 23 + 56, 0); // 物品图标
             if (id < 27) { // 食品，每份10个
                 GraphicsUtil.drawOutlinedString(g,
                         new StringBuffer(String.valueOf(GameData.itemTable[id][0])).append("10个").toString(), 74,

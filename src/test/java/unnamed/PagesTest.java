@@ -51,7 +51,7 @@ public class PagesTest {
         Game.key(Canvas.KEY_NUM6); // 第三格：布帽
         Game.key(Canvas.KEY_NUM5);
         Game.key(Canvas.KEY_NUM5); // 装备
-        assertEquals(27, hero.equipment[0].getLevel());
+        assertEquals(27, hero.equipment[0].getItemId());
         assertEquals(defense + GameData.statGains[0], hero.getDefense());
         int money = hero.money;
         Game.key(Canvas.KEY_NUM5);
