@@ -1591,10 +1591,10 @@ public final class Hero
   }
 
   // 绘制左右对称的选择光标
-  public static void drawHeroSprite(Graphics g, Image heroImg, Image shadowImg, int x, int y, int offset) {
-    g.drawImage(shadowImg, x + 3, y - 5, 0);
-    g.drawImage(heroImg, x + offset, y, 0);
-    g.drawRegion(heroImg, 0, 0, 8, 11, 3, x + 21 - offset, y, 0);
+  public static void drawCursor(Graphics g, Image arrow, Image frame, int x, int y, int offset) {
+    g.drawImage(frame, x + 3, y - 5, 0);
+    g.drawImage(arrow, x + offset, y, 0);
+    g.drawRegion(arrow, 0, 0, 8, 11, 3, x + 21 - offset, y, 0);
   }
 
   // 技能界面中既移动过光标又按过确认时返回false
@@ -1673,7 +1673,7 @@ public final class Hero
   }
 
   // 渲染任务界面：显示任务图标、详情和子菜单
-  public final void drawQuests(Graphics g, Image icons, Image bg, Image arrow, byte offset) {
+  public final void drawQuests(Graphics g, Image icons, Image arrow, Image frame, byte offset) {
     int questCount = this.quests.size();
     if (this.currentQuest == null && questCount == 0) {
       GraphicsUtil.drawWrappedText(g, "\u6ca1\u6709\u4efb\u52a1\u53ef\u505a", 38, 184);
@@ -1698,10 +1698,10 @@ public final class Hero
       }
     }
     if (!this.itemSubMenu) {
-      Hero.drawHeroSprite(g, bg, arrow, this.selectedQuest * 19 + 26 + 32, 116, offset);
+      Hero.drawCursor(g, arrow, frame, this.selectedQuest * 19 + 26 + 32, 116, offset);
     } else {
       int frameH = GameData.fontHeight + 10;
-      Hero.drawHeroSprite(g, bg, arrow, this.selectedQuest * 19 + 26 + 32, 116, 3);
+      Hero.drawCursor(g, arrow, frame, this.selectedQuest * 19 + 26 + 32, 116, 3);
       GraphicsUtil.drawFrame(g, 42, 151, 70, frameH);
       GraphicsUtil.drawOutlinedString(g, "\u8fd4\u3000\u56de",
           10 + (70 - GameData.cjkCharWidth * 3 >> 1) + 32, 156, 6316128, 16768815, 0);
@@ -1710,12 +1710,12 @@ public final class Hero
         GraphicsUtil.drawOutlinedString(g, "\u653e\u5f03\u4efb\u52a1",
             10 + (70 - (GameData.cjkCharWidth << 2) >> 1) + 32, 186, 6316128, 16768815, 0);
       }
-      g.drawImage(bg, offset + 8 + 32, 159 + this.itemCursor * 30, 0);
-      g.drawRegion(bg, 0, 0, 8, 11, 2,
+      g.drawImage(arrow, offset + 8 + 32, 159 + this.itemCursor * 30, 0);
+      g.drawRegion(arrow, 0, 0, 8, 11, 2,
           75 - offset + 32, 159 + this.itemCursor * 30, 0);
     }
     if (this.confirmDialog) {
-      drawConfirmDialog(g, bg, false);
+      drawConfirmDialog(g, arrow, false);
     }
   }
 
@@ -1847,17 +1847,17 @@ public final class Hero
   }
 
   // 渲染物品栏和装备槽
-  public final void drawInventory(Graphics g, Image bg, Image potionIcon, Image[] itemIcons, Image arrow, Image monsterImg, byte offset) {
+  public final void drawInventory(Graphics g, Image mark, Image numbers, Image[] itemIcons, Image arrow, Image frame, byte offset) {
     int itemCount = this.items.size();
     int selY = 39 + (this.selectedItem / 3 * 3) + 56;
     if (itemCount > 0) {
-      g.drawImage(bg, 105, selY, 0);
+      g.drawImage(mark, 105, selY, 0);
       if (this.selectedItem < 3) {
         // 从头显示
         for (int i = 0; i < itemCount && i < 9; i++) {
           Equipment equip = (Equipment) this.items.elementAt(i);
           try {
-            equip.drawBadge(g, potionIcon,
+            equip.drawBadge(g, numbers,
                 itemIcons[GraphicsUtil.iconIndex(equip.getItemId())],
                 14 + i % 3 * 19 + 32, 35 + (i / 3 * 19) + 56, true);
           } catch (Exception ex1) {
@@ -1866,7 +1866,7 @@ public final class Hero
           if (i == this.selectedItem) {
             byte kind = equip.getItemId();
             equip.drawStat(g);
-            equip.drawBadge(g, potionIcon,
+            equip.drawBadge(g, numbers,
                 itemIcons[GraphicsUtil.iconIndex(kind)], 43, 154, false);
             GraphicsUtil.drawOutlinedString(g, GameData.itemTable[kind][0],
                 35 + (70 - GameData.itemTable[kind][0].length() * GameData.cjkCharWidth >> 1) + 32,
@@ -1875,10 +1875,10 @@ public final class Hero
           }
         }
         if (!this.itemSubMenu) {
-          Hero.drawHeroSprite(g, arrow, monsterImg,
+          Hero.drawCursor(g, arrow, frame,
               14 + (this.selectedItem % 3 * 19) - 7 + 32, 35 + (this.selectedItem / 3 * 19) + 2 + 56, offset);
         } else {
-          Hero.drawHeroSprite(g, arrow, monsterImg,
+          Hero.drawCursor(g, arrow, frame,
               14 + (this.selectedItem % 3 * 19) - 7 + 32, 35 + (this.selectedItem / 3 * 19) + 2 + 56, 3);
           drawMenuOptions(g, arrow, offset);
         }
@@ -1886,13 +1886,13 @@ public final class Hero
         // 显示最后三行
         for (int i = 21; i < itemCount && i < 30; i++) {
           Equipment equip = (Equipment) this.items.elementAt(i);
-          equip.drawBadge(g, potionIcon,
+          equip.drawBadge(g, numbers,
               itemIcons[GraphicsUtil.iconIndex(equip.getItemId())],
               14 + i % 3 * 19 + 32, 35 + ((i - 21) / 3 * 19) + 56, true);
           if (i == this.selectedItem) {
             byte kind = equip.getItemId();
             equip.drawStat(g);
-            equip.drawBadge(g, potionIcon,
+            equip.drawBadge(g, numbers,
                 itemIcons[GraphicsUtil.iconIndex(kind)], 43, 154, false);
             GraphicsUtil.drawOutlinedString(g, GameData.itemTable[kind][0],
                 35 + (70 - GameData.itemTable[kind][0].length() * GameData.cjkCharWidth >> 1) + 32,
@@ -1901,10 +1901,10 @@ public final class Hero
           }
         }
         if (!this.itemSubMenu) {
-          Hero.drawHeroSprite(g, arrow, monsterImg,
+          Hero.drawCursor(g, arrow, frame,
               14 + (this.selectedItem % 3 * 19) - 7 + 32, 35 + ((this.selectedItem - 21) / 3 * 19) + 2 + 56, offset);
         } else {
-          Hero.drawHeroSprite(g, arrow, monsterImg,
+          Hero.drawCursor(g, arrow, frame,
               14 + (this.selectedItem % 3 * 19) - 7 + 32, 35 + ((this.selectedItem - 21) / 3 * 19) + 2 + 56, 3);
           drawMenuOptions(g, arrow, offset);
         }
@@ -1914,13 +1914,13 @@ public final class Hero
         int i2 = startSlot;
         while (i2 < itemCount && i2 < startSlot + 9) {
           Equipment equip = (Equipment) this.items.elementAt(i2);
-          equip.drawBadge(g, potionIcon,
+          equip.drawBadge(g, numbers,
               itemIcons[GraphicsUtil.iconIndex(equip.getItemId())],
               14 + i2 % 3 * 19 + 32, 35 + ((i2 - startSlot) / 3 * 19) + 56, true);
           if (i2 == this.selectedItem) {
             byte kind = equip.getItemId();
             equip.drawStat(g);
-            equip.drawBadge(g, potionIcon,
+            equip.drawBadge(g, numbers,
                 itemIcons[GraphicsUtil.iconIndex(kind)], 43, 154, false);
             GraphicsUtil.drawOutlinedString(g, GameData.itemTable[kind][0],
                 35 + (70 - GameData.itemTable[kind][0].length() * GameData.cjkCharWidth >> 1) + 32,
@@ -1930,10 +1930,10 @@ public final class Hero
           ++i2;
         }
         if (!this.itemSubMenu) {
-          Hero.drawHeroSprite(g, arrow, monsterImg,
+          Hero.drawCursor(g, arrow, frame,
               14 + (this.selectedItem % 3 * 19) - 7 + 32, 35 + ((this.selectedItem - startSlot) / 3 * 19) + 2 + 56, offset);
         } else {
-          Hero.drawHeroSprite(g, arrow, monsterImg,
+          Hero.drawCursor(g, arrow, frame,
               14 + (this.selectedItem % 3 * 19) - 7 + 32, 35 + ((this.selectedItem - startSlot) / 3 * 19) + 2 + 56, 3);
           drawMenuOptions(g, arrow, offset);
         }
@@ -1942,18 +1942,18 @@ public final class Hero
     // 显示装备槽
     for (int slot = 0; slot < 3; slot++) {
       if (this.equipment[slot] != null) {
-        this.equipment[slot].drawBadge(g, potionIcon,
+        this.equipment[slot].drawBadge(g, numbers,
             itemIcons[GraphicsUtil.iconIndex(this.equipment[slot].getItemId())],
             120, 34 + slot * 20 + 56, true);
       }
     }
     if (this.equipment[3] != null) {
-      this.equipment[3].drawBadge(g, potionIcon,
+      this.equipment[3].drawBadge(g, numbers,
           itemIcons[GraphicsUtil.iconIndex(this.equipment[3].getItemId())],
           183, 109, true);
     }
     if (this.equipment[4] != null) {
-      this.equipment[4].drawBadge(g, potionIcon,
+      this.equipment[4].drawBadge(g, numbers,
           itemIcons[GraphicsUtil.iconIndex(this.equipment[4].getItemId())],
           183, 89, true);
     }

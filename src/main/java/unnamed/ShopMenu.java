@@ -29,29 +29,28 @@ public final class ShopMenu {
                 if (shopType == 0) {
                     if (player.addMoney(-this.prices[ShopMenu.itemAt(this.cursor)])) {
                         GameCanvas.showMessage("物品已使用，属性得到提升，请及时进行保存！");
-                        Hero player2 = player;
                         switch (this.cursor) {
                             case 0: {
-                                player2.strength += 18;
+                                player.strength += 18;
                                 break;
                             }
                             case 1: {
-                                player2.luck += 18;
+                                player.luck += 18;
                                 break;
                             }
                             case 2: {
-                                player2.spirit += 18;
+                                player.spirit += 18;
                                 break;
                             }
                             case 3: {
-                                player2.strength += 20;
-                                player2.luck += 20;
-                                player2.vitality += 20;
-                                player2.spirit += 20;
+                                player.strength += 20;
+                                player.luck += 20;
+                                player.vitality += 20;
+                                player.spirit += 20;
                                 break;
                             }
                         }
-                        player2.updateStats();
+                        player.updateStats();
                     } else {
                         GameCanvas.enterScene(2);
                     }
