@@ -26,13 +26,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean hasSave; // 选择了继续游戏
     public static boolean inScript; // 对话显示中
     public static boolean bossFight; // 首领战中
-    public static boolean hudShift;
-    public static boolean hudHidden;
+    public static boolean statusBarOnTop; // 状态栏在上方（主角靠近顶部时移到下方）
+    public static boolean quickBarShown; // 显示下方快捷栏（主角靠近底部时隐藏）
     public static int expMultiplier = 1; // 经验倍数
 
     // 按键
     public static boolean upPressed, downPressed, leftPressed, rightPressed;
-    public static boolean firePressed, fireFlag, softLeft, softRight;
+    public static boolean firePressed, fireHeld, softLeft, softRight;
     public static boolean key0, key1, key3, key7, key9, starPressed, hashPressed;
     public static boolean keyHeld, anyKeyDown;
 
@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private GameMap map;
     private ShopMenu shop;
     private ShopMenu2 shop2;
-    private Image[] fImg;
+    private Image[] overlays;
     private Image[] itemIcons;
     private Image numImg, pointerImg, frameImg, markImg, talkImg;
     private int page; // 属性菜单页：0属性 1技能 2道具 3任务
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         storyStep();
         map.updateCamera();
         clear(g);
-        map.render(g, fImg);
+        map.render(g, overlays);
         if (loading.isLoaded()) {
             return;
         }
@@ -219,14 +219,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 状态栏：上方生命真气，下方快捷栏与技能
     private void drawHud(Graphics g) {
-        int y = hudShift ? 0 : 248;
+        int y = statusBarOnTop ? 0 : 248;
         g.setColor(0);
         g.fillRect(0, y, 240, 20);
         GraphicsUtil.drawOutlinedString(g, "Lv" + hero.level, 2, y + 3, 0xFFDF2F, 0xC40707, 0);
         drawBar(g, 50, y + 3, hero.hp, hero.maxHp, 0xE02020);
         drawBar(g, 50, y + 11, hero.mp, hero.maxMp, 0x2040E0);
         drawBar(g, 140, y + 7, hero.expGained, hero.nextLevelExp, 0xE0C020);
-        if (!hudHidden) {
+        if (!quickBarShown) {
             return;
         }
         GraphicsUtil.drawFrame(g, 0, 268, 240, 52);
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         storyMode = !hasSave;
         bossFight = false;
         inScript = false;
-        hudShift = hudHidden = true;
+        statusBarOnTop = quickBarShown = true;
         storyStage = -1;
         if (hintImg == null) {
             hintImg = GraphicsUtil.loadImage("/ui/hint");
@@ -496,9 +496,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             pointerImg = GraphicsUtil.loadImage("/ui/pointer");
             frameImg = GraphicsUtil.loadImage("/ui/frame");
             markImg = GraphicsUtil.loadImage("/ui/mark");
-            fImg = new Image[6];
+            overlays = new Image[6];
             for (int i = 0; i < 6; i++) {
-                fImg[i] = GraphicsUtil.loadImage("/ui/f" + i);
+                overlays[i] = GraphicsUtil.loadImage("/ui/f" + i);
             }
             itemIcons = new Image[16];
             for (int i = 0; i < 16; i++) {
@@ -531,8 +531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (map == null || storyMode) {
             return;
         }
-        hudShift = hero.getY() > 20;
-        hudHidden = hero.getY() < map.pixelHeight() - 76;
+        statusBarOnTop = hero.getY() > 20;
+        quickBarShown = hero.getY() < map.pixelHeight() - 76;
     }
 
     public void drawTalkIcon(Graphics g, int x, int y) {
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void clearKeys() {
         upPressed = downPressed = leftPressed = rightPressed = false;
-        firePressed = fireFlag = softLeft = softRight = false;
+        firePressed = fireHeld = softLeft = softRight = false;
         key0 = key1 = key3 = key7 = key9 = starPressed = hashPressed = false;
         keyHeld = anyKeyDown = false;
     }
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leftPressed = true;
                 return;
             case KEY_NUM5:
-                firePressed = fireFlag = true;
+                firePressed = fireHeld = true;
                 return;
             case KEY_NUM6:
                 rightPressed = true;
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightPressed = true;
                 break;
             case FIRE:
-                firePressed = fireFlag = true;
+                firePressed = fireHeld = true;
                 break;
         }
     }
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightPressed = false;
                 break;
             case FIRE:
-                fireFlag = false;
+                fireHeld = false;
                 break;
         }
     }

@@ -1094,7 +1094,7 @@ public final class GameMap {
         stepCamera();
     }
 
-    public final void render(Graphics g, Image[] fImg)  {
+    public final void render(Graphics g, Image[] overlays)  {
 
         frontLayer.render(g);
         backLayer.render(g);
@@ -1179,7 +1179,7 @@ public final class GameMap {
                 sprite = (Sprite)sprites.elementAt(i);
                 if(GameCanvas.state == 2) sprite.update(this, player, boxes, mapObjects, sprites, backLayer, effects);
                 sprite.draw(g, this);
-                sprite.drawTimers(this, g, player, fImg);
+                sprite.drawTimers(this, g, player, overlays);
             }
             for(int i=0; i<sprites.size(); ++i) {
                 sprite = (Sprite)sprites.elementAt(i);
@@ -1400,7 +1400,7 @@ public final class GameMap {
                 wanderer = (Wanderer)taotieSprites.elementAt(i);
                 if(GameCanvas.state == 2) wanderer.update(this, player);
                 wanderer.draw(g, this);
-                wanderer.drawTimers(this, g, player, fImg);
+                wanderer.drawTimers(this, g, player, overlays);
             }
             for(int i=0; i<taotieSprites.size(); ++i){
                 wanderer = (Wanderer)taotieSprites.elementAt(i);

@@ -431,8 +431,8 @@ public final class Hero
           case 84:
             // 自动向上移动，摄像机跟随
             GameCanvas.upPressed = true;
-            GameCanvas.hudShift = false;
-            GameCanvas.hudHidden = false;
+            GameCanvas.statusBarOnTop = false;
+            GameCanvas.quickBarShown = false;
             map.setCameraPos(this.posX, this.posY - 100);
             if (this.posY < 144) {
               GameCanvas.upPressed = false;
@@ -565,7 +565,7 @@ public final class Hero
         if (GameCanvas.blinkPhase % 2 == 0) {
           this.animState = ++this.animState > 1 ? 0 : this.animState;
         }
-        if (!GameCanvas.fireFlag) {
+        if (!GameCanvas.fireHeld) {
           this.variant = 1;
           this.setState((byte)0);
           return;
@@ -752,12 +752,12 @@ public final class Hero
             int camY = map.getCameraY() - this.moveSpeed;
             map.setCameraY(camY < 0 ? 0 : camY);
           }
-          if (!GameCanvas.hudHidden
+          if (!GameCanvas.quickBarShown
               && this.posY < mapHeight - 52 - 24) {
-            GameCanvas.hudHidden = true;
+            GameCanvas.quickBarShown = true;
           }
-          if (GameCanvas.hudShift && this.posY < 20) {
-            GameCanvas.hudShift = false;
+          if (GameCanvas.statusBarOnTop && this.posY < 20) {
+            GameCanvas.statusBarOnTop = false;
           }
         } else if (GameCanvas.downPressed) { // 向下移动
           this.variant = 1;
@@ -773,12 +773,12 @@ public final class Hero
                 ? mapHeight - 320
                 : camY);
           }
-          if (GameCanvas.hudHidden
+          if (GameCanvas.quickBarShown
               && this.posY > mapHeight - 52 - 24) {
-            GameCanvas.hudHidden = false;
+            GameCanvas.quickBarShown = false;
           }
-          if (!GameCanvas.hudShift && this.posY > 20) {
-            GameCanvas.hudShift = true;
+          if (!GameCanvas.statusBarOnTop && this.posY > 20) {
+            GameCanvas.statusBarOnTop = true;
           }
         } else if (GameCanvas.leftPressed) { // 向左移动
           this.variant = 2;
@@ -1037,7 +1037,7 @@ public final class Hero
         if (GameCanvas.blinkPhase % 2 == 0) {
           this.animState = ++this.animState > 1 ? 0 : this.animState;
         }
-        if (!GameCanvas.fireFlag) {
+        if (!GameCanvas.fireHeld) {
           this.variant = 1;
           this.setState((byte)0);
           return;
@@ -1334,7 +1334,7 @@ public final class Hero
 
   // 蓄力技能处理（按住蓄力，满后施放）及各技能冷却递减
   private void updateSkillCooldowns() {
-    if (GameCanvas.fireFlag && !GameCanvas.inScript) {
+    if (GameCanvas.fireHeld && !GameCanvas.inScript) {
       // 当前模式对应的技能未修炼时不蓄力
       switch (this.skillMode) {
       case 0:
@@ -1364,7 +1364,7 @@ public final class Hero
             GameCanvas.showMessage(
                 "\u6ca1\u6709\u8db3\u591f\u7684\u771f\u6c14\uff01");
             this.chargeTime = 0;
-            GameCanvas.fireFlag = false;
+            GameCanvas.fireHeld = false;
             return;
           }
           this.mp -= cost;
@@ -1375,7 +1375,7 @@ public final class Hero
             GameCanvas.showMessage(
                 "\u6ca1\u6709\u8db3\u591f\u7684\u771f\u6c14\uff01");
             this.chargeTime = 0;
-            GameCanvas.fireFlag = false;
+            GameCanvas.fireHeld = false;
             return;
           }
           this.mp -= cost;
@@ -1386,7 +1386,7 @@ public final class Hero
             GameCanvas.showMessage(
                 "\u6ca1\u6709\u8db3\u591f\u7684\u771f\u6c14\uff01");
             this.chargeTime = 0;
-            GameCanvas.fireFlag = false;
+            GameCanvas.fireHeld = false;
             return;
           }
           this.mp -= cost;
@@ -1396,7 +1396,7 @@ public final class Hero
       }
       if (this.chargeTime > 20) {
         this.chargeTime = 0;
-        GameCanvas.fireFlag = false;
+        GameCanvas.fireHeld = false;
         switch (this.skillMode) {
         case 0:
           this.setState((byte)10);
