@@ -28,7 +28,7 @@ public final class Equipment {
 		count = (byte) 1;
 
 		if(this.itemId > 26) {
-			bonus = GameData.statGains[this.itemId - 27];
+			bonus = GameData.armorDefense[this.itemId - 27];
 		}
 	}
 

@@ -242,17 +242,17 @@ public final class Hero
   private void applyEquipBonus(int equipType, boolean add) {
     if (add) {
       if (equipType > 26) { // 27及以上
-        this.bonusDefense += GameData.statGains[equipType - 27];
+        this.bonusDefense += GameData.armorDefense[equipType - 27];
       } else if (equipType > 13 && equipType < 20) { // 14-19
         this.bonusDefense += GameData.defenseBonuses[equipType - 14];
-        this.bonusAttack += GameData.extraBonus[equipType - 14];
+        this.bonusAttack += GameData.attackBonuses[equipType - 14];
       }
     } else {
       if (equipType > 26) {
-        this.bonusDefense -= GameData.statGains[equipType - 27];
+        this.bonusDefense -= GameData.armorDefense[equipType - 27];
       } else if (equipType > 13 && equipType < 20) {
         this.bonusDefense -= GameData.defenseBonuses[equipType - 14];
-        this.bonusAttack -= GameData.extraBonus[equipType - 14];
+        this.bonusAttack -= GameData.attackBonuses[equipType - 14];
       }
       if (this.bonusDefense < 0) this.bonusDefense = 0;
       if (this.bonusAttack < 0) this.bonusAttack = 0;
@@ -1990,7 +1990,7 @@ public final class Hero
             this.addMoney(1);
           } else {
             // 卖出价为价格表中的1/5
-            this.addMoney(GameData.upgradeCosts[kind] / 5);
+            this.addMoney(GameData.itemPrices[kind] / 5);
           }
           this.resetMenu();
           break;

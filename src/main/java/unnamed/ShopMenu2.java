@@ -24,7 +24,7 @@ public final class ShopMenu2 {
             // 购买确认状态
             if (GameCanvas.softLeft || GameCanvas.firePressed) {
                 int itemId = this.selectedItemId(); // 获取当前选中物品ID
-                int price = GameData.upgradeCosts[itemId]; // 获取物品价格
+                int price = GameData.itemPrices[itemId]; // 获取物品价格
                 if (!player.isBagFull()) { // 背包未满
                     // 尝试扣钱并添加物品
                     if (player.addMoney(-price)) {
@@ -128,7 +128,7 @@ public final class ShopMenu2 {
                 GraphicsUtil.drawOutlinedString(g, GameData.itemTable[id][0], 77, 29 + (i - start) * 23 + 56, 16768815,
                         12846855, 0);
             }
-            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append(GameData.upgradeCosts[id]).toString(), 153,
+            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append(GameData.itemPrices[id]).toString(), 153,
                     29 + (i - start) * 23 + 56, 16768815, 12846855, 0);
         }
         
@@ -136,7 +136,7 @@ public final class ShopMenu2 {
         int sel;
         if ((sel = this.selectedItemId()) > 26) {
             GraphicsUtil.drawScrollableText(g,
-                    new StringBuffer("防御力").append(GameData.statGains[sel - 27]).toString(), 6, 179, 1, true);
+                    new StringBuffer("防御力").append(GameData.armorDefense[sel - 27]).toString(), 6, 179, 1, true);
         }
         // 显示当前物品描述
         GraphicsUtil.drawScrollableText(g, GameData.itemTable[this.itemIdAt(this.cursor)][1], 10, 204, 3, true);

@@ -52,7 +52,7 @@ public class PagesTest {
         Game.key(Canvas.KEY_NUM5);
         Game.key(Canvas.KEY_NUM5); // 装备
         assertEquals(27, hero.equipment[0].getItemId());
-        assertEquals(defense + GameData.statGains[0], hero.getDefense());
+        assertEquals(defense + GameData.armorDefense[0], hero.getDefense());
         int money = hero.money;
         Game.key(Canvas.KEY_NUM5);
         Game.key(Canvas.KEY_NUM8);
@@ -60,7 +60,7 @@ public class PagesTest {
         Game.key(Canvas.KEY_NUM5);
         Game.key(Canvas.KEY_NUM5); // 是
         assertNull(hero.equipment[0]);
-        assertEquals(money + GameData.upgradeCosts[27] / 5, hero.money);
+        assertEquals(money + GameData.itemPrices[27] / 5, hero.money);
         assertEquals("卖掉装备后防御力复原", defense, hero.getDefense());
     }
 

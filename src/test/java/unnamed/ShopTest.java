@@ -32,7 +32,7 @@ public class ShopTest {
         int count = items();
         Game.key(Canvas.KEY_NUM5);
         Game.key(Canvas.KEY_NUM5); // 买十个金创药
-        assertEquals(1000 - GameData.upgradeCosts[0], hero.money);
+        assertEquals(1000 - GameData.itemPrices[0], hero.money);
         assertEquals(count + 1, items());
 
         hero.money = 0;
