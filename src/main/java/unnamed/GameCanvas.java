@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 游戏画面
     private void playTick(Graphics g) {
         LoadingScreen loading = LoadingScreen.getInstance();
-        if (loading.isLoaded()) {
+        if (loading.isShowing()) {
             loading.render(g, 0);
             return;
         }
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         map.updateCamera();
         clear(g);
         map.render(g, overlays);
-        if (loading.isLoaded()) {
+        if (loading.isShowing()) {
             return;
         }
         drawHud(g);
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             storyChapter = c;
             storyStage = stage;
             storyAction(c, stage);
-            if (LoadingScreen.getInstance().isLoaded()) {
+            if (LoadingScreen.getInstance().isShowing()) {
                 return;
             }
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LoadingScreen {
     private static StringBuffer text; // 加载提示文本
     private int startTime; // 加载开始时间
-    private boolean loaded; // 是否处于加载界面中
+    private boolean showing; // 是否处于加载界面中
     
     private static LoadingScreen instance = null; // 单例实例
     
@@ -16,7 +16,7 @@ public final class LoadingScreen {
      * 私有构造函数，初始化文本对象
      */
     private LoadingScreen() {
-        loaded = false;
+        showing = false;
         text = new StringBuffer();
     }
     
@@ -41,7 +41,7 @@ public final class LoadingScreen {
         if (time >= 3000) {
             time = 3000;
             if (GameCanvas.anyKeyDown || GameCanvas.state != 2 || GameCanvas.storyMode) {
-                loaded = false;
+                showing = false;
                 if (!GameCanvas.storyMode && GraphicsUtil.chance(30) && GameCanvas.state == 2) {
                     GameCanvas.state = 16;
                     if (GraphicsUtil.chance(50)) {
@@ -74,8 +74,8 @@ public final class LoadingScreen {
      * 是否正在显示加载界面
      * @return true 加载界面显示中，false 已结束
      */
-    public final boolean isLoaded() {
-        return loaded;
+    public final boolean isShowing() {
+        return showing;
     }
     
     /**
@@ -83,10 +83,10 @@ public final class LoadingScreen {
      * @param force 未使用参数
      */
     public final void load(boolean force) {
-        if (loaded) {
+        if (showing) {
             return;
         }
-        loaded = true;
+        showing = true;
         startTime = (int) System.currentTimeMillis();
         int index = GraphicsUtil.randomInt(38, true);
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/script/load.s"));

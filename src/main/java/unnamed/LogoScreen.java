@@ -8,7 +8,7 @@ public final class LogoScreen {
     private Image logo = null;
     private int logoWidth;
     private int logoHeight;
-    private MusicPlayer loader = null;
+    private MusicPlayer music = null;
     private byte frames;
     private byte holdFrames = 40;
 
@@ -16,7 +16,7 @@ public final class LogoScreen {
         logo = GraphicsUtil.loadImage("/logo/logo1");
         logoWidth = logo.getWidth();
         logoHeight = logo.getHeight();
-        loader = MusicPlayer.getInstance();
+        music = MusicPlayer.getInstance();
         state = 0;
     }
 
@@ -45,9 +45,9 @@ public final class LogoScreen {
                 }
                 break;
             case 2:
-                if (loader.readSettings()) {
+                if (music.readSettings()) {
                     GameCanvas.state = 1;
-                    loader.startPlayback();
+                    music.startPlayback();
 
                 } else {
                     GameCanvas.state = 5;

@@ -157,7 +157,7 @@ final class Game {
     }
 
     static void waitLoaded() throws Exception {
-        while (LoadingScreen.getInstance().isLoaded()) {
+        while (LoadingScreen.getInstance().isShowing()) {
             if (!GameCanvas.storyMode) {
                 display().keyPressed(Canvas.KEY_NUM1);
                 display().keyReleased(Canvas.KEY_NUM1);

@@ -12,7 +12,7 @@ public class StoryTest {
     // 按剧情要求的键推进，直到 stop 成立
     static void story(Game.Check stop) throws Exception {
         for (int i = 0; i < 20000 && !stop.ok(); i++) {
-            if (LoadingScreen.getInstance().isLoaded()) {
+            if (LoadingScreen.getInstance().isShowing()) {
                 Game.ticks(1);
             } else if (GameCanvas.inScript) {
                 Game.key(Canvas.KEY_NUM5);
