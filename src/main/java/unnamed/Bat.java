@@ -12,7 +12,7 @@ public final class Bat extends Sprite {
 
     /**
      * Bat构造函数
-     * @param name 名称
+     * @param resource 动画资源
      * @param mainImg 主图片
      * @param bulletImg 子弹图片
      * @param x 出生点x（格子单位）
@@ -20,8 +20,8 @@ public final class Bat extends Sprite {
      * @param anchor y轴锚点
      * @param level 等级
      */
-    public Bat(String name, Image mainImg, Image bulletImg, int x, int y, int anchor, int level) {
-        super(name, mainImg);
+    public Bat(String resource, Image mainImg, Image bulletImg, int x, int y, int anchor, int level) {
+        super(resource, mainImg);
         bulletImage = bulletImg;
         posX = x << 4;
         posY = y << 4;

@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 属性页：上下选择加点属性，5键加一点
     private void statusPage(Graphics g) {
-        String[] lines = {hero.title + "  等级" + hero.level, "经验" + hero.expGained + "/" + hero.nextLevelExp,
+        String[] lines = {hero.name + "  等级" + hero.level, "经验" + hero.expGained + "/" + hero.nextLevelExp,
                 "生命" + hero.hp + "/" + hero.maxHp, "真气" + hero.mp + "/" + hero.maxMp,
                 "攻击" + hero.attack + "  防御" + hero.getDefense(), "纹银" + hero.money,
                 "佛魂" + hero.materials[0] + " 仙魂" + hero.materials[1] + " 妖魂" + hero.materials[2],

@@ -10,8 +10,8 @@ public final class Guard extends Hero2 {
 	private Box attackBox;
 
 	// guard constructor
-	public Guard(String varName, Image image, int x, int y, int width, int height, int newKind, boolean newAggressive, int newDefense) {
-		super(varName, image, 5, 7, 24, 44, 1, true, 10);
+	public Guard(String resource, Image image, int x, int y, int width, int height, int newTypeId, boolean newAggressive, int newLevel) {
+		super(resource, image, 5, 7, 24, 44, 1, true, 10);
 
 		aggressive = true;
 		hp = maxHp = GraphicsUtil.getLevelHp(level);

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 public final class Gunner extends Hero2 {
     private Image bulletImage;
 
-    public Gunner(String name, Image image, Image bulletImage, int startX, int startY, int imageWidth, int width, int height, boolean flag, int level) {
-        super(name, image, startX, startY, 16, 24, 1, true, level);
+    public Gunner(String resource, Image image, Image bulletImage, int startX, int startY, int imageWidth, int width, int height, boolean flag, int level) {
+        super(resource, image, startX, startY, 16, 24, 1, true, level);
         this.bulletImage = bulletImage;
         this.sightRange = GraphicsUtil.randomInt(20, true) + 50;
     }

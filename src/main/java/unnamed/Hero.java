@@ -30,7 +30,7 @@ public final class Hero
   public int spirit;               // 加点属性：提升技能威力和真气上限
   public int nextLevelExp;         // 升到下一级所需经验
   public int expGained;            // 当前已获得经验
-  public String title = "\u609f\u7a7a"; // 角色名
+  public String name = "\u609f\u7a7a";  // 角色名
   public int money;                // 金钱（纹银）
   public int[] materials;          // 魂魄数量 [佛魂, 仙魂, 妖魂]
   public int skillMaterial;
@@ -76,8 +76,8 @@ public final class Hero
   private int hintIconTimer;       // 第二种提示图标剩余帧
 
   // 构造角色，初始化所有属性默认值、装备、物品和技能数组
-  public Hero(String name, Image image, GameCanvas owner) {
-    super(name, image);
+  public Hero(String resource, Image image, GameCanvas owner) {
+    super(resource, image);
     this.owner = owner;
 
     // 初始化基础属性

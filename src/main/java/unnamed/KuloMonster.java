@@ -12,8 +12,8 @@ public final class KuloMonster extends Sprite {
     private int[][] gatePoints = {{48, 48}, {208, 48}, {96, 224}, {176, 224}, {144, 192}};
     private byte idleTimer;
 
-    public KuloMonster(String name, Image img, int x, int y, int hp) {
-        super(name, img);
+    public KuloMonster(String resource, Image img, int x, int y, int hp) {
+        super(resource, img);
         posX = 144;
         posY = 128;
         typeId = 7;

@@ -12,7 +12,7 @@ public final class Spitter extends Sprite {
 
     /**
      * Spitter构造函数
-     * @param name 名称
+     * @param resource 动画资源
      * @param mainImg 主图片
      * @param bulletImg 子弹图片
      * @param x 出生点x（格子单位）
@@ -20,8 +20,8 @@ public final class Spitter extends Sprite {
      * @param mode 攻击模式
      * @param level 等级
      */
-    public Spitter(String name, Image mainImg, Image bulletImg, int x, int y, int mode, int level) {
-        super(name, mainImg);
+    public Spitter(String resource, Image mainImg, Image bulletImg, int x, int y, int mode, int level) {
+        super(resource, mainImg);
         bulletImage = bulletImg;
         posX = x << 4;
         posY = y << 4;

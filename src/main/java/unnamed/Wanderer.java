@@ -8,8 +8,8 @@ public final class Wanderer extends Sprite {
     private int weaponType;
     private int damage;
 
-    public Wanderer(String name, Image image, int gridX, int gridY, int maxMoveX, int maxMoveY, int power, int weaponType, int level) {
-        super(name, image);
+    public Wanderer(String resource, Image image, int gridX, int gridY, int maxMoveX, int maxMoveY, int power, int weaponType, int level) {
+        super(resource, image);
         this.posX = gridX << 4;
         this.posY = gridY << 4;
         this.width = 16;
