@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ItemData skill = hero.skills[hero.selectedSkill];
         String[] souls = {"佛魂", "仙魂", "妖魂"};
         int row = hero.selectedSkill >> 2;
-        GraphicsUtil.drawWrappedText(g, skill.getName() + " 等级" + skill.getLevel() + "/" + skill.getValue(), GameData.maxCharsPerLine, 170);
+        GraphicsUtil.drawWrappedText(g, skill.getName() + " 等级" + skill.getLevel() + "/" + skill.getMaxLevel(), GameData.maxCharsPerLine, 170);
         GraphicsUtil.drawWrappedText(g, "修炼需" + souls[row] + skill.getCost() + " 现有" + hero.materials[row], GameData.maxCharsPerLine, 200);
     }
 

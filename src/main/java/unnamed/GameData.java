@@ -70,7 +70,7 @@ public final class GameData {
     // 技能名称与最高等级
     public static String[] skillNames = {"闪避", "反击", "聚气", "调息", "冰封", "烈焰", "战意", "灵珠", "突刺", "飞龙",
             "长棍", "火轮"};
-    public static byte[] skillFlags = {20, 20, 1, 1, 20, 20, 20, 20, 20, 20, 10, 20};
+    public static byte[] skillMaxLevels = {20, 20, 1, 1, 20, 20, 20, 20, 20, 20, 10, 20};
 
     // 寿仙、福神的招呼
     public static String[] npcDialogues = {"寿仙：仙丹可永久提升属性，要看看吗？", "福神：宝物可用魂魄交换，要看看吗？"};

@@ -1614,7 +1614,7 @@ public final class Hero
       int cost = this.skills[this.selectedSkill].getCost();
       if (this.materials[this.selectedSkill >> 2] >= cost
           && this.skills[this.selectedSkill].getLevel()
-              < this.skills[this.selectedSkill].getValue()) {
+              < this.skills[this.selectedSkill].getMaxLevel()) {
         // 技能4/7/11首次修炼时转到专门场景
         switch (this.selectedSkill) {
         case 4: case 7: case 11:
@@ -1629,7 +1629,7 @@ public final class Hero
             this.skills[this.selectedSkill].getLevel() + 1);
         GameCanvas.showMessage("\u5347\u7ea7\u6210\u529f");
       } else if (this.skills[this.selectedSkill].getLevel()
-          == this.skills[this.selectedSkill].getValue()) {
+          == this.skills[this.selectedSkill].getMaxLevel()) {
         GameCanvas.showMessage("\u6280\u80fd\u6ee1\u7ea7");
       } else {
         switch (this.selectedSkill >> 2) {

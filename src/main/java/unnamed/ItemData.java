@@ -7,15 +7,15 @@ public final class ItemData {
     private String name; // 名称
     private byte level = 1; // 等级
     private static int baseCost = 2; // 基础花费
-    private byte value; // 属性值
+    private byte maxLevel; // 等级上限
     
     /**
-     * 构造方法，根据索引初始化名称和属性值
+     * 构造方法，根据索引初始化名称和等级上限
      * @param index 数据表索引
      */
     public ItemData(byte index) {
         name = GameData.skillNames[index];
-        value = GameData.skillFlags[index];
+        maxLevel = GameData.skillMaxLevels[index];
     }
     
     /**
@@ -64,11 +64,11 @@ public final class ItemData {
     }
     
     /**
-     * 获取属性值
-     * @return 属性值
+     * 获取等级上限
+     * @return 等级上限
      */
-    public final byte getValue() {
-        return value;
+    public final byte getMaxLevel() {
+        return maxLevel;
     }
     
     /**
