@@ -62,7 +62,7 @@ public final class Hero
   private Box hitBoxCache = null;  // 身体判定框缓存（28x32）
   private int chargeTime;          // 蓄力计数
   private int recoilTimer;         // 受击硬直剩余帧
-  private boolean skillCursorMoved;        // 技能界面光标是否移动过
+  private boolean skillCursorMoved; // 技能界面光标是否移动过
   private boolean itemCursorMoved; // 物品栏光标是否移动过
   private boolean skillConfirmed;  // 技能界面是否按过确认
   private boolean itemConfirmed;   // 物品栏是否按过确认
